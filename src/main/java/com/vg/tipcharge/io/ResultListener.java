@@ -1,0 +1,13 @@
+package com.vg.tipcharge.io;
+
+/**
+ * Communicates results of an asynctask
+ *
+ */
+public interface ResultListener {
+	
+	/**
+	 * Receives the task's integer result; FetchTask treats 1 as success.
+	 */
+	void onResult(int value);
+}

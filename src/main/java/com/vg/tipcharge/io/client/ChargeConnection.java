@@ -1,0 +1,69 @@
+package com.vg.tipcharge.io.client;
+
+import android.os.Bundle;
+
+import com.vg.tipcharge.io.message.FrameHeader;
+import com.vg.tipcharge.io.message.PacketUtil;
+import com.vg.tipcharge.io.message.SimpleMessage;
+
+import org.jboss.netty.channel.aa;
+import org.jboss.netty.channel.f;
+import org.jboss.netty.channel.m;
+
+/**
+ * Holds one connection to the charging server on a fixed port; the tasks and listeners it creates
+ * read its package-private fields directly.
+ */
+public final class ChargeConnection {
+	String host;
+	int port;
+	private final Runnable connectTask;
+	
+	TimeoutTimer timer;
+	ChargeListener listener;
+	
+	final Runnable pingTask = new PingTask(this);
+
+	final m loginListener = new LoginListener(this);
+	final m closeListener = new CloseListener(this);
+	f channel;
+	
+	public ChargeConnection(String host, TimeoutTimer timer, ChargeListener listener) {
+		this.host = host;
+		this.port = 8672;
+		this.connectTask = new ConnectTask(this);
+		this.listener = listener;
+		this.timer = timer;
+	}
+	
+	/**
+	 * Each call starts a new thread, because the connect task stays on it until the channel
+	 * closes.
+	 */
+	public final void connect() {
+		new Thread(connectTask).start();
+	}
+	
+	public final void startCharge(String pcode, String plugcode) {
+		if (channel != null && channel.e()) {
+			aa.a(channel, createCharge(channel, 1025, pcode, plugcode));
+		}
+	}
+	
+	/**
+	 * Returns null when channel is null. The body length is the sum of the two encoded strings,
+	 * which is what FrameEncoder writes after the 8-byte header.
+	 */
+	private static SimpleMessage createCharge(f channel, int cmd, String post, String plug) {
+		if (channel != null) {
+			int id = RequestIds.forChannel(channel).register(1025);
+			Bundle bundle = new Bundle(2);
+			bundle.putString("ch_post_code", post);
+			bundle.putString("ch_plug_code", plug);
+			int len = PacketUtil.getEncodedLength(post) + PacketUtil.getEncodedLength(plug);
+			FrameHeader h = new FrameHeader(cmd, id, len);
+			return new SimpleMessage(h, bundle);
+		}
+		return null;
+	}
+}

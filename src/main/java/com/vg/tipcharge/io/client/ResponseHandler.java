@@ -1,0 +1,94 @@
+package com.vg.tipcharge.io.client;
+
+import android.os.Bundle;
+
+import com.vg.tipcharge.io.message.CodedMessage;
+import com.vg.tipcharge.io.message.FrameHeader;
+import com.vg.tipcharge.io.message.SimpleMessage;
+
+import org.jboss.netty.channel.aa;
+import org.jboss.netty.channel.az;
+import org.jboss.netty.channel.be;
+import org.jboss.netty.channel.f;
+import org.jboss.netty.channel.r;
+import org.jboss.netty.channel.y;
+
+public final class ResponseHandler extends be {
+	
+	ChargeListener listener;
+	private TimeoutTimer timer;
+	
+	public ResponseHandler(ChargeListener listener, TimeoutTimer timer) {
+		this.listener = listener;
+		this.timer = timer;
+	}
+
+	/**
+	 * The cast holds because ResponseDecoder emits only CodedMessage. The inner switch uses the
+	 * command recorded when the request was sent.
+	 */
+	@Override
+	public final void a(r ctx, az e) {
+		CodedMessage message = (CodedMessage)e.c();
+		switch (message.getHeader().getCommand()) {
+		case 0: {
+			// acknowledgement of an earlier request
+			SimpleMessage reply = null;
+			// The acknowledgement of command 1 is answered with EMPTY, which PacketEncoder turns
+			// into a close.
+			switch (message.getValue()) {
+			case 1: {
+				reply = ProtocolConstants.EMPTY;
+				break;
+			}
+			case 2: {
+				listener.onConnected();
+				break;
+			}
+			case 1025: {
+				Bundle data = message.getBundle();
+				int status = data.getInt("status_code");
+				// Posted through the timer, so the callback runs on that Handler's thread.
+				timer.post(new StatusNotifier(this, status));
+				break;
+			}
+			}
+			if (reply != null) {
+				f channel = e.a();
+				aa.a(channel, reply);
+			}
+			// Every acknowledgement, including ping replies, pushes the next ping one full delay
+			// later.
+			timer.restart();
+			break;
+		}
+		case 1: {
+			message.getValue();
+			Bundle data = message.getBundle();
+			int errorCode = data.getInt("error_code");
+			listener.onError(errorCode);
+			break;
+		}
+		// A server push is acknowledged with a command-0 frame that echoes the push id, and only
+		// then is the listener notified.
+		case -32000 : {
+			f channel = e.a();
+			final int headerId = message.getHeader().getId();
+			FrameHeader fh = new FrameHeader(0, headerId, 0);
+			aa.a(channel, new SimpleMessage(fh, null));
+			Bundle data = message.getBundle();
+			String post = data.getString("ch_post_code");
+			String plugCode = data.getString("ch_plug_code");
+			int status = data.getInt("status_code");
+			timer.post(new ChargeNotifier(this, post, plugCode, status));
+			break;
+		}
+		}
+	}
+	
+	@Override
+	public final void a(r ctx, y e) {
+		ChargeListener l = listener;
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.vg.tipcharge.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.vg.tipcharge.R;
+
+public class ChargeControlActivity extends FragmentActivity {
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = this.getIntent();
+        String chargerTitle = intent.getStringExtra("charger");
+        setContentView(R.layout.charging);
+         
+        TextView loop1Tx = (TextView) findViewById(R.id.chName);
+        loop1Tx.setText(chargerTitle);     
+    }
+	
+	
+}

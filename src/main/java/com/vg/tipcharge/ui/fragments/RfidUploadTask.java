@@ -1,0 +1,48 @@
+package com.vg.tipcharge.ui.fragments;
+
+import android.os.AsyncTask;
+
+import com.vg.tipcharge.io.TipChargeApi;
+
+import java.util.List;
+
+/**
+ * Sends the owner's request in the background while its progress dialog is
+ * shown.
+ * 
+ */
+final class RfidUploadTask extends AsyncTask<Object, Object, Object> {
+
+  /**
+   * Holds the fragment whose activity, progress dialog and result display the task uses.
+   */
+  final ResetPasswordFragment owner;
+  final List records;
+
+  public RfidUploadTask(final ResetPasswordFragment fragment,
+                        final List recs) {
+    owner = fragment;
+    records = recs;
+  }
+
+  @Override
+  protected final Object doInBackground(final Object... arg0) {
+    // Must return an Integer, because onPostExecute casts the result to one.
+    return TipChargeApi.changePasswordRequest(owner.activity, records);
+  }
+
+  @Override
+  protected final void onPostExecute(final Object result) {
+    final Integer status = (Integer) result;
+    // When the owner has no activity, the dialog and the result are left untouched.
+    if (owner.activity != null) {
+      owner.progressDialog.dismiss();
+      owner.showRegisterResult(status);
+    }
+  }
+
+  @Override
+  protected final void onPreExecute() {
+    owner.progressDialog.show();
+  }
+}
