@@ -27,7 +27,7 @@ public class DBUpdateService extends IntentService {
 			// without sending any broadcast.
 			if( fromTime == 0l || toTime == 0l || fromTime > toTime )
 				return;
-			android.support.v4.a.g localBroadcastManager = android.support.v4.a.g.a(this.getBaseContext());
+			android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this.getBaseContext());
 			Intent resultIntent = new Intent("action.consumption.show");
 			// 15 marks the start. The same intent is reused for completion, so the completion also
 			// carries from/to in millis.
@@ -35,7 +35,7 @@ public class DBUpdateService extends IntentService {
 			//pass the fetch interval
 			resultIntent.putExtra("from", fromTime);
 			resultIntent.putExtra("to", toTime);
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 			
 			//convert from millis to secs
 			fromTime /= 1000;
@@ -76,19 +76,19 @@ public class DBUpdateService extends IntentService {
 			if( result == 0 || result == 21 ) {
 				resultIntent.putExtra("param.consumption.msg", result);
 			}
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 		} else if( intent.getAction().equals( "action.chreports.update")) {
 			long fromTime = intent.getLongExtra("from", 0l);
 			long toTime = intent.getLongExtra("to", 0l);
 			if( fromTime == 0l || toTime == 0l || fromTime > toTime )
 				return;
-			android.support.v4.a.g localBroadcastManager = android.support.v4.a.g.a(this.getBaseContext());
+			android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this.getBaseContext());
 			Intent resultIntent = new Intent("action.chreports.show");
 			resultIntent.putExtra("param.consumption.show", 15);
 			//pass the fetch interval
 			resultIntent.putExtra("from", fromTime);
 			resultIntent.putExtra("to", toTime);
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 			//convert from millis to secs
 			fromTime /= 1000;
 			toTime /= 1000;
@@ -123,7 +123,7 @@ public class DBUpdateService extends IntentService {
 			if( result == 0 || result == 21 ) {
 				resultIntent.putExtra("param.consumption.msg", result);
 			}
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 		} 
 	}
 }

@@ -17,11 +17,11 @@ public class SettingsSyncService extends IntentService {
 	 * Marks the shared intent as finished (16) and attaches the failing code. Every early exit
 	 * after the start broadcast uses this, so receivers still get a completion.
 	 */
-	private static void sendResult( int resultCode, Intent resultIntent, android.support.v4.a.g localBroadcastManager) {
+	private static void sendResult( int resultCode, Intent resultIntent, android.support.v4.content.LocalBroadcastManager localBroadcastManager) {
 		resultIntent.putExtra("progress", 16);
 		resultIntent.putExtra("responseMsg", resultCode);
 		//fire broadcast to the receiver
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	@Override
@@ -29,12 +29,12 @@ public class SettingsSyncService extends IntentService {
 		if( intent.getAction().equals( "action.settings.get")) {
 			int resultCode;
 			Intent resultIntent = new Intent("action.settings.show");
-			android.support.v4.a.g localBroadcastManager = android.support.v4.a.g.a(this.getBaseContext());
+			android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this.getBaseContext());
 			// The completion reuses this intent, so it also carries updateViews.
 			resultIntent.putExtra("progress", 15);
 			//pass the updateViews instruction
 			resultIntent.putExtra("updateViews", true);
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 			//refresh user info if required
 			if(intent.getBooleanExtra("userInfo", false)) {
 				// Steps run in order: credentials, parameters, RFID cards. 1 means success, and
@@ -68,13 +68,13 @@ public class SettingsSyncService extends IntentService {
 			}
 			//notify completion
 			resultIntent.putExtra("progress", 16);
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 		} else if( intent.getAction().equals("action.settings.set")) {
 			int resultCode;
 			Intent resultIntent = new Intent("action.settings.show");
-			android.support.v4.a.g localBroadcastManager = android.support.v4.a.g.a(this.getBaseContext());
+			android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this.getBaseContext());
 			resultIntent.putExtra("progress", 15);
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 			
 			Bundle userInfo, mapFlags, rfidChanges;
 			
@@ -109,7 +109,7 @@ public class SettingsSyncService extends IntentService {
 				}
 			}
 			resultIntent.putExtra("progress", 16);
-			localBroadcastManager.a(resultIntent);
+			localBroadcastManager.sendBroadcast(resultIntent);
 		}
 	}
 }

@@ -44,7 +44,7 @@ final class TipMapSettingsReceiver extends BroadcastReceiver {
             break;
          }
 
-         android.support.v4.a.g.a(activity).a(this);
+         android.support.v4.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
          // Uses the same "settings" key as the start call.
          activity.progressBar.stopProgress("settings");
       }

@@ -6,9 +6,9 @@ import com.vg.tipcharge.io.message.FrameHeader;
 import com.vg.tipcharge.io.message.PacketUtil;
 import com.vg.tipcharge.io.message.SimpleMessage;
 
-import org.jboss.netty.channel.aa;
-import org.jboss.netty.channel.f;
-import org.jboss.netty.channel.m;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFutureListener;
 
 /**
  * Holds one connection to the charging server on a fixed port; the tasks and listeners it creates
@@ -24,9 +24,9 @@ public final class ChargeConnection {
 	
 	final Runnable pingTask = new PingTask(this);
 
-	final m loginListener = new LoginListener(this);
-	final m closeListener = new CloseListener(this);
-	f channel;
+	final ChannelFutureListener loginListener = new LoginListener(this);
+	final ChannelFutureListener closeListener = new CloseListener(this);
+	Channel channel;
 	
 	public ChargeConnection(String host, TimeoutTimer timer, ChargeListener listener) {
 		this.host = host;
@@ -45,8 +45,8 @@ public final class ChargeConnection {
 	}
 	
 	public final void startCharge(String pcode, String plugcode) {
-		if (channel != null && channel.e()) {
-			aa.a(channel, createCharge(channel, 1025, pcode, plugcode));
+		if (channel != null && channel.isOpen()) {
+			Channels.write(channel, createCharge(channel, 1025, pcode, plugcode));
 		}
 	}
 	
@@ -54,7 +54,7 @@ public final class ChargeConnection {
 	 * Returns null when channel is null. The body length is the sum of the two encoded strings,
 	 * which is what FrameEncoder writes after the 8-byte header.
 	 */
-	private static SimpleMessage createCharge(f channel, int cmd, String post, String plug) {
+	private static SimpleMessage createCharge(Channel channel, int cmd, String post, String plug) {
 		if (channel != null) {
 			int id = RequestIds.forChannel(channel).register(1025);
 			Bundle bundle = new Bundle(2);

@@ -1,9 +1,9 @@
 package com.vg.tipcharge.io.client;
 
-import org.jboss.netty.channel.l;
-import org.jboss.netty.channel.m;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
 
-final class CloseListener implements m {
+final class CloseListener implements ChannelFutureListener {
 	final ChargeConnection owner;
 	
 	CloseListener(ChargeConnection owner) {
@@ -14,7 +14,7 @@ final class CloseListener implements m {
 	 * Stops the ping timer once the connection's close future completes.
 	 */
 	@Override
-	public final void a(l future) {
+	public final void operationComplete(ChannelFuture future) {
 		owner.timer.cancel();
 	}
 

@@ -2,9 +2,9 @@ package com.vg.tipcharge.io.client;
 
 import java.net.InetSocketAddress;
 
-import org.jboss.netty.a.b;
-import org.jboss.netty.channel.a.a.k;
-import org.jboss.netty.channel.l;
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+import org.jboss.netty.channel.ChannelFuture;
 
 final class ConnectTask implements Runnable {
 	final ChargeConnection owner;
@@ -15,19 +15,19 @@ final class ConnectTask implements Runnable {
 
 	@Override
 	public final void run() {
-		b bootstrap = new b(new k());
+		ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory());
 		// The ping task must be set before any reply arrives, because ResponseHandler restarts the
 		// timer on every acknowledgement.
 		owner.timer.setTask(owner.pingTask);
-		bootstrap.a(new PipelineFactory(this));
-		final l future = bootstrap.a(new InetSocketAddress(owner.host, owner.port));
-		future.a(owner.loginListener);
-		owner.channel = future.c();
-		l cf = owner.channel.h();
-		cf.a(owner.closeListener);
+		bootstrap.setPipelineFactory(new PipelineFactory(this));
+		final ChannelFuture future = bootstrap.connect(new InetSocketAddress(owner.host, owner.port));
+		future.addListener(owner.loginListener);
+		owner.channel = future.getChannel();
+		ChannelFuture cf = owner.channel.getCloseFuture();
+		cf.addListener(owner.closeListener);
 		// blocks until the connection is closed
-		cf.g();
+		cf.awaitUninterruptibly();
 		// Reached only after the channel has closed.
-		bootstrap.d();
+		bootstrap.releaseExternalResources();
 	}
 }

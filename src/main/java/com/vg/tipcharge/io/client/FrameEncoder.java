@@ -6,21 +6,21 @@ import com.vg.tipcharge.io.message.FrameHeader;
 import com.vg.tipcharge.io.message.PacketUtil;
 import com.vg.tipcharge.io.message.SimpleMessage;
 
-import org.jboss.netty.b.d;
-import org.jboss.netty.b.f;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 
 public final class FrameEncoder {
 	
     /**
      * A frame is an 8-byte header followed by the body. Commands without a case return null.
      */
-    public static d encode(SimpleMessage message) {
-        d bb = null;
+    public static ChannelBuffer encode(SimpleMessage message) {
+        ChannelBuffer bb = null;
         switch (message.getHeader().getCommand()) {
         case 0:
         case 1: {
             // Commands 0 and 1 carry no body, so the buffer holds only the header.
-            bb = f.a(8);
+            bb = ChannelBuffers.buffer(8);
             PacketUtil.writeHeader(bb, message.getHeader());
             break;
         }
@@ -41,7 +41,7 @@ public final class FrameEncoder {
 	        final int command = data.getInt("ch_cmd");
 	        PacketUtil.writeString(bb, pcode);
 	        PacketUtil.writeString(bb, plugCode);
-	        bb.f(command);
+	        bb.writeByte(command);
 			break;
         }
         case 1025:
@@ -59,11 +59,11 @@ public final class FrameEncoder {
         return bb;
     }
     
-    private static d encodeHeader(SimpleMessage message) {
+    private static ChannelBuffer encodeHeader(SimpleMessage message) {
     	FrameHeader header = message.getHeader();
     	// Capacity is the header plus the declared body length, so that length must match the
     	// bytes written afterwards. For example, strings encoding to 7 and 9 bytes give 24.
-    	d bb = f.a(8 + header.getBodyLength());
+    	ChannelBuffer bb = ChannelBuffers.buffer(8 + header.getBodyLength());
         PacketUtil.writeHeader(bb, header);
         return bb;
     }

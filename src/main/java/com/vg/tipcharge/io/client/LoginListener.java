@@ -7,12 +7,12 @@ import com.vg.tipcharge.io.message.FrameHeader;
 import com.vg.tipcharge.io.message.PacketUtil;
 import com.vg.tipcharge.io.message.SimpleMessage;
 
-import org.jboss.netty.channel.aa;
-import org.jboss.netty.channel.f;
-import org.jboss.netty.channel.l;
-import org.jboss.netty.channel.m;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
 
-final class LoginListener implements m {
+final class LoginListener implements ChannelFutureListener {
 	final ChargeConnection owner;
 	
 	LoginListener(ChargeConnection owner) {
@@ -24,10 +24,10 @@ final class LoginListener implements m {
 	 * to the listener.
 	 */
 	@Override
-	public final void a(l future) {
-		if (future.e()) {
-			final f channel = future.c();
-			aa.a(channel, createLogin(channel, "guest", "guest"));
+	public final void operationComplete(ChannelFuture future) {
+		if (future.isSuccess()) {
+			final Channel channel = future.getChannel();
+			Channels.write(channel, createLogin(channel, "guest", "guest"));
 		} else {
 			owner.listener.onError(-1);
 		}
@@ -37,7 +37,7 @@ final class LoginListener implements m {
 	 * Returns null if the channel is null or either credential is empty. Registering command 2
 	 * lets ResponseHandler match the acknowledgement and call onConnected.
 	 */
-	private static SimpleMessage createLogin(f channel, String user, String pw) {
+	private static SimpleMessage createLogin(Channel channel, String user, String pw) {
 		if (channel != null && !TextUtils.isEmpty(user) && !TextUtils.isEmpty(pw)) {
 			int id = RequestIds.forChannel(channel).register(2);
 			FrameHeader fh = new FrameHeader(2, id,

@@ -1,35 +1,35 @@
 package com.vg.tipcharge.io.client;
 
-import org.jboss.netty.b.d;
-import org.jboss.netty.channel.aa;
-import org.jboss.netty.channel.au;
-import org.jboss.netty.channel.az;
-import org.jboss.netty.channel.bc;
-import org.jboss.netty.channel.f;
-import org.jboss.netty.channel.l;
-import org.jboss.netty.channel.r;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.DownstreamMessageEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelDownstreamHandler;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelHandlerContext;
 
 import com.vg.tipcharge.io.message.SimpleMessage;
 
-public final class PacketEncoder extends bc {
+public final class PacketEncoder extends SimpleChannelDownstreamHandler {
 
 	/**
 	 * EMPTY is matched by identity, so only that exact instance closes the channel. Every other
 	 * message needs a header, because FrameEncoder reads it.
 	 */
 	@Override
-    public final void a(final r ctx, az e) {
-		SimpleMessage message = (SimpleMessage)e.c();
-		f channel = e.a();
+    public final void writeRequested(final ChannelHandlerContext ctx, MessageEvent e) {
+		SimpleMessage message = (SimpleMessage)e.getMessage();
+		Channel channel = e.getChannel();
         if (message != ProtocolConstants.EMPTY) {
-            d bb = FrameEncoder.encode(message);
-            if (channel.e()) {
-                l future = aa.a(channel, false);
-                ctx.b(new au(ctx.a(), future, bb));
+            ChannelBuffer bb = FrameEncoder.encode(message);
+            if (channel.isOpen()) {
+                ChannelFuture future = Channels.future(channel, false);
+                ctx.sendDownstream(new DownstreamMessageEvent(ctx.getChannel(), future, bb, null));
             }
         } else {
             // the empty message asks to close the channel
-            aa.k(channel);
+            Channels.close(channel);
         }
 	}
 }

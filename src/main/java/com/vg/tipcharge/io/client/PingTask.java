@@ -1,7 +1,7 @@
 package com.vg.tipcharge.io.client;
 
-import org.jboss.netty.channel.aa;
-import org.jboss.netty.channel.f;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.Channel;
 
 import com.vg.tipcharge.io.message.FrameHeader;
 import com.vg.tipcharge.io.message.SimpleMessage;
@@ -20,14 +20,14 @@ final class PingTask implements Runnable {
 	public final void run() {
 		// Sends a bodiless command-0 frame under a fresh id. Its acknowledgement restarts the
 		// timer in ResponseHandler, which schedules the next ping.
-		if (owner.channel != null && owner.channel.e()) {
+		if (owner.channel != null && owner.channel.isOpen()) {
             SimpleMessage message = null;
-            f channel = owner.channel;
+            Channel channel = owner.channel;
             if (channel != null) {
                 final int id = RequestIds.forChannel(channel).register(0);
                 message = new SimpleMessage(new FrameHeader(0, id, 0), null);
             }
-            aa.a(owner.channel, message);
+            Channels.write(owner.channel, message);
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.vg.tipcharge.io.client;
 
 import org.jboss.netty.channel.DefaultChannelPipeline;
-import org.jboss.netty.channel.q;
-import org.jboss.netty.channel.t;
-import org.jboss.netty.channel.v;
-import org.jboss.netty.util.internal.n;
+import org.jboss.netty.channel.ChannelHandler;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.util.internal.ConversionUtil;
 
-final class PipelineFactory implements v {
+final class PipelineFactory implements ChannelPipelineFactory {
 	final ConnectTask owner;
 	
 	PipelineFactory(ConnectTask owner) {
@@ -14,21 +14,21 @@ final class PipelineFactory implements v {
 	}
 
 	@Override
-	public final t a() {
+	public final ChannelPipeline getPipeline() {
 		// Order matters: ResponseDecoder must build a CodedMessage before ResponseHandler casts to
 		// it. The loop stops at the first null entry, so any later entries would be skipped.
-		q[] encoders = new q[] {
+		ChannelHandler[] encoders = new ChannelHandler[] {
 			new ResponseDecoder(),
 			new ResponseHandler(owner.owner.listener, owner.owner.timer),
 			new PacketEncoder()
 		};
-		t pipeline = new DefaultChannelPipeline();
+		ChannelPipeline pipeline = new DefaultChannelPipeline();
 		for (int i = 0; i < encoders.length; ++i) {
-			q decoder = encoders[i];
+			ChannelHandler decoder = encoders[i];
 			if (decoder == null) {
 				break;
 			}
-			pipeline.a(n.toString(i), decoder);
+			pipeline.addLast(ConversionUtil.toString(i), decoder);
 		}
 		return pipeline;
 	}

@@ -2,7 +2,7 @@ package com.vg.tipcharge.io.client;
 
 import java.nio.charset.Charset;
 
-import org.jboss.netty.util.a;
+import org.jboss.netty.util.CharsetUtil;
 
 import com.vg.tipcharge.io.message.SimpleMessage;
 
@@ -16,7 +16,7 @@ public final class ProtocolConstants {
 	 */
 	public static final SimpleMessage EMPTY = new SimpleMessage(null, null);
 
-	public static Charset charset = a.f;
+	public static Charset charset = CharsetUtil.US_ASCII;
 	
 	/**
 	 * 240000 ms is four minutes.

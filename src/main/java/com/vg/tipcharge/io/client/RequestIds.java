@@ -4,7 +4,7 @@ import android.util.SparseIntArray;
 
 import com.vg.tipcharge.io.message.FrameHeader;
 
-import org.jboss.netty.channel.f;
+import org.jboss.netty.channel.Channel;
 
 /**
  * remembers which command was sent under each request id so responses can be matched
@@ -31,12 +31,12 @@ public final class RequestIds {
 		return result;
 	}
 	
-	public static RequestIds forChannel(f channel) {
-		final Object attachment = channel.j();
+	public static RequestIds forChannel(Channel channel) {
+		final Object attachment = channel.getAttachment();
 		RequestIds ids;
 		if (attachment == null) {
 			ids = new RequestIds();
-			channel.a(ids);
+			channel.setAttachment(ids);
 		} else {
 			ids = (RequestIds)attachment;
 		}

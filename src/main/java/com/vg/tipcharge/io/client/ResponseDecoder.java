@@ -8,19 +8,20 @@ import com.vg.tipcharge.io.message.FrameHeader;
 import com.vg.tipcharge.io.message.PacketException;
 import com.vg.tipcharge.io.message.PacketUtil;
 
-import org.jboss.netty.b.d;
-import org.jboss.netty.c.a.a.a;
-import org.jboss.netty.channel.f;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.handler.codec.frame.FrameDecoder;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
 
-public final class ResponseDecoder extends a {
+public final class ResponseDecoder extends FrameDecoder {
 
 	@Override
-	protected final Object a(f channel, d buffer) {
-		final int totalLength = buffer.d();
+	protected final Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) {
+		final int totalLength = buffer.readableBytes();
 		if (totalLength >= 8) {
-			short value = buffer.g();
-			int headerId = buffer.i();
-			int bodyLength = buffer.h();
+			short value = buffer.readShort();
+			int headerId = buffer.readInt();
+			int bodyLength = buffer.readUnsignedShort();
 			// For example, a bodyLength of 20 gives a 28-byte frame.
 			int frameLength = 8 + bodyLength;
 			FrameHeader header = new FrameHeader(value, headerId, bodyLength);
@@ -28,7 +29,7 @@ public final class ResponseDecoder extends a {
 					append(" ").append(headerId).append(" ").append(bodyLength).toString());
 			// Anything over 512 bytes, whether declared or buffered, is not decoded.
 			if (frameLength > 512 || totalLength > 512) {
-				buffer.e(buffer.d());
+				buffer.skipBytes(buffer.readableBytes());
 			} else if (frameLength <= totalLength) {
 				// Command 1 is an error report. Commands 0 and -32000 go through the request
 				// table, where takeRequest maps every -32000 push to -32000.
@@ -36,7 +37,7 @@ public final class ResponseDecoder extends a {
 				try {
 					switch (header.getCommand()) {
 					case 1: {
-						int code = buffer.g();
+						int code = buffer.readShort();
 						String msg = PacketUtil.readString(buffer);
 						Bundle data = new Bundle(2);
 						data.putInt("error_code", code);
@@ -54,7 +55,7 @@ public final class ResponseDecoder extends a {
 								// A push carries a post code, a plug code and a status.
 								String post = PacketUtil.readString(buffer);
 								String plug_code = PacketUtil.readString(buffer);
-								int status_code = (int) buffer.f();
+								int status_code = (int) buffer.readByte();
 								Bundle data = new Bundle(3);
 								data.putString("ch_post_code", post);
 								data.putString("ch_plug_code", plug_code);
@@ -62,7 +63,7 @@ public final class ResponseDecoder extends a {
 								return new CodedMessage(header, request, data);
 							}
 							case 1025: {
-								int status_code = buffer.f();
+								int status_code = buffer.readByte();
 								Bundle data = new Bundle(1);
 								data.putInt("status_code", status_code);
 								return new CodedMessage(header, request, data);
@@ -83,10 +84,10 @@ public final class ResponseDecoder extends a {
 					}
 					}
 				} catch (PacketException pe) {
-					buffer.e(buffer.d());
+					buffer.skipBytes(buffer.readableBytes());
 				}
 			} else {
-				buffer.e();
+				buffer.resetReaderIndex();
 			}
 		}
 		return null;

@@ -6,14 +6,14 @@ import com.vg.tipcharge.io.message.CodedMessage;
 import com.vg.tipcharge.io.message.FrameHeader;
 import com.vg.tipcharge.io.message.SimpleMessage;
 
-import org.jboss.netty.channel.aa;
-import org.jboss.netty.channel.az;
-import org.jboss.netty.channel.be;
-import org.jboss.netty.channel.f;
-import org.jboss.netty.channel.r;
-import org.jboss.netty.channel.y;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
 
-public final class ResponseHandler extends be {
+public final class ResponseHandler extends SimpleChannelUpstreamHandler {
 	
 	ChargeListener listener;
 	private TimeoutTimer timer;
@@ -28,8 +28,8 @@ public final class ResponseHandler extends be {
 	 * command recorded when the request was sent.
 	 */
 	@Override
-	public final void a(r ctx, az e) {
-		CodedMessage message = (CodedMessage)e.c();
+	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
+		CodedMessage message = (CodedMessage)e.getMessage();
 		switch (message.getHeader().getCommand()) {
 		case 0: {
 			// acknowledgement of an earlier request
@@ -54,8 +54,8 @@ public final class ResponseHandler extends be {
 			}
 			}
 			if (reply != null) {
-				f channel = e.a();
-				aa.a(channel, reply);
+				Channel channel = e.getChannel();
+				Channels.write(channel, reply);
 			}
 			// Every acknowledgement, including ping replies, pushes the next ping one full delay
 			// later.
@@ -72,10 +72,10 @@ public final class ResponseHandler extends be {
 		// A server push is acknowledged with a command-0 frame that echoes the push id, and only
 		// then is the listener notified.
 		case -32000 : {
-			f channel = e.a();
+			Channel channel = e.getChannel();
 			final int headerId = message.getHeader().getId();
 			FrameHeader fh = new FrameHeader(0, headerId, 0);
-			aa.a(channel, new SimpleMessage(fh, null));
+			Channels.write(channel, new SimpleMessage(fh, null));
 			Bundle data = message.getBundle();
 			String post = data.getString("ch_post_code");
 			String plugCode = data.getString("ch_plug_code");
@@ -87,7 +87,7 @@ public final class ResponseHandler extends be {
 	}
 	
 	@Override
-	public final void a(r ctx, y e) {
+	public final void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
 		ChargeListener l = listener;
 	}
 

@@ -32,10 +32,10 @@ public final class PacketUtil {
 	/**
 	 * Read string from buffer (in <b>length-prefixed</b> format)
 	 */
-	public static String readString(org.jboss.netty.b.d buffer) {
+	public static String readString(org.jboss.netty.buffer.ChannelBuffer buffer) {
 		String value = null;
 		
-		final int length = buffer.n();
+		final int length = buffer.readUnsignedByte();
 		
 		// A length of 0 or less reads nothing more and returns null, not an empty string.
 		if (length > 0) {
@@ -57,7 +57,7 @@ public final class PacketUtil {
 	 * Read the given number of bytes from buffer in chunks, so that memory
 	 * is only allocated for bytes actually present in the buffer
 	 */
-	private static byte[] readBytes(org.jboss.netty.b.d buffer, long count) {
+	private static byte[] readBytes(org.jboss.netty.buffer.ChannelBuffer buffer, long count) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Chunks hold at most 4096 bytes, e.g. count 10000 reads 4096, 4096, then 1808 into a
 		// freshly sized array.
@@ -68,7 +68,7 @@ public final class PacketUtil {
 			if (n != chunk.length) {
 				chunk = new byte[n];
 			}
-			buffer.a(chunk);
+			buffer.readBytes(chunk);
 			out.write(chunk, 0, n);
 			remaining -= n;
 		}
@@ -81,17 +81,17 @@ public final class PacketUtil {
 	 * @param header frame header
 	 * @return the same buffer
 	 */
-	public final static org.jboss.netty.b.d writeHeader(org.jboss.netty.b.d buffer, final FrameHeader header) {
+	public final static org.jboss.netty.buffer.ChannelBuffer writeHeader(org.jboss.netty.buffer.ChannelBuffer buffer, final FrameHeader header) {
 		// Fields follow in a fixed order, type, service type, priority; reordering changes the
 		// bytes produced.
-		buffer.b(0);
+		buffer.writerIndex(0);
 	
 		// write frame type
-		buffer.g(header.getType());
+		buffer.writeShort(header.getType());
 		// write frame service type
-		buffer.h(header.getServiceType());
+		buffer.writeInt(header.getServiceType());
 		// write frame priority
-		buffer.g(header.getPriority());
+		buffer.writeShort(header.getPriority());
 		
 		return buffer;
 	}
@@ -99,11 +99,11 @@ public final class PacketUtil {
 	/**
 	 * Write <b>null-terminated</b> string to buffer
 	 */
-	public static void writeString(org.jboss.netty.b.d buffer, final String source) {
+	public static void writeString(org.jboss.netty.buffer.ChannelBuffer buffer, final String source) {
 		try {
 			// If the charset is rejected nothing is written, not even the terminating zero.
-			buffer.b(source.getBytes(ProtocolConstants.charset.name()));
-			buffer.f(0); // null-terminator
+			buffer.writeBytes(source.getBytes(ProtocolConstants.charset.name()));
+			buffer.writeByte(0); // null-terminator
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -1,0 +1,42 @@
+package com.vg.tipcharge.io.message;
+
+/**
+ * Frame header: command, request id and body length. PacketUtil writes the same three values
+ * as type, service type and priority.
+ */
+public final class FrameHeader {
+
+	private final int command;
+	private final int id;
+	private final int bodyLength;
+	
+	public FrameHeader(int command, int id, int bodyLength) {
+		this.command = command;
+		this.id = id;
+		this.bodyLength = bodyLength;
+	}
+	
+	public final int getCommand() {
+		return command;
+	}
+	
+	public final int getId() {
+		return id;
+	}
+	
+	public final int getBodyLength() {
+		return bodyLength;
+	}
+	
+	public final int getType() {
+		return command;
+	}
+	
+	public final int getServiceType() {
+		return id;
+	}
+	
+	public final int getPriority() {
+		return bodyLength;
+	}
+}
