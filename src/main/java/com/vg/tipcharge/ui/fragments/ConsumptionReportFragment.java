@@ -17,6 +17,7 @@ import com.vg.tipcharge.io.AppUtils;
 import com.vg.tipcharge.io.DBUpdateService;
 import com.vg.tipcharge.io.TipChargeApi;
 import com.vg.tipcharge.provider.TipContentProvider;
+import com.vg.tipcharge.ui.elems.CustomToast;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
