@@ -1,32 +1,32 @@
 package com.vg.tipcharge.ui;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Positions map straight to list indices, so the list order is the page order.
  */
-final class TabPagerAdapter extends q {
+final class TabPagerAdapter extends FragmentPagerAdapter {
    final List fragments;
 
 
-   public TabPagerAdapter(j fm, List fragments) {
+   public TabPagerAdapter(FragmentManager fm, List fragments) {
       super(fm);
       this.fragments = fragments;
    }
 
 
    @Override
-   public final Fragment a(int position) {
+   public final Fragment getItem(int position) {
       return (Fragment) fragments.get(position);
    }
 
 
    @Override
-   public final int c() {
+   public final int getCount() {
       return fragments.size();
    }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.az;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -31,7 +31,7 @@ import java.util.List;
  * Hosts the user tabs. Tab indices and pager positions are used interchangeably, so
  * R.array.tab_titles must list its titles in the same order as the fragments below.
  */
-public class UserActivity extends FragmentActivity implements az, IndexListener {
+public class UserActivity extends FragmentActivity implements OnPageChangeListener, IndexListener {
    TabScrollView tabView;
    private TabPagerAdapter pagerAdapter;
    private ViewPager pager;
@@ -55,11 +55,11 @@ public class UserActivity extends FragmentActivity implements az, IndexListener 
       fragments.add(new AddChargerFragment());
       fragments.add(new UserSettingsFragment());
 
-      pagerAdapter = new TabPagerAdapter(c(),
+      pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(),
             fragments);
       pager = (ViewPager) findViewById(R.id.pager);
-      pager.a(pagerAdapter);
-      pager.a(this);
+      pager.setAdapter(pagerAdapter);
+      pager.setOnPageChangeListener(this);
 
       // A starting_tab of 2 jumps to the add-charger page, which is found by type rather than by a
       // fixed index. A missing extra counts as 0 and selects the first tab.
@@ -68,7 +68,7 @@ public class UserActivity extends FragmentActivity implements az, IndexListener 
          for (Fragment f : fragments) {
             if (f instanceof AddChargerFragment) {
                int pos = fragments.indexOf(f);
-               pager.a(pos);
+               pager.setCurrentItem(pos);
                // Tab selection is posted to the tab view's queue, so it runs after onCreate has
                // returned.
                tabView.post(new UserTabScrollRunnable(this, pos));
@@ -154,22 +154,22 @@ public class UserActivity extends FragmentActivity implements az, IndexListener 
 
 
    @Override
-   public final void a(int pos, float offset) { /* Required for view pager */ }
+   public final void onPageScrolled(int pos, float offset, int offsetPixels) { /* Required for view pager */ }
 
 
    @Override
-   public final void b_(int pos) { /* Required for view pager */ }
+   public final void onPageScrollStateChanged(int pos) { /* Required for view pager */ }
 
 
    @Override
    public final void onIndexSelected(int pos) {
-      pager.b(pos);
+      pager.setCurrentItem(pos);
    }
 
 
    // Keeps the tab selector in sync with the pager
    @Override
-   public final void c_(int index) {
+   public final void onPageSelected(int index) {
       tabView.selectTab(index);
       // Focus moves to the tab bar, so no field on the page being left keeps it.
       tabView.requestFocus();

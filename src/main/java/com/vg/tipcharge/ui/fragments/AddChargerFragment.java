@@ -70,7 +70,7 @@ private Uri imageUri;
 private Bitmap imageBitmap;
 
 private ChargerFragment addTask;
-private android.support.v4.app.j fragmentManager;
+private android.support.v4.app.FragmentManager fragmentManager;
 private Fragment plugFragment;
 
 private TipToggler featuresToggler;
@@ -120,7 +120,7 @@ View rootView = infalter.inflate(R.layout.fragment_add_charger,
 container, false);
 // Instantiate the toast that we're going to use
 // for messaging.
-messageToast = CustomToast.makeToast(l(), "",
+messageToast = CustomToast.makeToast(getActivity(), "",
 Toast.LENGTH_LONG);
 
 scrollView = (ScrollView) rootView.findViewById(R.id.addChargerScroll);
@@ -183,7 +183,7 @@ countrySpinner = (Spinner) rootView
 // Spinner positions index countryCodes on submit, so country_array and country_code_array must
 // stay the same length and order.
 final ArrayAdapter<CharSequence> adapter = ArrayAdapter
-.createFromResource(l(),
+.createFromResource(getActivity(),
 R.array.country_array,
 R.layout.simple_spinner_item);
 // Specify the layout to use when the list of choices appears.
@@ -191,7 +191,7 @@ adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 // Apply the adapter to the spinner.
 countrySpinner.setAdapter(adapter);
 // Read country code array
-countryCodes = m().getStringArray(R.array.country_code_array);
+countryCodes = getResources().getStringArray(R.array.country_code_array);
 
 // Select the country of the default locale.
 final String countryCode = Locale.getDefault().getCountry();
@@ -228,15 +228,15 @@ clearImage();
 // far.
 if (plugFragment != null) {
 plugFragment = new PlugsFragment();
-final android.support.v4.app.r transaction = fragmentManager
-.a();
-transaction.c(plugFragment, "plug_fragment");
+final android.support.v4.app.FragmentTransaction transaction = fragmentManager
+.beginTransaction();
+transaction.replace(R.id.plugsContainer, plugFragment, "plug_fragment");
 
 // The fresh plug fragment stays visible only while the plugs side of the toggler is checked.
 if (!featuresToggler.isRightChecked()) {
-transaction.b(plugFragment);
+transaction.hide(plugFragment);
 }
-transaction.a();
+transaction.commit();
 }
 }
 
@@ -289,9 +289,9 @@ imageBitmap = null;
 final Uri originalUri = data.getData();
 String imagePath = null;
 final String[] imageProjection = { MediaStore.Images.Media.DATA };
-final Cursor imageCursor = new android.support.v4.a.c(
-      l(), originalUri, imageProjection)
-      .e();
+final Cursor imageCursor = new android.support.v4.content.CursorLoader(
+      getActivity(), originalUri, imageProjection, null, null, null)
+      .loadInBackground();
 // The DATA column is tried first. If there is no cursor or no path, the URI's own path is used.
 if (imageCursor != null) {
 final int columnIndex = imageCursor
@@ -326,29 +326,29 @@ messageToast.show();
 }
 
 @Override
-public final void c(Bundle savedInstanceState) {
-super.c(savedInstanceState);
+public final void onActivityCreated(Bundle savedInstanceState) {
+super.onActivityCreated(savedInstanceState);
 
-fragmentManager = n();
+fragmentManager = getFragmentManager();
 
 // Looked up by tag so a re-created fragment reuses the existing task instead of adding a second
 // one.
 addTask = (ChargerFragment) fragmentManager
-.a("add_task");
+.findFragmentByTag("add_task");
 
 // Instantiate task to add charger
 if (addTask == null) {
 addTask = new ChargerFragment();
-fragmentManager.a()
-.a(addTask, "add_task").a();
+fragmentManager.beginTransaction()
+.add(addTask, "add_task").commit();
 }
-// Rebinds the task to this instance; it is cleared again in g().
+// Rebinds the task to this instance; it is cleared again in onDestroyView().
 addTask.setCaller(this);
 }
 
 @Override
-public final void d(Bundle outState) {
-super.d(outState);
+public final void onSaveInstanceState(Bundle outState) {
+super.onSaveInstanceState(outState);
 // Keys must match those read in onCreateView. Absent values are simply not restored.
 if (imageUri != null) {
 // Save image uri variable as a parcelable
@@ -363,17 +363,17 @@ outState.putInt("tipcharge.scroll", scrollView.getScrollY());
 }
 
 @Override
-public final void e() {
-super.e();
+public final void onStart() {
+super.onStart();
 
 // The plugs side of the toggler replaces the single fast-charge checkbox, so the checkbox is
 // hidden while it is checked.
 if (featuresToggler.isRightChecked()) {
 checkBoxFastCharge.setVisibility(View.GONE);
-plugFragment = fragmentManager.a("plug_fragment");
-if (plugFragment != null && plugFragment.p()) {
-fragmentManager.a()
-.c(plugFragment).a();
+plugFragment = fragmentManager.findFragmentByTag("plug_fragment");
+if (plugFragment != null && plugFragment.isHidden()) {
+fragmentManager.beginTransaction()
+.show(plugFragment).commit();
 }
 } else {
 checkBoxFastCharge.setVisibility(View.VISIBLE);
@@ -381,12 +381,12 @@ checkBoxFastCharge.setVisibility(View.VISIBLE);
 }
 
 @Override
-public final void f() {
-super.f();
+public final void onStop() {
+super.onStop();
 // If the plug fragment exists, hide it.
 if (plugFragment != null) {
-fragmentManager.a()
-.b(plugFragment).b();
+fragmentManager.beginTransaction()
+.hide(plugFragment).commitAllowingStateLoss();
 }
 }
 
@@ -416,8 +416,8 @@ regionField));
 }
 
 @Override
-public final void g() {
-super.g();
+public final void onDestroyView() {
+super.onDestroyView();
 addTask.setCaller((Fragment) null);
 }
 
@@ -497,7 +497,7 @@ payments.put("free");
 if (featuresToggler.isRightChecked()) {
 // Get the plugs from the plugs fragment. We need to
 // check if the fragment exists.
-if (plugFragment != null && !plugFragment.p()) {
+if (plugFragment != null && !plugFragment.isHidden()) {
 plugs = ((PlugsFragment) plugFragment).getPlugs();
 }
 } else if (checkBoxFastCharge.isChecked()) {
@@ -567,7 +567,7 @@ case R.id.takeImageButton:
 final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 // Every capture uses the same ChargerPics/charger.jpg, so a new photo overwrites the previous one.
 final File chargerImageFile = new File(
-      l().getExternalFilesDir(
+      getActivity().getExternalFilesDir(
             Environment.DIRECTORY_PICTURES),
       "ChargerPics");
 // The file where the image is to be saved, or null if
@@ -601,24 +601,24 @@ regionField.clearFocus();
 if (featuresToggler.isRightChecked()) {
 // Get the plug fragment based on its tag. If it exists
 // we'll show it, otherwise we'll add it.
-plugFragment = fragmentManager.a("plug_fragment");
+plugFragment = fragmentManager.findFragmentByTag("plug_fragment");
 if (plugFragment == null) {
 plugFragment = new PlugsFragment();
 fragmentManager
-      .a()
-      .b(plugFragment, "plug_fragment")
-      .a();
+      .beginTransaction()
+      .add(R.id.plugsContainer, plugFragment, "plug_fragment")
+      .commit();
 } else {
-fragmentManager.a()
-.c(plugFragment).a();
+fragmentManager.beginTransaction()
+.show(plugFragment).commit();
 }
 checkBoxFastCharge.setVisibility(View.GONE);
 } else {
 // If the plug fragment was shown, it should be
 // hidden by the current transaction.
-if (plugFragment != null && plugFragment.o()) {
-fragmentManager.a()
-.b(plugFragment).a();
+if (plugFragment != null && plugFragment.isVisible()) {
+fragmentManager.beginTransaction()
+.hide(plugFragment).commit();
 }
 checkBoxFastCharge.setVisibility(View.VISIBLE);
 }

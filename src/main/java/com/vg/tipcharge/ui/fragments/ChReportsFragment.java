@@ -113,7 +113,7 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
     @Override
     final void setup() {
         //Préparation du gestionnaire de tâches asynchrones
-        queryHandler = new ChargeQueryHandler(this, l());
+        queryHandler = new ChargeQueryHandler(this, getActivity());
     }
 
     @Override
@@ -166,15 +166,15 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
         // Message 0 shows only a toast. Message 21 also logs out and closes the activity, skipping
         // the reload.
         if (boundEvent == 0) {
-            CustomToast ct = CustomToast.makeToast(l(), b(R.string.fragment_charger_conn_error), Toast.LENGTH_LONG);
+            CustomToast ct = CustomToast.makeToast(getActivity(), getString(R.string.fragment_charger_conn_error), Toast.LENGTH_LONG);
             ct.setText(R.string.fragment_charger_conn_error);
             ct.show();
         } else if (boundEvent == 21) {
-            CustomToast ct = CustomToast.makeToast(l(), b(R.string.fragment_charger_conn_error), Toast.LENGTH_LONG);
+            CustomToast ct = CustomToast.makeToast(getActivity(), getString(R.string.fragment_charger_conn_error), Toast.LENGTH_LONG);
             ct.setText(R.string.fragment_charger_conn_error);
             ct.show();            
-            TipChargeApi.logout(l());
-            l().finish();
+            TipChargeApi.logout(getActivity());
+            getActivity().finish();
             return;
         }
         
@@ -192,8 +192,8 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
     }
 
     @Override
-    public final void g() {
-        super.g();
+    public final void onDestroyView() {
+        super.onDestroyView();
         //On prévient le gestionnaire que l'activité est détruite afin qu'il n'exécute plus d'autres tâches
         queryHandler.cancelOperation(10);
         queryHandler.cancelOperation(20);

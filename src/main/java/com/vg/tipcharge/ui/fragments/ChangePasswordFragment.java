@@ -39,22 +39,22 @@ public final class ChangePasswordFragment extends Fragment implements OnClickLis
 	FragmentActivity activity = null;
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		r();
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public final void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		activity = l();
+	public final void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
 		dashBackground = (DashBgView) activity.findViewById(R.id.dashBackground);
 		currentPassField = (EditText) activity.findViewById(R.id.currentPassValue);
 		newPassField = (EditText) activity.findViewById(R.id.newPassValue);
 		repeatPassField = (EditText) activity.findViewById(R.id.repeatNewPassValue);
 		activity.findViewById(R.id.submitButton).setOnClickListener(this);
 
-		progressDialog = new ProgressDialogBuilder(l())
+		progressDialog = new ProgressDialogBuilder(getActivity())
 				.create();
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(R.string.change_pass_changing);
@@ -77,16 +77,16 @@ public final class ChangePasswordFragment extends Fragment implements OnClickLis
 	}
 
 	@Override
-	public final void c() {
-		super.c();
+	public final void onDetach() {
+		super.onDetach();
 		progressDialog.dismiss();
 		progressDialog = null;
 		activity = null;
 	}
 
 	@Override
-	public final void w() {
-		super.w();
+	public final void onResume() {
+		super.onResume();
 
 		final DashBgThread thread = dashBackground.getRenderThread();
 		if (thread != null) {
@@ -95,8 +95,8 @@ public final class ChangePasswordFragment extends Fragment implements OnClickLis
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 
 		final DashBgThread thread = dashBackground.getRenderThread();
 		if (thread != null) {
@@ -110,7 +110,7 @@ public final class ChangePasswordFragment extends Fragment implements OnClickLis
 		final String currentPass = currentPassField.getText().toString().trim();
 		final String newPass = newPassField.getText().toString().trim();
 		final String repeatPass = repeatPassField.getText().toString().trim();
-		final Resources res = m();
+		final Resources res = getResources();
 
 		if (InputValidator.isBlank(currentPass)) {
 			final String msg = res.getString(R.string.reg_error_empty,
@@ -172,7 +172,7 @@ public final class ChangePasswordFragment extends Fragment implements OnClickLis
 			break;
 		}
 		case 6: {
-			final String msg = b(R.string.change_pass_change_failed);
+			final String msg = getString(R.string.change_pass_change_failed);
 			AppUtils.markInputErrorWithHint(currentPassField, msg);
 			if (currentPassField.hasFocus()) {
 				final Context context = currentPassField.getContext();

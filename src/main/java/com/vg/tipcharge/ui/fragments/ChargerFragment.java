@@ -44,19 +44,19 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 	MessageDialog progressDialog;
 
 	@Override
-	public final void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		r();
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	@Override
-	public final void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		progressDialog = new ProgressDialogBuilder(l()).create();
+	public final void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		progressDialog = new ProgressDialogBuilder(getActivity()).create();
 		progressDialog.setOnCancelListener(this);
-		toast = CustomToast.makeToast(l(), "", Toast.LENGTH_SHORT);
-		final Intent serviceIntent = new Intent(l(), LocationService.class);
-		l().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+		toast = CustomToast.makeToast(getActivity(), "", Toast.LENGTH_SHORT);
+		final Intent serviceIntent = new Intent(getActivity(), LocationService.class);
+		getActivity().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 		if (addTask != null) {
 			if (addTask.getStatus() == Status.RUNNING) {
 				progressDialog.show();
@@ -90,16 +90,16 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 		progressDialog.hide();
 	}
 
 	@Override
-	public final void c() {
-		super.c();
+	public final void onDetach() {
+		super.onDetach();
 		if (bound) {
-			l().unbindService(this);
+			getActivity().unbindService(this);
 			bound = false;
 		}
 		progressDialog.dismiss();
@@ -140,7 +140,7 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 				geocodeTask = new GeocodeTask(this);
 				geocodeTask.execute(location);
 			} else {
-				final CustomToast alertToast = CustomToast.makeAlertToast(l(),
+				final CustomToast alertToast = CustomToast.makeAlertToast(getActivity(),
 						"", Toast.LENGTH_SHORT);
 				alertToast.setText(R.string.alert_netloc_title);
 				alertToast.show();
@@ -156,7 +156,7 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 
 	void fillAddress(final Address address) {
 		if (address != null) {
-			final View view = k().v();
+			final View view = getTargetFragment().getView();
 			final String addressValue = address.getThoroughfare();
 			final String cityValue = address.getLocality();
 			final String zipValue = address.getPostalCode();
@@ -181,21 +181,21 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 						.setText(zipValue);
 			}
 			if (countryCode != null) {
-				final String[] codes = m().getStringArray(
+				final String[] codes = getResources().getStringArray(
 						R.array.country_code_array);
 				((Spinner) view.findViewById(R.id.countrySelector))
 						.setSelection(Arrays.asList(codes).indexOf(countryCode));
 			}
-			((AddChargerFragment) k()).onLocationReceived(location);
+			((AddChargerFragment) getTargetFragment()).onLocationReceived(location);
 			if (!location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
 				final CustomToast inaccurateToast = CustomToast
-						.makeAlertToast(l(), "", Toast.LENGTH_LONG);
+						.makeAlertToast(getActivity(), "", Toast.LENGTH_LONG);
 				inaccurateToast
 						.setText(R.string.fragment_charger_inaccurate_location);
 				inaccurateToast.show();
 			}
 		} else {
-			final CustomToast toast = CustomToast.makeAlertToast(l(), "",
+			final CustomToast toast = CustomToast.makeAlertToast(getActivity(), "",
 					Toast.LENGTH_LONG);
 			toast.setText(R.string.loc_no_address);
 			toast.show();
@@ -206,7 +206,7 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 		// result codes returned by TipChargeApi
 		switch (result) {
 		case 1: {
-			((AddChargerFragment) k()).resetForm();
+			((AddChargerFragment) getTargetFragment()).resetForm();
 			toast.setText(R.string.fragment_charger_success);
 			toast.show();
 			break;
@@ -217,7 +217,7 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 			break;
 		}
 		case 8: {
-			l().findViewById(R.id.addressValue).requestFocus();
+			getActivity().findViewById(R.id.addressValue).requestFocus();
 			toast.setText(R.string.fragment_charger_wrong_address);
 			toast.show();
 			break;
@@ -235,8 +235,8 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 		case 21: {
 			toast.setText(R.string.fragment_charger_conn_error);
 			toast.show();
-			TipChargeApi.logout(l());
-			l().finish();
+			TipChargeApi.logout(getActivity());
+			getActivity().finish();
 			break;
 		}
 		default:

@@ -33,13 +33,13 @@ public final class ChargerInfoEditDialog extends DialogFragment implements
 	private boolean hasErrors;
 
 	@Override
-	public final Dialog d() {
-		final Dialog dialog = new StyledDialog(l());
+	public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+		final Dialog dialog = new StyledDialog(getActivity());
 		return dialog;
 	}
 
 	@Override
-	public final View a(final LayoutInflater inflater,
+	public final View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.dialog_ch_info_edit,
 				container, false);
@@ -49,23 +49,23 @@ public final class ChargerInfoEditDialog extends DialogFragment implements
 		saveButton.setOnClickListener(this);
 		languageSpinner = (Spinner) root.findViewById(R.id.langChargerValue);
 		final ArrayAdapter<CharSequence> langAdapter = ArrayAdapter
-				.createFromResource(l(), R.array.lang_ch_array,
+				.createFromResource(getActivity(), R.array.lang_ch_array,
 						R.layout.simple_spinner_item);
 		langAdapter
 				.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		languageSpinner.setAdapter(langAdapter);
 
-		languageCodes = m().getStringArray(R.array.lang_codes_ch_array);
-		final String prefLanguage = j().getString("language");
+		languageCodes = getResources().getStringArray(R.array.lang_codes_ch_array);
+		final String prefLanguage = getArguments().getString("language");
 		final int selectedIndex = Arrays.asList(languageCodes).indexOf(
 				prefLanguage);
 		languageSpinner.setSelection(selectedIndex);
 
-		phoneField.setText(j().getString("mobile"));
-		emailField.setText(j().getString("email"));
+		phoneField.setText(getArguments().getString("mobile"));
+		emailField.setText(getArguments().getString("email"));
 
-		b().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		b().getWindow().setSoftInputMode(
+		getDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		getDialog().getWindow().setSoftInputMode(
 				LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 		return root;
@@ -78,25 +78,25 @@ public final class ChargerInfoEditDialog extends DialogFragment implements
 		final String email = emailField.getText().toString().trim();
 
 		if (InputValidator.isBlank(phone)) {
-			final String msg = m().getString(R.string.reg_error_empty,
+			final String msg = getResources().getString(R.string.reg_error_empty,
 					phoneField.getHint());
 			showFieldError(phoneField, msg);
 		} else {
 			if (InputValidator.isShorterThan(phone, 3)) {
-				final String msg = m().getString(R.string.reg_error_length,
+				final String msg = getResources().getString(R.string.reg_error_length,
 						phoneField.getHint(), 3);
 				showFieldError(phoneField, msg);
 			}
 		}
 
 		if (InputValidator.isBlank(email)) {
-			final String msg = m().getString(R.string.reg_error_empty,
+			final String msg = getResources().getString(R.string.reg_error_empty,
 					emailField.getHint());
 
 			showFieldError(emailField, msg);
 		} else {
 			if (!InputValidator.isValidEmail(email)) {
-				final String msg = m()
+				final String msg = getResources()
 						.getString(R.string.reg_error_email);
 				showFieldError(emailField, msg);
 			}
@@ -105,8 +105,8 @@ public final class ChargerInfoEditDialog extends DialogFragment implements
 		if (!hasErrors) {
 			final int langPos = languageSpinner.getSelectedItemPosition();
 			final String langCode = languageCodes[langPos];
-			a();
-			((ChargerInfoListener) k()).onChargerInfoSubmitted(phone, email, langCode);
+			dismiss();
+			((ChargerInfoListener) getTargetFragment()).onChargerInfoSubmitted(phone, email, langCode);
 		}
 	}
 

@@ -89,7 +89,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
      */
     Handler handler = new Handler();
     /**
-     * Each completed load posts this runnable again, which keeps the refresh cycle going until y()
+     * Each completed load posts this runnable again, which keeps the refresh cycle going until onDestroy()
      * removes it.
      */
     Runnable refreshRunnable = new RefreshRunnable(this);
@@ -124,7 +124,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
      * @param chInfo
      */
     void showChargerInfo(ChInfo chInfo) {
-        // markerActivity is cleared in c(), so a result that arrives afterwards is dropped without
+        // markerActivity is cleared in onDetach(), so a result that arrives afterwards is dropped without
         // touching the views.
         if(markerActivity != null) {
             // A null result means the ids were not set or the fetch returned nothing. Both cases
@@ -155,17 +155,17 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                         int finalHeight = (int) ((float) image.getHeight() * finalWidth / image.getWidth());
                         RelativeLayout.LayoutParams rllp;
                         rllp = new RelativeLayout.LayoutParams(finalWidth, finalHeight);
-                        rllp.bottomMargin = m().getDimensionPixelSize(R.dimen.marker_image_margin);
+                        rllp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.marker_image_margin);
                         chargerImage.setLayoutParams(rllp);
                         chargerImage.setImageBitmap(image);
                     }
                 } else {
                     // With no image, the fixed dimens and the default drawable are used.
-                    int finalWidth = m().getDimensionPixelSize(R.dimen.marker_image_width);
-                    int finalHeight = m().getDimensionPixelSize(R.dimen.marker_image_height);
+                    int finalWidth = getResources().getDimensionPixelSize(R.dimen.marker_image_width);
+                    int finalHeight = getResources().getDimensionPixelSize(R.dimen.marker_image_height);
                     RelativeLayout.LayoutParams rllp;
                     rllp = new RelativeLayout.LayoutParams(finalWidth, finalHeight);
-                    rllp.bottomMargin = m().getDimensionPixelSize(R.dimen.marker_image_margin);
+                    rllp.bottomMargin = getResources().getDimensionPixelSize(R.dimen.marker_image_margin);
                     chargerImage.setLayoutParams(rllp);
                     chargerImage.setImageResource(R.drawable.default_image);
                 }
@@ -230,19 +230,19 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                 if(chInfo.credit_card || chInfo.rfid || chInfo.free || chInfo.sms) {
                     StringBuilder paymentBuilder = new StringBuilder();
                     if(chInfo.credit_card) {
-                        paymentBuilder.append(b(R.string.filter_credit_card));
+                        paymentBuilder.append(getString(R.string.filter_credit_card));
                         paymentBuilder.append(", ");
                     }
                     if(chInfo.rfid) {
-                        paymentBuilder.append(b(R.string.filter_rfid));
+                        paymentBuilder.append(getString(R.string.filter_rfid));
                         paymentBuilder.append(", ");
                     }
                     if(chInfo.free) {
-                        paymentBuilder.append(b(R.string.filter_free));
+                        paymentBuilder.append(getString(R.string.filter_free));
                         paymentBuilder.append(", ");
                     }
                     if(chInfo.sms) {
-                        paymentBuilder.append(b(R.string.filter_sms));
+                        paymentBuilder.append(getString(R.string.filter_sms));
                         paymentBuilder.append(", ");
                     }
                     
@@ -259,7 +259,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                 //Opérateurs
                 showOwners(chInfo.ownersInfo);
             } else {
-                CustomToast.makeToast(markerActivity, b(R.string.fragment_charger_conn_error), Toast.LENGTH_SHORT).show();
+                CustomToast.makeToast(markerActivity, getString(R.string.fragment_charger_conn_error), Toast.LENGTH_SHORT).show();
                 markerActivity.finish();
             }
         }
@@ -272,7 +272,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
         // An empty list returns early, so the plug views already shown are left in place.
         if(!plugInfoList.isEmpty()) {
             plugsLayout.removeAllViews();
-            LayoutInflater inflater = b((Bundle) null);
+            LayoutInflater inflater = getLayoutInflater((Bundle) null);
             for(int i = 0; i < plugInfoList.size(); i++) {
                 //On inflate un layout de prise + on l'ajoute à l'interface (avant mise à jour)
                 View plugView = inflater.inflate(R.layout.marker_plug, null);
@@ -285,19 +285,19 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                 PlugInfo p = plugInfoList.get(i);
                 switch(p.mode) {
                     case 1:
-                        plugValueText.append(b(R.string.filter_mode1));
+                        plugValueText.append(getString(R.string.filter_mode1));
                         plugValueText.append(", ");
                         break;
                     case 2:
-                        plugValueText.append(b(R.string.filter_mode2));
+                        plugValueText.append(getString(R.string.filter_mode2));
                         plugValueText.append(", ");
                         break;
                     case 3:
-                        plugValueText.append(b(R.string.filter_mode3));
+                        plugValueText.append(getString(R.string.filter_mode3));
                         plugValueText.append(", ");
                         break;
                     case 4:
-                        plugValueText.append(b(R.string.filter_mode4));
+                        plugValueText.append(getString(R.string.filter_mode4));
                         plugValueText.append(", ");
                         break;
                     default:
@@ -305,20 +305,20 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                 }
                 //Type de courant
                 if(p.currentType == 0) {
-                    plugValueText.append(b(R.string.filter_ac));
+                    plugValueText.append(getString(R.string.filter_ac));
                     plugValueText.append(", ");
                 } else if(p.currentType == 1) {
-                    plugValueText.append(b(R.string.filter_dc));
+                    plugValueText.append(getString(R.string.filter_dc));
                     plugValueText.append(", ");
                 }
                 //Tension
                 switch(p.voltage) {
                     case 230:
-                        plugValueText.append(b(R.string.filter_vol1));
+                        plugValueText.append(getString(R.string.filter_vol1));
                         plugValueText.append(", ");
                         break;
                     case 400:
-                        plugValueText.append(b(R.string.filter_vol2));
+                        plugValueText.append(getString(R.string.filter_vol2));
                         plugValueText.append(", ");
                         break;
                     default:
@@ -327,15 +327,15 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                 //Intensité
                 switch(p.amperage) {
                     case 10:
-                        plugValueText.append(b(R.string.filter_amp1));
+                        plugValueText.append(getString(R.string.filter_amp1));
                         plugValueText.append(", ");
                         break;
                     case 16:
-                        plugValueText.append(b(R.string.filter_amp2));
+                        plugValueText.append(getString(R.string.filter_amp2));
                         plugValueText.append(", ");
                         break;
                     case 32:
-                        plugValueText.append(b(R.string.filter_amp3));
+                        plugValueText.append(getString(R.string.filter_amp3));
                         plugValueText.append(", ");
                         break;
                     default:
@@ -369,7 +369,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
             ownersUnknownText.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
             ownersLayout.removeAllViews();
-            LayoutInflater inflater = b((Bundle) null);
+            LayoutInflater inflater = getLayoutInflater((Bundle) null);
             for(ChargeInfo o : operatorInfoList) {
                 //On inflate un layout opérateur
                 View ownerView = inflater.inflate(R.layout.marker_owner, null);
@@ -408,14 +408,14 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        r();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
     
     @Override
-    public final void c() {
-        super.c();
+    public final void onDetach() {
+        super.onDetach();
         // Cleared so that showChargerInfo ignores results arriving after this point.
         markerActivity = null;
     }
@@ -424,9 +424,9 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
      * Initialise les références d'éléments graphiques et lance la première tâche de rafraîchissement
      */    
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        markerActivity = (MarkerActivity) l();
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        markerActivity = (MarkerActivity) getActivity();
         titleText = (TextView) markerActivity.findViewById(R.id.titleTextValue);
         addressText = (TextView) markerActivity.findViewById(R.id.addressTextValue);
         statusText = (TextView) markerActivity.findViewById(R.id.statusTextValue);
@@ -440,7 +440,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
         plugsLayout = (LinearLayout) markerActivity.findViewById(R.id.plugsLayout);
         ownersLayout = (LinearLayout) markerActivity.findViewById(R.id.ownersLayout);
         // PlaceFetcher must be initialised before any load task runs.
-        PlaceFetcher.init(l());
+        PlaceFetcher.init(getActivity());
                 
         // A finished task's result is reused instead of fetching again. This path posts no refresh
         // of its own.
@@ -466,12 +466,12 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
         String url = (String) v.getTag();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        a(intent);
+        startActivity(intent);
     }
     
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
         // This removes only a pending refresh. A task that is still running will post a new one
         // when it finishes.
         handler.removeCallbacks(refreshRunnable);

@@ -167,7 +167,7 @@ public final class ConsumptionReportFragment extends
 
   @Override
   final void setup() {
-    queryHandler = new ConsumptionQueryHandler(this, l());
+    queryHandler = new ConsumptionQueryHandler(this, getActivity());
     dateFormat2 =
         SimpleDateFormat.getDateInstance(DateFormat.SHORT, locale);
     timeFormat =
@@ -278,22 +278,22 @@ public final class ConsumptionReportFragment extends
     if (msg == 0) {
       final CustomToast toast =
           CustomToast.makeToast(
-              l(),
-              b(R.string.fragment_charger_conn_error),
+              getActivity(),
+              getString(R.string.fragment_charger_conn_error),
               Toast.LENGTH_LONG);
       toast.setText(R.string.fragment_charger_conn_error);
       toast.show();
     } else if (msg == 21) {
       final CustomToast toast =
           CustomToast.makeToast(
-              l(),
-              b(R.string.fragment_charger_conn_error),
+              getActivity(),
+              getString(R.string.fragment_charger_conn_error),
               Toast.LENGTH_LONG);
       toast.setText(R.string.fragment_charger_conn_error);
       toast.show();
       // Code 21 logs out, finishes and returns, so nothing below runs.
-      TipChargeApi.logout(l());
-      l().finish();
+      TipChargeApi.logout(getActivity());
+      getActivity().finish();
       return;
     }
     // filter time range
@@ -328,8 +328,8 @@ public final class ConsumptionReportFragment extends
    * Releases UI resources.
    */
   @Override
-  public final void g() {
-    super.g();
+  public final void onDestroyView() {
+    super.onDestroyView();
     // Tokens 10 and 20 are the ones this fragment uses; pending queries are cancelled before the
     // handler is dropped.
     queryHandler

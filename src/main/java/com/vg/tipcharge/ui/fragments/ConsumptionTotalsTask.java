@@ -41,7 +41,7 @@ final class ConsumptionTotalsTask extends
     final long from = params[0].longValue();
     final long to = params[1].longValue();
     // sanity check
-    if (owner.l() == null || from == 0
+    if (owner.getActivity() == null || from == 0
         || to == 0 || from > to) {
       return null;
     }
@@ -57,7 +57,7 @@ final class ConsumptionTotalsTask extends
             + " AND "
             + owner.accountKey;
     final ChargeDatabaseHelper openHelper =
-            new ChargeDatabaseHelper(owner.l().getBaseContext());
+            new ChargeDatabaseHelper(owner.getActivity().getBaseContext());
     final SQLiteDatabase db =
         openHelper.getWritableDatabase();
     /* get total consumption and charging time */
@@ -160,7 +160,7 @@ final class ConsumptionTotalsTask extends
 
   @Override
   protected final void onPostExecute(final Object nothing) {
-    if (owner.l() == null) {
+    if (owner.getActivity() == null) {
       return;
     }
     // remove extra cost rows that may have been previously added
@@ -201,7 +201,7 @@ final class ConsumptionTotalsTask extends
         .findViewById(R.id.ratingTotal)).setImageLevel(averageRating);
     // display charging fees
     final LayoutInflater inflater =
-        owner.l()
+        owner.getActivity()
             .getLayoutInflater();
     // The first currency fills the fixed cost row, and each further currency gets an added row.
     if (!costLines.isEmpty()) {

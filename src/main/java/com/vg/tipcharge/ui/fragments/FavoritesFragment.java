@@ -37,7 +37,7 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
     private FavoritesAdapter adapter;
 
     /**
-     * Survives view re-creation on the same instance. A non-null task in c() means a load already
+     * Survives view re-creation on the same instance. A non-null task in onActivityCreated() means a load already
      * started, so its outcome is replayed rather than fetched again.
      */
     private FavoritesTask loadTask;
@@ -52,7 +52,7 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
         // finishes successfully and the results
         // list is not empty.
         if (result == 1 && !items.isEmpty()) {
-            // Items are appended, not replaced. This relies on c() binding a fresh, empty adapter
+            // Items are appended, not replaced. This relies on onActivityCreated() binding a fresh, empty adapter
             // before any replay, so a replayed result does not duplicate rows.
             animator.setDisplayedChild(2);
             // Populate the favorites listview.
@@ -73,10 +73,10 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
         if (result != 1) {
             // Any result other than 1 shows the toast and finishes the activity, even when the
             // empty view was just shown.
-            CustomToast.makeToast(l(),
-                    b(R.string.fragment_charger_conn_error), Toast.LENGTH_SHORT)
+            CustomToast.makeToast(getActivity(),
+                    getString(R.string.fragment_charger_conn_error), Toast.LENGTH_SHORT)
                     .show();
-            l().finish();
+            getActivity().finish();
         }
     }
 
@@ -96,13 +96,13 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
         TipOverlayItem item = (TipOverlayItem) adapter.getItem(position);
         // The task is not kept; it reports back through onResult because this fragment is passed
         // as its ResultListener.
-        new FetchTask(l(), this, item, isChecked);
+        new FetchTask(getActivity(), this, item, isChecked);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        r();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -119,15 +119,15 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
         // Finish the activity for these results.
         if (result == 21
                 || result == 0) {
-            l().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Create a new adapter and bind it to the list view.
-        adapter = new FavoritesAdapter(l(), new ArrayList<TipOverlayItem>(), this);
+        adapter = new FavoritesAdapter(getActivity(), new ArrayList<TipOverlayItem>(), this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
@@ -154,13 +154,13 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
     public void onItemClick(@SuppressWarnings("rawtypes") AdapterView parent,
                             View view, int position, long id) {
         // Show the selected favorite on the map.
-        final Intent intent = new Intent(l(), TipMapActivity.class);
+        final Intent intent = new Intent(getActivity(), TipMapActivity.class);
         // The selection is stored before the map starts so the map can read it. CLEAR_TOP brings
         // back an existing TipMapActivity in this task and closes anything above it.
         MapOverlayManager.setSelection(null,
                 (TipOverlayItem) adapter.getItem(position));
         intent.setAction("com.vg.tipcharge.ui.helpers.MAP_FAVORITES");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        l().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 }

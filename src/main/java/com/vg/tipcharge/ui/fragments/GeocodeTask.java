@@ -30,7 +30,7 @@ final class GeocodeTask extends AsyncTask<Location, Void, Address> {
 	}
 
 	private Address geocode(final Location... params) {
-		final Geocoder gcd = new Geocoder(owner.l());
+		final Geocoder gcd = new Geocoder(owner.getActivity());
 		List<Address> addressList = null;
 		try {
 			final Location location = params[0];

@@ -34,9 +34,9 @@ public final class LoginFragment extends Fragment {
 	private LoginTask loginTask;
 
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		r();
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	public final void login(String username, String password) {
@@ -47,16 +47,16 @@ public final class LoginFragment extends Fragment {
 	}
 
 	@Override
-	public final void c() {
-		super.c();
+	public final void onDetach() {
+		super.onDetach();
 		
 		loadingDialog.dismiss();
 		loadingDialog=null;
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		backgroundView = (DashBgView) getActivity().findViewById(R.id.dashBackground);
 		loginCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBoxLogin);
@@ -84,8 +84,8 @@ public final class LoginFragment extends Fragment {
 	}
 
 	@Override
-	public final void w() {
-		super.w();
+	public final void onResume() {
+		super.onResume();
 
 		DashBgThread renderer = backgroundView.getRenderThread();
 		if (renderer != null) {
@@ -94,8 +94,8 @@ public final class LoginFragment extends Fragment {
 	}
 
 	@Override
-	public final void x() {
-		super.x();
+	public final void onPause() {
+		super.onPause();
 
 		DashBgThread renderer = backgroundView.getRenderThread();
 		if (renderer != null) {

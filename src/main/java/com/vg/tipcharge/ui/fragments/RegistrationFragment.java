@@ -84,14 +84,14 @@ public final class RegistrationFragment extends Fragment implements View.OnClick
     private SaveUserTask registerTask;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
 
         loadingDialog.dismiss();
         loadingDialog = null;
@@ -102,8 +102,8 @@ public final class RegistrationFragment extends Fragment implements View.OnClick
      * Initializes UI elements.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = getActivity();
 
         companyInfoView = activity.findViewById(R.id.companyInfoText);

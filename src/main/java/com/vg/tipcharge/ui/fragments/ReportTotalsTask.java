@@ -47,14 +47,14 @@ final class ReportTotalsTask extends AsyncTask {
         // Expects two Long values in milliseconds: {from, to}.
         long now = (Long) aobj[0];
         long later = (Long) aobj[1];
-        if (fragment.l() != null) {
+        if (fragment.getActivity() != null) {
             // A zero bound or a reversed range skips both queries, which leaves the totals at 0
             // and costLines empty.
             if (now != 0 && later != 0 && now <= later) {
                 //Préparation du filtre
                 String where = "start_time >= " + (now / 1000) + " AND start_time < " + (later / 1000) + " AND " + fragment.deviceFilter;
                 //Lancement de la première requête (énergie)
-                ChargeDatabaseHelper dbHelper = new ChargeDatabaseHelper(fragment.l().getBaseContext());
+                ChargeDatabaseHelper dbHelper = new ChargeDatabaseHelper(fragment.getActivity().getBaseContext());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 Cursor c1 = db.query("charger_report", ChReportsFragment.TIME_COLUMNS, where, null, null, null, null);
                 // An aggregate without GROUP BY always yields one row, so moveToFirst succeeds
@@ -96,7 +96,7 @@ final class ReportTotalsTask extends AsyncTask {
      */
     @Override
     protected void onPostExecute(Object o) {
-        if (fragment.l() != null) {
+        if (fragment.getActivity() != null) {
             // The first 5 table children are fixed rows. Extra cost rows from a previous run are
             // removed first.
             if (fragment.totalTable.getChildCount() > 5) {
@@ -123,7 +123,7 @@ final class ReportTotalsTask extends AsyncTask {
                 fragment.totalTable.getChildAt(4).setVisibility(View.VISIBLE);
                 ((TextView) fragment.totalTable.findViewById(R.id.costTotalDesc)).setText(R.string.ch_total_price);
                 ((TextView) fragment.totalTable.findViewById(R.id.costTotal)).setText((String) costLines.get(0));
-                LayoutInflater li = fragment.l().getLayoutInflater();
+                LayoutInflater li = fragment.getActivity().getLayoutInflater();
                 // Each currency after the first gets its own appended row.
                 for (int i = 1; i < costLines.size(); ++i) {
                     TableRow row = (TableRow) li.inflate(R.layout.reports_table_row, null);

@@ -79,10 +79,10 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
             break;
         case 4:
             AppUtils.markInputErrorWithHint(usernameField,
-                    b(R.string.reset_pass_fail));
+                    getString(R.string.reset_pass_fail));
             if (usernameField.hasFocus()) {
                 CustomToast.makeToast(usernameField.getContext(),
-                        b(R.string.reset_pass_fail),
+                        getString(R.string.reset_pass_fail),
                         Toast.LENGTH_SHORT).show();
             } else {
                 usernameField.requestFocus();
@@ -96,9 +96,9 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        r();
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
     
     /**
@@ -106,18 +106,18 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
      * for.
      */
     @Override
-    public final void c(){
-        super.c();
+    public final void onDetach(){
+        super.onDetach();
         progressDialog.dismiss();
         progressDialog = null;
         activity = null;
     }
 
     @Override
-    public final void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        activity = l();
+        activity = getActivity();
 
         // These views are looked up in the activity, not in a view inflated by this fragment.
         backgroundView = (DashBgView) activity.findViewById(R.id.dashBackground);
@@ -126,7 +126,7 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
         activity.findViewById(R.id.submitButton).setOnClickListener(this);
 
         progressDialog = new ProgressDialogBuilder(
-                l()).create();
+                getActivity()).create();
         progressDialog.setCancelable(false);
         progressDialog.setMessage(R.string.reset_reseting);
 
@@ -198,10 +198,10 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onResume() {
+        super.onResume();
         // The render thread may not exist yet, hence the null check. It resumes here and is paused
-        // again in x().
+        // again in onPause().
         final DashBgThread renderThread = backgroundView.getRenderThread();
         if (renderThread != null) {
             renderThread.setPaused(false);
@@ -209,8 +209,8 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onPause() {
+        super.onPause();
         final DashBgThread renderThread = backgroundView.getRenderThread();
         if (renderThread != null) {
             renderThread.setPaused(true);

@@ -2,7 +2,7 @@ package com.vg.tipcharge.ui.fragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.d;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.List;
  * The RFID card edit dialog.
  * 
  */
-public final class RfidEditFragment extends d implements OnClickListener {
+public final class RfidEditFragment extends DialogFragment implements OnClickListener {
 
   /** The shown card name. */
   private TextView rfidNameView;
@@ -64,7 +64,7 @@ public final class RfidEditFragment extends d implements OnClickListener {
 
   /** {@inheritDoc} */
   @Override
-  public final View a(final LayoutInflater inflater, final ViewGroup container,
+  public final View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                 final Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.dialog_rfid_edit, container,
         false);
@@ -74,11 +74,11 @@ public final class RfidEditFragment extends d implements OnClickListener {
     view.findViewById(R.id.saveRfidInfo).setOnClickListener(this);
 
     // "pos" indexes the cached item list, so it must be a valid position in that list.
-    final int pos = j().getInt("pos");
+    final int pos = getArguments().getInt("pos");
     List<HashMap<String, String>> list;
     // Without a cached list the view is returned with empty fields, and rfidId is not set.
     if ((list = DataCache.getInstance().getItemList()) == null) {
-      a();
+      dismiss();
       return view;
     }
     final HashMap<String, String> rfid = list.get(pos);
@@ -97,17 +97,17 @@ public final class RfidEditFragment extends d implements OnClickListener {
       rfidSerialView.setText(serial);
     }
     pinInput.setText(rfid.get("pin"));
-    b().getWindow().setSoftInputMode(
+    getDialog().getWindow().setSoftInputMode(
         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-    b().getWindow().setSoftInputMode(
+    getDialog().getWindow().setSoftInputMode(
         WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     return view;
   }
 
   /** {@inheritDoc} */
   @Override
-  public final Dialog d() {
-    return new StyledDialog(l());
+  public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+    return new StyledDialog(getActivity());
   }
 
   /** {@inheritDoc} */
@@ -119,16 +119,16 @@ public final class RfidEditFragment extends d implements OnClickListener {
     if (InputValidator.isBlank(pinStr)) {
       // The input's hint fills in the field name in the error text.
       showFieldError(pinInput,
-          m().getString(R.string.reg_error_empty, pinInput.getHint()));
+          getResources().getString(R.string.reg_error_empty, pinInput.getHint()));
     } else if (InputValidator.isShorterThan(pinStr, 4)) {
       showFieldError(
           pinInput,
-          m().getString(R.string.reg_error_length, pinInput.getHint(),
+          getResources().getString(R.string.reg_error_length, pinInput.getHint(),
               Integer.valueOf(4)));
     } else {
-      // The cast throws ClassCastException unless k() returns a RfidEditListener.
-      a();
-      ((RfidEditListener) k()).saveRfid(pinStr, rfidId);
+      // The cast throws ClassCastException unless getTargetFragment() returns a RfidEditListener.
+      dismiss();
+      ((RfidEditListener) getTargetFragment()).saveRfid(pinStr, rfidId);
     }
   }
 }

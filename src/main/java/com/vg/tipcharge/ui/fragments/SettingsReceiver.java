@@ -39,8 +39,8 @@ final class SettingsReceiver extends BroadcastReceiver {
 				fragment.setButtonsEnabled(true);
 			} else {
 				fragment.savingDialog.hide();
-				CustomToast.makeToast(fragment.l(), 
-						fragment.b(R.string.settings_save_success), 
+				CustomToast.makeToast(fragment.getActivity(), 
+						fragment.getString(R.string.settings_save_success), 
 						Toast.LENGTH_LONG).show();
 			}
 			
@@ -49,15 +49,15 @@ final class SettingsReceiver extends BroadcastReceiver {
 			int responseMsg = intent.getIntExtra("responseMsg", 1);
 			switch (responseMsg) {
 			case 0:
-				CustomToast.makeToast(fragment.l(), 
-						fragment.b(R.string.fragment_charger_conn_error), 
+				CustomToast.makeToast(fragment.getActivity(), 
+						fragment.getString(R.string.fragment_charger_conn_error), 
 						Toast.LENGTH_LONG).show();
 				break;
 			case 21:
-				CustomToast.makeToast(fragment.l(), fragment.b(R.string.fragment_charger_conn_error), 
+				CustomToast.makeToast(fragment.getActivity(), fragment.getString(R.string.fragment_charger_conn_error), 
 						Toast.LENGTH_LONG).show();
-				TipChargeApi.logout(fragment.l());
-				fragment.l().finish();
+				TipChargeApi.logout(fragment.getActivity());
+				fragment.getActivity().finish();
 				break;
 			default:
 				fragment.updateViews();

@@ -51,8 +51,8 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	TipProgressBar progressBar;
 
 	/**
-	 * The receiver keeps a reference to this fragment. It is registered in c and unregistered in
-	 * g, so it only reaches the fragment between those two calls.
+	 * The receiver keeps a reference to this fragment. It is registered in onActivityCreated and unregistered in
+	 * onDestroyView, so it only reaches the fragment between those two calls.
 	 */
 	private final BroadcastReceiver syncReceiver = new SettingsReceiver(UserSettingsFragment.this);
 	
@@ -61,7 +61,7 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	 ========================================================*/
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_user_setttings,
 				container, false);
@@ -98,7 +98,7 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 		
 		//restore previous state
 		if (savedInstanceState != null) {
-			// This key must match the one written in d.
+			// This key must match the one written in onSaveInstanceState.
 			int scaPos = savedInstanceState.getInt("scroll_amount");
 			// Posted so the scroll runs after the layout pass. Before layout the ScrollView has no
 			// content height to scroll into.
@@ -110,8 +110,8 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		//only update views here when the user changed personal info.
 		if (requestCode == 16 && resultCode == Activity.RESULT_OK) {
 			updateViews();
@@ -126,10 +126,10 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 		args.putString("id", id);
 		// The PIN and id travel as a nested Bundle under "rfidParams". The card list shown here
 		// changes only after the service broadcasts back.
-		Intent i = new Intent(l(), SettingsSyncService.class);
+		Intent i = new Intent(getActivity(), SettingsSyncService.class);
 		i.setAction("action.settings.set");
 		i.putExtra("rfidParams", args);
-		l().startService(i);
+		getActivity().startService(i);
 	}	
 
 	/*========================================================
@@ -140,11 +140,11 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	 * Updates altered views after request.
 	 */
 	final void updateViews() {
-		View rootView = v();
+		View rootView = getView();
 		
 		// This can be reached from the receiver after the view is gone, so it returns without
 		// touching any views.
-		if (rootView == null || l() == null)
+		if (rootView == null || getActivity() == null)
 			return;
 		
 		//populate current info.
@@ -161,12 +161,12 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 			//some data is missing; request it from the sync service.
 			setButtonsEnabled(false);
 			
-			Intent i = new Intent(l(), SettingsSyncService.class);
+			Intent i = new Intent(getActivity(), SettingsSyncService.class);
 			i.setAction("action.settings.get");
 			i.putExtra("userInfo", true);
 			i.putExtra("userSettings", true);
 			i.putExtra("rfidSettings", true);
-			l().startService(i);
+			getActivity().startService(i);
 			return;
 		}
 	
@@ -224,8 +224,8 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 			// The two arrays must have the same order and length, because the display name is
 			// taken at the code's index. langChStr must be one of the codes, since indexOf gives
 			// -1 otherwise.
-			List<String> langs = Arrays.asList(m().getStringArray(R.array.lang_codes_ch_array));
-			String langCh = m().getStringArray(R.array.lang_ch_array)[langs.indexOf(langChStr)];
+			List<String> langs = Arrays.asList(getResources().getStringArray(R.array.lang_codes_ch_array));
+			String langCh = getResources().getStringArray(R.array.lang_ch_array)[langs.indexOf(langChStr)];
 			langChValue.setText(langCh);
 		}
 		
@@ -284,7 +284,7 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 			noCardsText.setVisibility(View.GONE);
 			rfidCardsLayout.setVisibility(View.VISIBLE);
 			
-			LayoutInflater inflater = (LayoutInflater) l()
+			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 	
 			for (int i = 0; i < list.size(); i ++) {
@@ -361,17 +361,17 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	 ========================================================*/
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		progressBar = (TipProgressBar) l().findViewById(R.id.progressBar);
+		progressBar = (TipProgressBar) getActivity().findViewById(R.id.progressBar);
 		
 		// The receiver is registered before updateViews, so the broadcast answering a fetch
 		// started there is not missed.
-		LocalBroadcastManager.getInstance(l()).registerReceiver(syncReceiver, 
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, 
 				new IntentFilter("action.settings.show"));
 		
-		ProgressDialogBuilder builder = new ProgressDialogBuilder(l());
+		ProgressDialogBuilder builder = new ProgressDialogBuilder(getActivity());
 		savingDialog = builder.create();
 		// The saving dialog cannot be cancelled by the user. It is hidden only by the receiver's
 		// end broadcast.
@@ -382,20 +382,20 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	}
 	
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
-		// The ScrollView's offset is saved here and read back in a on re-creation.
+		// The ScrollView's offset is saved here and read back in onCreateView on re-creation.
 		outState.putInt("scroll_amount", settingsScroll.getScrollY());
 	}
 	
 	@Override
-	public void g() {
-		super.g();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		// After this, no broadcast reaches the fragment. That matters because savingDialog becomes
 		// null below.
-		LocalBroadcastManager.getInstance(l()).unregisterReceiver(syncReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 		
 		// The "settings" tag is released so a fetch still in progress does not leave the shared
 		// progress bar showing.
@@ -413,25 +413,25 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.changePassword:
-			a(new Intent(l(), ChangePassActivity.class));
+			startActivity(new Intent(getActivity(), ChangePassActivity.class));
 			break;
 		case R.id.editPersonalInfo:
-			Intent intent = new Intent(l(), RegisterActivity.class);
+			Intent intent = new Intent(getActivity(), RegisterActivity.class);
 			intent.setAction("com.vg.tipcharge.editUserInfo");
-			// This must match the request code checked in a.
-			a(intent, 16);
+			// This must match the request code checked in onActivityResult.
+			startActivityForResult(intent, 16);
 			break;
 		case R.id.editChargerInfo:
 			ChargerInfoEditDialog info = new ChargerInfoEditDialog();
 			//pass current info
-			info.e(DataCache.getInstance().getProfileBundle());
+			info.setArguments(DataCache.getInstance().getProfileBundle());
 			info.setListener(UserSettingsFragment.this);
-			info.a(n(), "ch_info_edit_fragment");
+			info.show(getFragmentManager(), "ch_info_edit_fragment");
 			break;
 		case R.id.saveMapFilters:
 			Bundle args = new Bundle();
 			
-			View rootView = v();
+			View rootView = getView();
 			
 			//map filters
 			CheckBox availCh = (CheckBox) rootView.findViewById(R.id.checkBoxAvailable);
@@ -461,13 +461,13 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 			args.putBoolean("sms", smsCh.isChecked());
 			
 			
-			Intent mapFilterIntent = new Intent(l(), SettingsSyncService.class);
+			Intent mapFilterIntent = new Intent(getActivity(), SettingsSyncService.class);
 			mapFilterIntent.setAction("action.settings.set");
 			// The filters go under "mapFilterParams". The cache is not updated here; the
 			// checkboxes are rebuilt from the service's data after its broadcast.
 			mapFilterIntent.putExtra("mapFilterParams", args);
 			
-			l().startService(mapFilterIntent);
+			getActivity().startService(mapFilterIntent);
 			
 			break;
 		case R.id.editRfidInfo:
@@ -478,9 +478,9 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 			Bundle arg = new Bundle();
 			arg.putInt("pos", index);
 			
-			rfidDialog.e(arg);
+			rfidDialog.setArguments(arg);
 			rfidDialog.setListener(UserSettingsFragment.this);
-			rfidDialog.a(n(), "rfid_edit_fragment");
+			rfidDialog.show(getFragmentManager(), "rfid_edit_fragment");
 			break;
 		}
 	}
@@ -497,10 +497,10 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 		params.putString("mobile", mobile);
 		params.putString("language", language);
 		
-		Intent settingsSetIntent = new Intent(l(), SettingsSyncService.class);
+		Intent settingsSetIntent = new Intent(getActivity(), SettingsSyncService.class);
 		settingsSetIntent.setAction("action.settings.set");
 		settingsSetIntent.putExtra("chInfoParams", params);
 		
-		l().startService(settingsSetIntent);
+		getActivity().startService(settingsSetIntent);
 	}
 }
