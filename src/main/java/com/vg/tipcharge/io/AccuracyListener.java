@@ -23,11 +23,11 @@ final class AccuracyListener implements LocationListener {
 		// continue.
 		if (location.getAccuracy() < 20) {
 			// we have a decent fix - just end it
-			service.emitLocation(location, false);
+			LocationService.handleNewLocation(service, location, false);
 			service.locationManager.removeUpdates(service.networkListener);
 			service.locationManager.removeUpdates(service.gpsListener);
 		} else {
-			service.emitLocation(location, true);
+			LocationService.handleNewLocation(service, location, true);
 		}
 	}
  

@@ -46,7 +46,7 @@ public class DBUpdateService extends IntentService {
 			String[] projection = {"MIN(start_time)",
 								   "MAX(start_time)"};
 			String whereClause = "start_time BETWEEN " + fromTime + " AND " + toTime + " AND " + AppUtils.getUserIdQuery();
-			Cursor usageCur = cr.query(TipContentProvider.USAGE_URI, projection, whereClause, null, null);
+			Cursor usageCur = cr.query(TipContentProvider.USAGE_REPORTS_URI, projection, whereClause, null, null);
 			// An aggregate query returns one row even when nothing matches, and its NULLs read as
 			// 0. So 0 here means nothing is stored in the range.
 			long minStart = 0l, maxStop = 0l;
@@ -98,7 +98,7 @@ public class DBUpdateService extends IntentService {
 			String[] projection = {"MIN(start_time)",
 								   "MAX(start_time)"};
 			String whereClause = "start_time BETWEEN " + fromTime + " AND " + toTime + " AND " + AppUtils.getUserIdQuery();
-			Cursor usageCur = cr.query(TipContentProvider.REPORTS_URI, projection, whereClause, null, null);
+			Cursor usageCur = cr.query(TipContentProvider.CHARGER_REPORTS_URI, projection, whereClause, null, null);
 			long minStart = 0l, maxStop = 0l;
 			if( usageCur.getCount() > 0 ) {
 				//move the cursor to the top row

@@ -30,7 +30,7 @@ final class LogoutThread extends Thread {
     
     args.add(new BasicNameValuePair("ticket", ticket));
     
-    Logger.log("AuthDataFetcher", "log out msg: " + TipChargeApi.fetch(request));
+    Logger.log("AuthDataFetcher", "log out msg: " + TipChargeApi.fetchContent(request));
   }
   
 }

@@ -22,7 +22,7 @@ final class NetworkListener implements LocationListener {
 	{
 		// Every update is forwarded with false; losing this provider makes the service pick
 		// another one.
-		service.emitLocation(location, false);
+		LocationService.handleNewLocation(service, location, false);
 	}
  
 	@Override

@@ -18,7 +18,7 @@ final class SingleFixListener implements LocationListener {
 	
 	@Override
 	public final void onLocationChanged(Location location) {
-		service.emitLocation(location, false);
+		LocationService.handleNewLocation(service, location, false);
 		service.locationManager.removeUpdates(service.networkListener);
 	}
  

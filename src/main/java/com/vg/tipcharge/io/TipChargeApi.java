@@ -1202,7 +1202,7 @@ public final class TipChargeApi extends HttpFetcher {
 					final int code = resp.optInt("code", -1);
 					if (code == 1) {
 						// The full response text is parsed again under the "favorites" key.
-						final List<TipOverlayItem> favorites = NearbySearch.parsePlaces(response, "favorites");
+						final List<TipOverlayItem> favorites = PlaceFetcher.parsePlaces(response, "favorites");
 						if (favorites != null) {
 							for (final TipOverlayItem item : favorites) {
 								item.setHighlighted(true);

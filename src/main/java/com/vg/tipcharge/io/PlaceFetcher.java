@@ -30,9 +30,9 @@ import org.json.JSONObject;
 /**
  * Static helper that builds place-search URLs, turns the JSON replies into TipOverlayItem markers
  * and keeps posts and stations between fetches. selectedPlace and pinnedPlace are read and written
- * only while holding the NearbySearch class lock.
+ * only while holding the PlaceFetcher class lock.
  */
-public class NearbySearch extends HttpFetcher {
+public class PlaceFetcher extends HttpFetcher {
 	
 	/** The selected POI for refreshing */
 	private static TipOverlayItem selectedPlace;
@@ -474,7 +474,7 @@ public class NearbySearch extends HttpFetcher {
 		
 		// The pinned place is excluded from server results by its getAmount() and type;
 		// mergeResults adds it back.
-		synchronized (NearbySearch.class) {
+		synchronized (PlaceFetcher.class) {
 			if (pinnedPlace != null) {
 				urlParams.add(new BasicNameValuePair("exclude", String
 						.valueOf(pinnedPlace.getAmount())));
@@ -565,7 +565,7 @@ public class NearbySearch extends HttpFetcher {
 	 * Remember present selection for refreshing
 	 */
 	public static void setSelectedPlace(TipOverlayItem place) {
-		synchronized (NearbySearch.class) {
+		synchronized (PlaceFetcher.class) {
 			selectedPlace = place;
 		}
 	}
@@ -602,7 +602,7 @@ public class NearbySearch extends HttpFetcher {
 				}
 			}
 
-			synchronized (NearbySearch.class) {
+			synchronized (PlaceFetcher.class) {
 				// check that the selected place is in the new list
 				if (selectedPlace != null) {
 					boolean matched = false;
@@ -709,7 +709,7 @@ public class NearbySearch extends HttpFetcher {
 	 * @return pinned POI
 	 */
 	public static TipOverlayItem getPinnedPlace() {
-		synchronized (NearbySearch.class) {
+		synchronized (PlaceFetcher.class) {
 			return pinnedPlace;
 		}
 	}
@@ -718,7 +718,7 @@ public class NearbySearch extends HttpFetcher {
 	 * Remember currently pinned place
 	 */
 	public static void setPinnedPlace(TipOverlayItem place) {
-		synchronized (NearbySearch.class) {
+		synchronized (PlaceFetcher.class) {
 			pinnedPlace = place;
 		}
 	}
@@ -727,7 +727,7 @@ public class NearbySearch extends HttpFetcher {
 	 * Get currently pinned place's coordinates
 	 */
 	public static GeoPoint getPinnedPoint() {
-		synchronized (NearbySearch.class) {
+		synchronized (PlaceFetcher.class) {
 			return pinnedPlace != null ? pinnedPlace.getPoint() : null;
 		}
 	}
@@ -796,7 +796,7 @@ public class NearbySearch extends HttpFetcher {
 	 */
 	public static void refreshStatuses() {
 		TipOverlayItem selectedCopy = null, pinnedCopy = null;
-		synchronized (NearbySearch.class) {
+		synchronized (PlaceFetcher.class) {
 			if (selectedPlace != null) {
 				selectedCopy = new TipOverlayItem(selectedPlace);
 			}
@@ -806,15 +806,15 @@ public class NearbySearch extends HttpFetcher {
 		}
 		
 		if (selectedCopy != null) {
-			int statusCode = NearbySearch.fetchStatus(selectedCopy.getType(), selectedCopy.getAmount());
+			int statusCode = PlaceFetcher.fetchStatus(selectedCopy.getType(), selectedCopy.getAmount());
 			selectedCopy.setColor(statusCode);
 		}
 		if (pinnedCopy != null) {
-			int statusCode = NearbySearch.fetchStatus(pinnedCopy.getType(), pinnedCopy.getAmount());
+			int statusCode = PlaceFetcher.fetchStatus(pinnedCopy.getType(), pinnedCopy.getAmount());
 			pinnedCopy.setColor(statusCode);
 		}
 		
-		synchronized (NearbySearch.class) {
+		synchronized (PlaceFetcher.class) {
 			if (selectedPlace != null && TipOverlayItem.isSameTip(selectedPlace, selectedCopy)) {
 				selectedPlace.setColor(selectedCopy.getColor());
 			}
