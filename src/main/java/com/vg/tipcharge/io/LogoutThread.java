@@ -1,9 +1,11 @@
 package com.vg.tipcharge.io;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -29,6 +31,12 @@ final class LogoutThread extends Thread {
     List<NameValuePair> args = new ArrayList<NameValuePair>();
     
     args.add(new BasicNameValuePair("ticket", ticket));
+    try {
+      request.setEntity(new UrlEncodedFormEntity(args, "UTF-8"));
+    }
+    catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+    }
     
     Logger.log("AuthDataFetcher", "log out msg: " + TipChargeApi.fetchContent(request));
   }

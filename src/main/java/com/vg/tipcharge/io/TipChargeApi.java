@@ -352,7 +352,7 @@ public final class TipChargeApi extends HttpFetcher {
 
 	/**
 	 * Expects the first three pairs to be address parts, joined by spaces for geocoding, and an
-	 * optional fourth pair named "house". If the last pair is named "lon", the last two pairs are
+	 * optional fourth pair named "house". If pairs named "lat" and "lon" are present, they are
 	 * taken as latitude and longitude. Otherwise the address is geocoded and the list is changed
 	 * in place.
 	 */
@@ -375,10 +375,16 @@ public final class TipChargeApi extends HttpFetcher {
 			String latString = null;
 			String lonString = null;
 
-			final int size = list.size();
-			if (list.get(size - 1).getName().equals("lon")) {
-				latString = list.get(size - 2).getValue();
-				lonString = list.get(size - 1).getValue();
+			// Looked up by name: the photo's pairs may follow the coordinates.
+			for (final NameValuePair pair : list) {
+				if (pair.getName().equals("lat")) {
+					latString = pair.getValue();
+				}
+				else if (pair.getName().equals("lon")) {
+					lonString = pair.getValue();
+				}
+			}
+			if (lonString != null) {
 				Logger.log("AuthDataFetcher",  "accurate!");
 			}
 			else {
