@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.vg.tipcharge.R;
-import com.vg.tipcharge.io.InputUtils;
+import com.vg.tipcharge.io.AppUtils;
 import com.vg.tipcharge.io.LoginSession;
 import com.vg.tipcharge.ui.elems.CustomToast;
 import com.vg.tipcharge.ui.fragments.LoginFragment;
@@ -106,13 +106,13 @@ public class LoginActivity extends FragmentActivity
 			if(emptyUser || emptyPass ) {
 				CustomToast toast = CustomToast.makeToast(this, "", Toast.LENGTH_SHORT);
 				if(emptyUser) {
-					InputUtils.markInputError(usernameField);
+					AppUtils.markInputError(usernameField);
 					usernameField.requestFocus();
 					toast.setText(R.string.login_empty_name);
 					toast.show();
 					break;
 				}
-				InputUtils.markInputError(passwordField);
+				AppUtils.markInputError(passwordField);
 				passwordField.requestFocus();
 				toast.setText(R.string.login_empty_pass);
 				toast.show();

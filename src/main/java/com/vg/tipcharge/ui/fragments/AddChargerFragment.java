@@ -80,7 +80,7 @@ private CustomToast messageToast;
 
 ScrollView scrollView;
 /**
- * Read back after re-creation and applied by ScrollRestoreRunnable.
+ * Read back after re-creation and applied by ScrollRestorer.
  */
 int scrollPosition = 0;
 
@@ -129,7 +129,7 @@ if (savedInstanceState != null) {
 scrollPosition = savedInstanceState.getInt("tipcharge.scroll");
 // Posted to the view so the scroll is applied after layout; it cannot be applied from inside
 // onCreateView.
-scrollView.post(new ScrollRestoreRunnable(this));
+scrollView.post(new ScrollRestorer(this));
 }
 // Initialize the charger add form view
 // elements.
@@ -392,7 +392,7 @@ fragmentManager.beginTransaction()
 
 /**
  * A null location changes nothing. Otherwise it supplies lat and lon on submit and adds
- * AddressTextWatchers. The address field only gets a watcher if it already has text.
+ * EditTextWatchers. The address field only gets a watcher if it already has text.
  */
 public final void onLocationReceived(Location location) {
 // Check if the location is null
@@ -402,17 +402,24 @@ this.location = location;
 if (!addressField.getText().toString().equals("")) {
 // Listen for changes in the field
 addressField
-.addTextChangedListener(new AddressTextWatcher(this,
+.addTextChangedListener(new EditTextWatcher(this,
 addressField));
 }
-cityField.addTextChangedListener(new AddressTextWatcher(this, cityField));
+cityField.addTextChangedListener(new EditTextWatcher(this, cityField));
 zipCodeField
-.addTextChangedListener(new AddressTextWatcher(this,
+.addTextChangedListener(new EditTextWatcher(this,
 zipCodeField));
 regionField
-.addTextChangedListener(new AddressTextWatcher(this,
+.addTextChangedListener(new EditTextWatcher(this,
 regionField));
 }
+}
+
+/**
+ * An address field filled from the location was edited: the location no longer matches the address.
+ */
+void onTextEdited() {
+location = null;
 }
 
 @Override
@@ -441,13 +448,13 @@ String house = "";
 // Name, address and city are required. Every empty one is marked, but only the first in that order
 // gets focus, tracked by formEmpty.
 if (name.equals("")) {
-AppUtils.changeInputBGResource(nameField);
+AppUtils.markInputError(nameField);
 // Request focus for the charger name field.
 nameField.requestFocus();
 formEmpty = true;
 }
 if (address.equals("")) {
-AppUtils.changeInputBGResource(addressField);
+AppUtils.markInputError(addressField);
 if (!formEmpty) {
 formEmpty = true;
 // Request focus for the address field.
@@ -455,7 +462,7 @@ addressField.requestFocus();
 }
 }
 if (city.equals("")) {
-AppUtils.changeInputBGResource(cityField);
+AppUtils.markInputError(cityField);
 if (!formEmpty) {
 formEmpty = true;
 // Request focus for the city field.

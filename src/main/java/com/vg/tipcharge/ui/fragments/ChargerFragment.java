@@ -128,6 +128,13 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 		bound = false;
 	}
 
+	/**
+	 * The add form that gets the results, or null while it has no view.
+	 */
+	public final void setCaller(final Fragment caller) {
+		setTargetFragment(caller, 0);
+	}
+
 	public final void requestLocation() {
 		if (bound) {
 			final boolean gpsEnabled = locationService.isGpsEnabled();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -31,6 +32,11 @@ public final class ChargerInfoEditDialog extends DialogFragment implements
 	private Button saveButton;
 	private String[] languageCodes;
 	private boolean hasErrors;
+
+	/** The fragment told of the submitted data; it must be a ChargerInfoListener. */
+	public final void setListener(final Fragment listener) {
+		setTargetFragment(listener, 0);
+	}
 
 	@Override
 	public final Dialog onCreateDialog(final Bundle savedInstanceState) {

@@ -47,7 +47,7 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
      * that indicates the state of the results.
      */
     @SuppressWarnings("unchecked")
-    private void showResults(int result, List items) {
+    void showResults(int result, List items) {
         // Display the list if the task
         // finishes successfully and the results
         // list is not empty.

@@ -4,32 +4,34 @@ import android.os.AsyncTask;
 
 import com.vg.tipcharge.io.TipChargeApi;
 
+import com.vg.tipcharge.ui.model.TipOverlayItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
-final class FavoritesTask extends AsyncTask<Object, Object, Object> {
+final class FavoritesTask extends AsyncTask<Object, Object, Integer> {
 
 	final FavoritesFragment fragment;
-	private final List<FavoriteListItem> items;
+	private final List<TipOverlayItem> items;
 
 	FavoritesTask(FavoritesFragment fragment) {
-		items = new ArrayList<FavoriteListItem>();
+		items = new ArrayList<TipOverlayItem>();
 		this.fragment = fragment;
 	}
 
-	public final List<FavoriteListItem> getItems() {
+	public final List<TipOverlayItem> getItems() {
 		return items;
 	}
 
 	@Override
-	protected final Object doInBackground(Object... params) {
+	protected final Integer doInBackground(Object... params) {
 
 		return TipChargeApi.fetchFavorites(fragment.getActivity(), items);
 	}
 
 	@Override
-	protected final void onPostExecute(Object result) {
-		int code = (Integer) result;
+	protected final void onPostExecute(Integer result) {
+		int code = result;
 		if (fragment.getActivity() != null) {
 			fragment.showResults(code, items);
 		}

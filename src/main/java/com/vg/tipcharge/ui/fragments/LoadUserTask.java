@@ -34,7 +34,7 @@ final class LoadUserTask extends AsyncTask<Object, Void, Integer> {
 		}
 		
 		fragment.loadingDialog.hide();
-		RegistrationFragment.populateFields(fragment, result, results);
+		fragment.populateFields(result, results);
 	}
 
 	@Override

@@ -533,7 +533,7 @@ public final class RegistrationFragment extends Fragment implements View.OnClick
         }
     }
 
-    private void populateFields(int statuscode, HashMap result) {
+    void populateFields(int statuscode, HashMap result) {
         if (statuscode == 1) {
             String userType = (String) result.get("type");
             selectedUserType = userType;
@@ -626,7 +626,7 @@ public final class RegistrationFragment extends Fragment implements View.OnClick
         }
     }
 
-    private void handleRegisterResult(int statuscode) {
+    void handleRegisterResult(int statuscode) {
         CustomToast toast = CustomToast.makeToast(activity, "", Toast.LENGTH_SHORT);
         switch (statuscode) {
             case 0:

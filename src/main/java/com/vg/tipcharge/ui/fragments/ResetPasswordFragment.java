@@ -67,7 +67,7 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
      * Results 0 and 20 show a connection error and 4 marks the username field. Only 1 shows
      * success and closes the activity; other codes do nothing.
      */
-    private void showRegisterResult(final int resultCode) {
+    void showRegisterResult(final int resultCode) {
         final CustomToast toast = CustomToast.makeToast(activity, "",
                 Toast.LENGTH_SHORT);
         switch (resultCode) {

@@ -3,6 +3,7 @@ package com.vg.tipcharge.ui.fragments;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,6 +103,11 @@ public final class RfidEditFragment extends DialogFragment implements OnClickLis
     getDialog().getWindow().setSoftInputMode(
         WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     return view;
+  }
+
+  /** The fragment told of the new PIN; it must be a RfidEditListener. */
+  public final void setListener(final Fragment listener) {
+    setTargetFragment(listener, 0);
   }
 
   /** {@inheritDoc} */

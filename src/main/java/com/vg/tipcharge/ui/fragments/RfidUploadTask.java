@@ -11,7 +11,7 @@ import java.util.List;
  * shown.
  * 
  */
-final class RfidUploadTask extends AsyncTask<Object, Object, Object> {
+final class RfidUploadTask extends AsyncTask<Object, Object, Integer> {
 
   /**
    * Holds the fragment whose activity, progress dialog and result display the task uses.
@@ -26,14 +26,13 @@ final class RfidUploadTask extends AsyncTask<Object, Object, Object> {
   }
 
   @Override
-  protected final Object doInBackground(final Object... arg0) {
+  protected final Integer doInBackground(final Object... arg0) {
     // Must return an Integer, because onPostExecute casts the result to one.
     return TipChargeApi.changePasswordRequest(owner.activity, records);
   }
 
   @Override
-  protected final void onPostExecute(final Object result) {
-    final Integer status = (Integer) result;
+  protected final void onPostExecute(final Integer status) {
     // When the owner has no activity, the dialog and the result are left untouched.
     if (owner.activity != null) {
       owner.progressDialog.dismiss();

@@ -41,7 +41,7 @@ final class SaveUserTask extends AsyncTask<Object, Void, Integer> {
 		}
 		
 		fragment.loadingDialog.hide();
-		RegistrationFragment.handleRegisterResult(fragment, result);
+		fragment.handleRegisterResult(result);
 	}
 
 	@Override
