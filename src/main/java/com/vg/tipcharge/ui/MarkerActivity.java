@@ -90,6 +90,13 @@ public class MarkerActivity extends FragmentActivity
 		}
 	}
 	
+	/**
+	 * <p>Called by ChargerInfoFragment after each load of the charger details.</p>
+	 */
+	public final void onChargerLoaded() {
+		refreshDistance();
+	}
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -135,7 +135,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                 // loading.
                 chargerSwitcher.setDisplayedChild(0);
                 //Statut de la borne transmis à l'activité
-                markerActivity.setChargerStatus(chInfo.status);
+                markerActivity.applyMarkerColor(chInfo.status);
                 markerActivity.onChargerLoaded();
                 //Nom borne
                 if(!chInfo.name.equals("")) {
@@ -144,8 +144,8 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                     titleText.setText("");
                 }
                 //Image borne
-                if(!chInfo.imageContent.equals("")) {
-                    Bitmap image = BitmapUtils.decodeBase64(chInfo.imageContent);
+                if(!chInfo.image.equals("")) {
+                    Bitmap image = BitmapUtils.decodeBase64(chInfo.image);
                     // If decoding fails, the previous image and layout params are kept.
                     if(image != null) {
                         int finalWidth = chargerImage.getMeasuredWidth();
@@ -171,32 +171,32 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                 }
                 //Adresse borne
                 StringBuilder addressBuilder = new StringBuilder();
-                // The address is built only when address1 and city are both present; otherwise the
-                // text is set empty. The full form is "address1 address2,\npostCode
-                // city,\ncountryName", and the optional parts are skipped when empty.
-                if(!chInfo.address1.equals("") && !chInfo.city.equals("")) {
-                    addressBuilder.append(chInfo.address1);
+                // The address is built only when street and city are both present; otherwise the
+                // text is set empty. The full form is "street house,\nzipcode
+                // city,\ncountry", and the optional parts are skipped when empty.
+                if(!chInfo.street.equals("") && !chInfo.city.equals("")) {
+                    addressBuilder.append(chInfo.street);
                     
-                    if(!chInfo.address2.equals("")) {
-                        //address1 = address1 + " " + address2
+                    if(!chInfo.house.equals("")) {
+                        //street = street + " " + house
                         addressBuilder.append(" ");
-                        addressBuilder.append(chInfo.address2);
+                        addressBuilder.append(chInfo.house);
                     }
                     
                     addressBuilder.append(",\n");
                     
-                    if(!chInfo.postCode.equals("")) {
-                        //address1 [address2] + ",\n" + postCode
-                        addressBuilder.append(chInfo.postCode);
+                    if(!chInfo.zipcode.equals("")) {
+                        //street [house] + ",\n" + zipcode
+                        addressBuilder.append(chInfo.zipcode);
                         addressBuilder.append(" ");
                     }
                     
                     addressBuilder.append(chInfo.city);
                     
-                    if(!chInfo.countryName.equals("")) {
-                        //address1 [address2] + ",\n" + [postCode] + city + ",\n" + countryName
+                    if(!chInfo.country.equals("")) {
+                        //street [house] + ",\n" + [zipcode] + city + ",\n" + country
                         addressBuilder.append(",\n");
-                        addressBuilder.append(chInfo.countryName);
+                        addressBuilder.append(chInfo.country);
                     }
                 }
                 addressText.setText(addressBuilder.toString());
@@ -215,8 +215,8 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                         break;
                 }
                 //Position borne
-                if(!chInfo.position.equals("")) {
-                    positionText.setText(chInfo.position);
+                if(!chInfo.coordinates.equals("")) {
+                    positionText.setText(chInfo.coordinates);
                 } else {
                     positionText.setText(R.string.marker_detailed_unavailable);
                 }
@@ -227,21 +227,21 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                     priceText.setText(R.string.marker_detailed_unknown);
                 }
                 //Modes de paiement
-                if(chInfo.credit_card || chInfo.rfid || chInfo.free || chInfo.sms) {
+                if(chInfo.acceptsCard || chInfo.acceptsRfid || chInfo.isFree || chInfo.acceptsSms) {
                     StringBuilder paymentBuilder = new StringBuilder();
-                    if(chInfo.credit_card) {
+                    if(chInfo.acceptsCard) {
                         paymentBuilder.append(getString(R.string.filter_credit_card));
                         paymentBuilder.append(", ");
                     }
-                    if(chInfo.rfid) {
+                    if(chInfo.acceptsRfid) {
                         paymentBuilder.append(getString(R.string.filter_rfid));
                         paymentBuilder.append(", ");
                     }
-                    if(chInfo.free) {
+                    if(chInfo.isFree) {
                         paymentBuilder.append(getString(R.string.filter_free));
                         paymentBuilder.append(", ");
                     }
-                    if(chInfo.sms) {
+                    if(chInfo.acceptsSms) {
                         paymentBuilder.append(getString(R.string.filter_sms));
                         paymentBuilder.append(", ");
                     }
@@ -255,9 +255,9 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                     paymentText.setText(R.string.marker_detailed_unknown);
                 }
                 //Prises
-                showPlugs(chInfo.plugsInfo);
+                showPlugs(chInfo.plugs);
                 //Opérateurs
-                showOwners(chInfo.ownersInfo);
+                showOwners(chInfo.owners);
             } else {
                 CustomToast.makeToast(markerActivity, getString(R.string.fragment_charger_conn_error), Toast.LENGTH_SHORT).show();
                 markerActivity.finish();
@@ -304,10 +304,10 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
                         break;
                 }
                 //Type de courant
-                if(p.currentType == 0) {
+                if(p.current == 0) {
                     plugValueText.append(getString(R.string.filter_ac));
                     plugValueText.append(", ");
-                } else if(p.currentType == 1) {
+                } else if(p.current == 1) {
                     plugValueText.append(getString(R.string.filter_dc));
                     plugValueText.append(", ");
                 }
