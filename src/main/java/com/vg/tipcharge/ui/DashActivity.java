@@ -54,7 +54,7 @@ public class DashActivity extends Activity
 			long userId = loginPrefs.getLong("login_user_id", -1);
 			LoginSession.getInstance().setLogin(name, pass, userId, "", 0);
 			LoginLoader loginLoader = new LoginLoader(this);
-			loginLoader.execute(name, pass);
+			loginLoader.execute(new String[] {name, pass});
 		} else {
 			LoginSession.clearInstance();
 		}
@@ -118,6 +118,11 @@ public class DashActivity extends Activity
 	        default:
 	            return true;
 	    }
+	}
+	
+	void resetUserData() {
+		loggedIn = false;
+		DataCache.clearInstance();
 	}
 	
 	final void updateLoginButton() {

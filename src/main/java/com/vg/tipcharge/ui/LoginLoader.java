@@ -9,12 +9,12 @@ import com.vg.tipcharge.io.TipChargeApi;
 /**
  * Credentials arrive as a String array of at least two entries, username first.
  */
-final class LogoutTask extends AsyncTask {
+final class LoginLoader extends AsyncTask {
    final DashActivity activity;
    private String username;
    private String password;
 
-   LogoutTask(DashActivity activity) {
+   LoginLoader(DashActivity activity) {
       this.activity = activity;
    }
 
