@@ -21,7 +21,7 @@ final class EmptyStateObserver extends DataSetObserver {
      * @param fragment
      *            the parent fragment responsible for managing the layout state.
      */
-    private EmptyStateObserver(final BaseConsumptionFragment fragment) {
+    EmptyStateObserver(final BaseConsumptionFragment fragment) {
         super();
         owner = fragment;
     }
