@@ -25,9 +25,10 @@ public final class DirectionsFetcher {
   
   /**
    * Fetch route from service between given locations
+   * @param serviceUrl the directions service (setting url_directions)
    * @return raw service response, or null on failure
    */
-  public static String fetchRoute(GeoPoint firstGp, GeoPoint secGp) {
+  public static String fetchRoute(String serviceUrl, GeoPoint firstGp, GeoPoint secGp) {
 	// Connecting and waiting for data each time out after 20 seconds.
 	HttpParams httpParams = new BasicHttpParams();  
 	HttpConnectionParams.setConnectionTimeout(httpParams, 20000);      
@@ -38,7 +39,7 @@ public final class DirectionsFetcher {
     try {
     	// GeoPoint holds micro-degrees; dividing by 1.0E6 gives degrees, e.g. 52500000 becomes
     	// 52.5.
-    	String nav_map_request = "http://maps.googleapis.com/maps/api/directions/xml?origin=" + Double.toString(firstGp.getLatitudeE6() / 1.0E6) + "+" +
+    	String nav_map_request = serviceUrl + "?origin=" + Double.toString(firstGp.getLatitudeE6() / 1.0E6) + "+" +
     			Double.toString(firstGp.getLongitudeE6() / 1.0E6) + "&destination=" + Double.toString(secGp.getLatitudeE6() / 1.0E6) + "+" +
     			Double.toString(secGp.getLongitudeE6() / 1.0E6) + "&sensor=true";
     	

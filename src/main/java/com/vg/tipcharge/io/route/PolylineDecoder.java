@@ -73,6 +73,8 @@ public final class PolylineDecoder {
 		OverviewPolylineHandler handler = new OverviewPolylineHandler();
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// OverviewPolylineHandler matches localName, which only a namespace-aware parser fills.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader reader = parser.getXMLReader();
 			reader.setContentHandler(handler);

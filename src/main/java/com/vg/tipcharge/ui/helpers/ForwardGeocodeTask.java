@@ -90,7 +90,7 @@ final class ForwardGeocodeTask extends AsyncTask<Void, Void, List<Address>> {
 				String addressText;
 				if (result.get(i).getMaxAddressLineIndex() != -1) {
 					addressText = "";
-					for (int j = 0; j < result.get(i).getMaxAddressLineIndex(); j++) {
+					for (int j = 0; j <= result.get(i).getMaxAddressLineIndex(); j++) {
 						addressText += (result.get(i).getAddressLine(j) + " ");
 					}
 				} else {

@@ -36,7 +36,7 @@ final class ReverseGeocodeTask extends AsyncTask<GeoPoint, Void, String> {
 			if (addresses != null && !addresses.isEmpty()) {
 				Address address = addresses.get(0);
 				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+				for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 					if (i != 0) {
 						// Lines are joined with a comma and a newline, for example "A,\nB".
 						sb.append(",\n");

@@ -37,7 +37,7 @@ final class RouteTask extends AsyncTask
 	
       protected final Object doInBackground(Object... params)
        {       	   	  
-    	  String points = DirectionsFetcher.fetchRoute(start, end);
+    	  String points = DirectionsFetcher.fetchRoute(owner.context.getString(R.string.url_directions), start, end);
 	      PolylineDecoder parser = new PolylineDecoder();
 	      parser.parse(points);
 	      return parser.decodePoints();
@@ -46,7 +46,7 @@ final class RouteTask extends AsyncTask
        public final void onPostExecute(Object result)
        {
     	   ArrayList routePoints = (ArrayList)result;
-    	   if (routePoints != null)
+    	   if (routePoints != null && routePoints.size() > 1)
     	   {
     		   // check that route is reasonable
     		   GeoPoint minPoint = (GeoPoint)routePoints.get(0);
