@@ -1,12 +1,12 @@
 package com.vg.tipcharge.io;
 
 /**
- * Callback pair run when a lifecycle starts and when it stops.
+ * Callback pair run when the GPS engine starts and when it stops.
  */
 public interface LifecycleListener {
 	
-	void onStart();
+	void onGpsEnabled();
 	
-	void onStop();
+	void onGpsDisabled();
 
 }

@@ -3,6 +3,7 @@ package com.vg.tipcharge.io;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Criteria;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -46,6 +47,14 @@ public class LocationService extends Service implements GpsStatus.Listener {
 	int gpsTimeOffset; //millis subtracted from GPS location times
 	
 	Runnable timeoutRunnable = new TimeoutTask(this);
+	
+	//GPS start and stop as GpsStatus events; the GpsStatus listener is refused from API 31
+	private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
+		@Override
+		public void onStarted() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED); }
+		@Override
+		public void onStopped() { onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED); }
+	};
 	
 	//corrects the GPS time and keeps the location if it is better than the last one
 	static void handleNewLocation(LocationService service, Location location, boolean delayed) {
@@ -187,14 +196,14 @@ public class LocationService extends Service implements GpsStatus.Listener {
 		requestBestProvider();
 		
 		//add a status listener instance and receive status updates
-		locationManager.addGpsStatusListener(this);
+		locationManager.registerGnssStatusCallback(gnssCallback, handler);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(timeoutRunnable);
-		locationManager.removeGpsStatusListener(this);
+		locationManager.unregisterGnssStatusCallback(gnssCallback);
 		//always remove update instances in onDestroy()
 		locationManager.removeUpdates(networkListener);
 		locationManager.removeUpdates(gpsListener);
@@ -206,7 +215,7 @@ public class LocationService extends Service implements GpsStatus.Listener {
 		//just listen to "gps now on" messages and "gps now off"
 		if(eventCode==GpsStatus.GPS_EVENT_STARTED){
 			//if callback registered then call it
-			if(gpsStatusCallback!=null) gpsStatusCallback.onStart();
+			if(gpsStatusCallback!=null) gpsStatusCallback.onGpsEnabled();
 			//when gps starts and best provider was not GPS then restart providers
 			if(bestProvider==null||!bestProvider.equals(LocationManager.GPS_PROVIDER)){
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, networkListener);
@@ -215,7 +224,7 @@ public class LocationService extends Service implements GpsStatus.Listener {
 			}
 		}else if(eventCode==GpsStatus.GPS_EVENT_STOPPED){
 			//if callback registered then call it
-			if(gpsStatusCallback!=null) gpsStatusCallback.onStop();
+			if(gpsStatusCallback!=null) gpsStatusCallback.onGpsDisabled();
 			//check providers if best switched back to network also
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, networkListener);
 			requestBestProvider();

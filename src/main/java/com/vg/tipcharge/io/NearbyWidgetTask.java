@@ -47,9 +47,12 @@ final class NearbyWidgetTask extends AsyncTask<Location, Integer, Boolean> {
         RemoteViews views = new RemoteViews(this.service.getPackageName(), R.layout.widget_layout);
         ComponentName component = new ComponentName(this.context, TipWidgetProvider.class);
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(this.context);
+        // An update replaces the whole view set, so each one carries the tap-to-refresh intent.
+        views.setOnClickPendingIntent(R.id.widget, PendingIntent.getService(this.context, 0,
+                new Intent(this.context, TipWidgetService.class), PendingIntent.FLAG_CANCEL_CURRENT));
         // The bare layout is pushed first, so the widget shows its default state while the fetch
         // runs. The same views object is pushed again at the end.
-        widgetManager.updateAppWidget(component, views);
+        widgetManager.updateAppWidget(widgetManager.getAppWidgetIds(component), views);
 
         // These texts remain the defaults when the fetch succeeds but finds no charger.
         String status = r.getString(R.string.widget_unknown_ch);
@@ -163,7 +166,7 @@ final class NearbyWidgetTask extends AsyncTask<Location, Integer, Boolean> {
 	views.setTextViewText(R.id.address, address);
 
         // Push the updated views to the widget.
-        widgetManager.updateAppWidget(component, views);
+        widgetManager.updateAppWidget(widgetManager.getAppWidgetIds(component), views);
 
         // Only a fix from the GPS provider makes onPostExecute stop the service. A null location
         // or any other provider leaves it running.

@@ -123,7 +123,7 @@ public class TipWidgetService
     
     widget = new ComponentName(this, TipWidgetProvider.class);
     widgetManager = AppWidgetManager.getInstance(this);
-    widgetManager.updateAppWidget(widget, remoteViews);
+    widgetManager.updateAppWidget(widgetManager.getAppWidgetIds(widget), remoteViews);
     
     // Before the connection is made, this start only shows the refreshing state.
     if (locationService != null) {

@@ -21,7 +21,7 @@ final class WidgetRefresher implements Runnable {
 	if (refreshData)
 	    (new NearbyWidgetTask(this.service, this.service)).execute(new Location[] {null});
 	if (this.service.locationService != null)
-	    this.service.locationService.onLocation(null);
+	    this.service.locationService.setLocationListener(null);
 	// The task runs asynchronously, so the service is stopped without waiting for it.
 	this.service.stopSelf();
     }

@@ -56,7 +56,7 @@ final class ChargerSearchTask extends AsyncTask {
 
       // A status of 1 with results replaces activity.items with this task's list.
       if (status == 1 && !chargers.isEmpty()) {
-         activity.floatingLayout.setChargers(chargers);
+         activity.floatingLayout.setMarkers(chargers);
 
          activity.items = chargers;
          activity.adapter = new ChannelAdapter(activity, activity.items);
@@ -68,7 +68,7 @@ final class ChargerSearchTask extends AsyncTask {
       } else if (status == 1 && chargers.isEmpty()) {
          // A status of 1 with no results empties the existing list in place. The empty text shows
          // only if the list is visible. Any other status leaves the list and map untouched.
-         activity.floatingLayout.setChargers((ArrayList) null);
+         activity.floatingLayout.setMarkers((ArrayList) null);
 
          activity.items.clear();
          activity.adapter = new ChannelAdapter(activity, activity.items);

@@ -255,6 +255,22 @@ public class FloatingLayout extends FrameLayout implements
 		}
 	}
 
+	/**
+	 * Shows the markers again (camera mode).
+	 */
+	public final void show() {
+		enabled = true;
+		setVisibility(VISIBLE);
+	}
+
+	/**
+	 * Hides the markers (list mode).
+	 */
+	public final void hide() {
+		enabled = false;
+		setVisibility(GONE);
+	}
+
 	public final void stopSensors() {
 		// Needs startSensors to have run first, since sensorManager is set there.
 		sensorManager.unregisterListener(this);
