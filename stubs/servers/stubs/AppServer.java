@@ -15,9 +15,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +57,8 @@ public final class AppServer implements HttpHandler {
 	static final List<String> FLAGS = Arrays.asList("ccard", "rfid", "free", "sms", "available", "dc", "mode3", "a10",
 			"a16", "a32", "v230", "v400");
 
-	private static boolean started;
+	/** held while this process serves the port */
+	private static FileChannel lock;
 	/** users, places and sessions, as in the seed file */
 	private static JSONObject store;
 	/** ticket code to {user id, expiry in ms} */
@@ -65,25 +69,42 @@ public final class AppServer implements HttpHandler {
 		System.out.println("AppServer listening on http://127.0.0.1:" + PORT + "/");
 	}
 
-	/** Starts the server once per process; a port already served (by another class loader) is left as is. */
+	/**
+	 * Starts the server unless this process runs it already (from another class loader, e.g. another
+	 * Robolectric sandbox). A lock file lets one process at a time serve the port: another test run
+	 * waits here until the one serving ends.
+	 */
 	public static synchronized void ensureStarted() {
-		if (started) {
+		if (lock != null) {
 			return;
 		}
 		try {
+			FileChannel channel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "AppServer-" + PORT + ".lock"),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			try {
+				for (int i = 0; channel.tryLock() == null; i++) {
+					if (i == 6000) {
+						throw new IllegalStateException("port " + PORT + " stays served by another process");
+					}
+					Thread.sleep(100);
+				}
+			} catch (OverlappingFileLockException e) {
+				channel.close();
+				return;
+			}
+			lock = channel;
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			server.createContext("/", new AppServer());
 			load();
 			server.start();
 		} catch (BindException e) {
-			// already running
+			// served by a process that takes no lock: used as it is
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		started = true;
 	}
 
-	/** Puts the store back to the seed and drops every ticket. Goes through HTTP to reach whichever loader serves the port. */
+	/** Puts the store back to the seed and drops every ticket, through HTTP to reach whichever class loader serves. */
 	public static void reset() {
 		ensureStarted();
 		try {
