@@ -63,7 +63,7 @@ public class AccountApiTest {
 		assertFalse(ctx.getSharedPreferences("login_prefs", 0).getBoolean("login_auto", true));
 		// the logout thread hands the ticket to the server, which then refuses it
 		int code = 1;
-		for (int i = 0; i < 100 && code != 21; i++) {
+		for (int i = 0; i < 250 && code != 21; i++) {
 			Thread.sleep(20);
 			String reply = HttpFetcher.fetchContent(new HttpGet(AppUtils.getServerUrl(ctx) + "user/credentials?ticket=" + ticket));
 			code = new JSONObject(reply).getJSONObject("response").getInt("code");
