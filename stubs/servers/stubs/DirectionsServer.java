@@ -11,18 +11,23 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
-/** The directions service stand-in: start() once, from tests or the start command. */
+/** The directions service stand-in: start() once per process, from tests or the start command. */
 public final class DirectionsServer {
 	public static final int PORT = 8089;
 	private static HttpServer server;
 
 	public static synchronized void start() throws IOException {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		} catch (BindException e) {
+			return; // already served, e.g. from another class loader
+		}
 		server.createContext("/", exchange -> {
 			byte[] body = answer(exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
