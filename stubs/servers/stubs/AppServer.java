@@ -16,7 +16,6 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.channels.FileChannel;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,35 +69,33 @@ public final class AppServer implements HttpHandler {
 	}
 
 	/**
-	 * Starts the server unless this process runs it already (from another class loader, e.g. another
+	 * Starts the server unless this process runs it already (from any class loader, e.g. another
 	 * Robolectric sandbox). A lock file lets one process at a time serve the port: another test run
 	 * waits here until the one serving ends.
 	 */
 	public static synchronized void ensureStarted() {
-		if (lock != null) {
+		if (System.getProperty("stubs.AppServer") != null) {
 			return;
 		}
 		try {
 			FileChannel channel = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "AppServer-" + PORT + ".lock"),
 					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-			try {
-				for (int i = 0; channel.tryLock() == null; i++) {
-					if (i == 6000) {
-						throw new IllegalStateException("port " + PORT + " stays served by another process");
-					}
-					Thread.sleep(100);
+			for (int i = 0; channel.tryLock() == null; i++) {
+				if (i == 6000) {
+					throw new IllegalStateException("port " + PORT + " stays served by another process");
 				}
-			} catch (OverlappingFileLockException e) {
-				channel.close();
-				return;
+				Thread.sleep(100);
 			}
-			lock = channel;
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			server.createContext("/", new AppServer());
-			load();
-			server.start();
-		} catch (BindException e) {
-			// served by a process that takes no lock: used as it is
+			try {
+				HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+				server.createContext("/", new AppServer());
+				load();
+				server.start();
+				lock = channel;
+				System.setProperty("stubs.AppServer", "serving");
+			} catch (BindException e) {
+				channel.close(); // served by a process that takes no lock: used while it lasts
+			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -106,14 +103,19 @@ public final class AppServer implements HttpHandler {
 
 	/** Puts the store back to the seed and drops every ticket, through HTTP to reach whichever class loader serves. */
 	public static void reset() {
-		ensureStarted();
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/_reset").openConnection();
-			c.setRequestMethod("POST");
-			c.getResponseCode();
-			c.disconnect();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		for (int attempt = 1;; attempt++) {
+			ensureStarted();
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/_reset").openConnection();
+				c.setRequestMethod("POST");
+				c.getResponseCode();
+				c.disconnect();
+				return;
+			} catch (IOException e) {
+				if (attempt == 3) {
+					throw new UncheckedIOException(e);
+				}
+			}
 		}
 	}
 
