@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.vg.tipcharge.R;
 import com.vg.tipcharge.io.client.ChargeConnection;
 import com.vg.tipcharge.io.client.ChargeListener;
 import com.vg.tipcharge.io.client.ProtocolConstants;
@@ -33,7 +34,7 @@ public class ChargingService extends Service implements ChargeListener {
 		super.onCreate();
 		
 		//address of the charger station
-		final String chargerId="192.168.11.33";
+		final String chargerId=getString(R.string.charger_host);
 		
 		//establish a connection with the charger station
 		chargerClient=new ChargeConnection(chargerId, session, this);
@@ -44,6 +45,7 @@ public class ChargingService extends Service implements ChargeListener {
 
 	@Override
 	public void onDestroy() {
+		chargerClient.close();
 		super.onDestroy();
 	}
 	

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.vg.tipcharge.R;
+import com.vg.tipcharge.io.ChargingService;
 
 public class ChargeControlActivity extends FragmentActivity {
 	
@@ -18,6 +19,7 @@ public class ChargeControlActivity extends FragmentActivity {
          
         TextView loop1Tx = (TextView) findViewById(R.id.chName);
         loop1Tx.setText(chargerTitle);     
+        startService(new Intent(this, ChargingService.class));
     }
 	
 	

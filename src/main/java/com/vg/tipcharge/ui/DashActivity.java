@@ -175,7 +175,7 @@ public class DashActivity extends Activity
 			startActivity(intent);
 		break;
 		case R.id.dashEnergy:
-			intent = new Intent(this, EnergyActivity.class);
+			intent = new Intent(this, ChargeControlActivity.class);
 			startActivity(intent);
 		break;
 		case R.id.dashPanorama:

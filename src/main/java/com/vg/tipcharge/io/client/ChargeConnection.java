@@ -51,6 +51,15 @@ public final class ChargeConnection {
 	}
 	
 	/**
+	 * Closes the channel, which ends the connect task and Netty's threads.
+	 */
+	public final void close() {
+		if (channel != null) {
+			Channels.close(channel);
+		}
+	}
+	
+	/**
 	 * Returns null when channel is null. The body length is the sum of the two encoded strings,
 	 * which is what FrameEncoder writes after the 8-byte header.
 	 */

@@ -17,6 +17,8 @@ public final class ResponseDecoder extends FrameDecoder {
 
 	@Override
 	protected final Object decode(ChannelHandlerContext ctx, Channel channel, ChannelBuffer buffer) {
+		// marks the frame start, where resetReaderIndex rewinds to when the body is still missing
+		buffer.markReaderIndex();
 		final int totalLength = buffer.readableBytes();
 		if (totalLength >= 8) {
 			short value = buffer.readShort();
