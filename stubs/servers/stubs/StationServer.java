@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,22 +38,28 @@ public final class StationServer implements Runnable {
 		this.socket = socket;
 	}
 
-	/** Starts the server unless it runs already. */
-	public static synchronized void start() throws IOException {
-		if (server != null) {
-			return;
-		}
-		final ServerSocket listening = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
-		server = listening;
-		daemon(() -> {
+	/** Starts the server unless it runs already; waits up to a minute while another process holds the port. */
+	public static synchronized void start() throws IOException, InterruptedException {
+		for (int i = 0; server == null; i++) {
 			try {
-				while (true) {
-					daemon(new StationServer(listening.accept()));
+				final ServerSocket listening = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+				server = listening;
+				daemon(() -> {
+					try {
+						while (true) {
+							daemon(new StationServer(listening.accept()));
+						}
+					} catch (IOException closed) {
+						// stop() closed the socket
+					}
+				});
+			} catch (BindException e) {
+				if (i == 600) {
+					throw e;
 				}
-			} catch (IOException closed) {
-				// stop() closed the socket
+				Thread.sleep(100);
 			}
-		});
+		}
 	}
 
 	/** Frees the port; connections already open carry on. */
