@@ -1,15 +1,24 @@
 package com.vg.tipcharge.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import com.vg.tipcharge.R;
+import com.vg.tipcharge.io.AppUtils;
+import com.vg.tipcharge.io.TipChargeApi;
 
+import java.util.HashMap;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +46,53 @@ public class RegisterActivityTest {
 			marked.append(f.getCompoundDrawables()[2] != null ? f.getHint() + ";" : "");
 		}
 		return marked.toString();
+	}
+
+	@Before
+	public void setUp() {
+		Jobs.fresh();
+	}
+
+	@Test
+	public void registersAPrivateUserWhoCanThenLogIn() throws Exception {
+		activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		assertEquals("", submit(R.id.usernameValue, "dora", R.id.passwordValue, "dora123", R.id.passwordRepeatValue,
+				"dora123", R.id.firstnameValue, "Dora", R.id.lastNameValue, "Dahl", R.id.mobilePhoneValue, "+4520000104",
+				R.id.emailValue, "dora@example.org", R.id.emailRepeatValue, "dora@example.org", R.id.houseValue, "7b"));
+		Jobs.until(() -> activity.isFinishing());
+		assertEquals("You are registered. You can log in now.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, TipChargeApi.login(activity, "dora", AppUtils.md5("dora123")));
+	}
+
+	@Test
+	public void aTakenUserNameIsMarked() throws Exception {
+		activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		submit(R.id.usernameValue, "anna", R.id.passwordValue, "secret1", R.id.passwordRepeatValue, "secret1",
+				R.id.firstnameValue, "Anna", R.id.lastNameValue, "Other", R.id.mobilePhoneValue, "12345",
+				R.id.emailValue, "a@example.org", R.id.emailRepeatValue, "a@example.org");
+		Jobs.until(() -> field(R.id.usernameValue).getCompoundDrawables()[2] != null);
+		assertEquals("This user name is already taken", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void editModeFillsTheFormFromTheServerAndSavesTheChanges() throws Exception {
+		Jobs.loggedIn("bo", "bo123");
+		Intent edit = new Intent("com.vg.tipcharge.editUserInfo");
+		activity = Robolectric.buildActivity(RegisterActivity.class, edit).setup().get();
+		Jobs.until(() -> field(R.id.companyNameValue).length() > 0);
+		assertEquals("Bo Energi ApS", field(R.id.companyNameValue).getText().toString());
+		assertEquals("bo@example.org", field(R.id.emailRepeatValue).getText().toString());
+		assertEquals(View.GONE, field(R.id.usernameValue).getVisibility());
+		assertEquals(View.VISIBLE, field(R.id.registrationNumberValue).getVisibility());
+
+		submit(R.id.mobilePhoneValue, "+4520000777");
+		Jobs.until(() -> activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		HashMap<String, String> saved = new HashMap<String, String>();
+		assertEquals(1, TipChargeApi.fetchCredentials(activity, saved));
+		assertEquals("+4520000777", saved.get("mobile"));
+		assertEquals("business", saved.get("type"));
 	}
 
 	@Test
