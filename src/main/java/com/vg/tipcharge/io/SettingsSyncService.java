@@ -30,11 +30,12 @@ public class SettingsSyncService extends IntentService {
 			int resultCode;
 			Intent resultIntent = new Intent("action.settings.show");
 			android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this.getBaseContext());
-			// The completion reuses this intent, so it also carries updateViews.
+			// The start goes out as a copy (the receiver may read it after the end is set here); the
+			// completion reuses this intent, so it also carries updateViews.
 			resultIntent.putExtra("progress", 15);
 			//pass the updateViews instruction
 			resultIntent.putExtra("updateViews", true);
-			localBroadcastManager.sendBroadcast(resultIntent);
+			localBroadcastManager.sendBroadcast(new Intent(resultIntent));
 			//refresh user info if required
 			if(intent.getBooleanExtra("userInfo", false)) {
 				// Steps run in order: credentials, parameters, RFID cards. 1 means success, and
@@ -74,7 +75,7 @@ public class SettingsSyncService extends IntentService {
 			Intent resultIntent = new Intent("action.settings.show");
 			android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this.getBaseContext());
 			resultIntent.putExtra("progress", 15);
-			localBroadcastManager.sendBroadcast(resultIntent);
+			localBroadcastManager.sendBroadcast(new Intent(resultIntent));
 			
 			Bundle userInfo, mapFlags, rfidChanges;
 			

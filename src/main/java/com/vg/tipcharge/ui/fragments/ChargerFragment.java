@@ -224,7 +224,7 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 			break;
 		}
 		case 8: {
-			getActivity().findViewById(R.id.addressValue).requestFocus();
+			getTargetFragment().getView().findViewById(R.id.addressValue).requestFocus();
 			toast.setText(R.string.fragment_charger_wrong_address);
 			toast.show();
 			break;

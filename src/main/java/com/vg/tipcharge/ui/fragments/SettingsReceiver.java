@@ -34,21 +34,25 @@ final class SettingsReceiver extends BroadcastReceiver {
 				fragment.savingDialog.show();
 			}
 		} else if (id == 16) {
+			// A missing responseMsg counts as 1 and falls to default, which refreshes the views. 0
+			// and 20 show an error toast instead (a refresh would fetch the missing data again),
+			// and 21 also logs out and closes the screen.
+			int responseMsg = intent.getIntExtra("responseMsg", 1);
 			if (intent.getBooleanExtra("updateViews", false)) {
 				fragment.progressBar.release("settings");
-				fragment.setButtonsEnabled(true);
+				fragment.setButtonsEnabled(responseMsg == 1);
 			} else {
 				fragment.savingDialog.hide();
-				CustomToast.makeToast(fragment.getActivity(), 
-						fragment.getString(R.string.settings_save_success), 
-						Toast.LENGTH_LONG).show();
+				if (responseMsg == 1) {
+					CustomToast.makeToast(fragment.getActivity(), 
+							fragment.getString(R.string.settings_save_success), 
+							Toast.LENGTH_LONG).show();
+				}
 			}
 			
-			// A missing responseMsg counts as 1 and falls to default, which refreshes the views. 0
-			// and 21 show an error toast instead, and 21 also logs out and closes the screen.
-			int responseMsg = intent.getIntExtra("responseMsg", 1);
 			switch (responseMsg) {
 			case 0:
+			case 20:
 				CustomToast.makeToast(fragment.getActivity(), 
 						fragment.getString(R.string.fragment_charger_conn_error), 
 						Toast.LENGTH_LONG).show();
