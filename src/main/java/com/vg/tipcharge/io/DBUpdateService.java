@@ -29,13 +29,13 @@ public class DBUpdateService extends IntentService {
 				return;
 			android.support.v4.content.LocalBroadcastManager localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this.getBaseContext());
 			Intent resultIntent = new Intent("action.consumption.show");
-			// 15 marks the start. The same intent is reused for completion, so the completion also
-			// carries from/to in millis.
+			// 15 marks the start. A copy is sent, as delivery comes later; the intent is reused for
+			// completion, so the completion also carries from/to in millis.
 			resultIntent.putExtra("param.consumption.show", 15);
 			//pass the fetch interval
 			resultIntent.putExtra("from", fromTime);
 			resultIntent.putExtra("to", toTime);
-			localBroadcastManager.sendBroadcast(resultIntent);
+			localBroadcastManager.sendBroadcast(new Intent(resultIntent));
 			
 			//convert from millis to secs
 			fromTime /= 1000;
@@ -88,7 +88,7 @@ public class DBUpdateService extends IntentService {
 			//pass the fetch interval
 			resultIntent.putExtra("from", fromTime);
 			resultIntent.putExtra("to", toTime);
-			localBroadcastManager.sendBroadcast(resultIntent);
+			localBroadcastManager.sendBroadcast(new Intent(resultIntent));
 			//convert from millis to secs
 			fromTime /= 1000;
 			toTime /= 1000;

@@ -136,7 +136,7 @@ public abstract class BaseConsumptionFragment extends Fragment implements View.O
 
 	/**
 	 * Built once per fragment, so the same instance is registered in onActivityCreated and
-	 * unregistered in onStop.
+	 * unregistered in onDestroyView.
 	 */
 	private final BroadcastReceiver receiver = new FragmentReceiver(this);
 
@@ -255,8 +255,8 @@ public abstract class BaseConsumptionFragment extends Fragment implements View.O
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		adapter.unregisterDataSetObserver(observer);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);

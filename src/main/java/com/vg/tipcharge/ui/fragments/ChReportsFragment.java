@@ -139,6 +139,7 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
                 if (TextUtils.isEmpty(addr)) {
                     v.setVisibility(View.GONE);
                 } else {
+                    v.setVisibility(View.VISIBLE);
                     ((TextView) v).setText(addr);
                 }
                 //On prépare son filtre de prises

@@ -36,8 +36,14 @@ final class ChargeQueryHandler extends AsyncQueryHandler {
 			
 		// children cursor for one group
 		case 20:
-			int groupPos = (Integer) cookie;
-			fragment.adapter.setChildrenCursor(groupPos, cursor);
+			final int groupPos = (Integer) cookie;
+			final Cursor children = cursor;
+			// Posted, so a query that completes at once does not re-enter the adapter's getChildrenCursor.
+			post(new Runnable() {
+				public void run() {
+					fragment.adapter.setChildrenCursor(groupPos, children);
+				}
+			});
 			break;
 			
 		// per-socket usage table

@@ -41,7 +41,12 @@ final class ConsumptionQueryHandler extends
       break;
     case 20:
       final int pos = ((Integer) cookie).intValue();
-      owner.adapter.setChildrenCursor(pos, result);
+      // Posted, so a query that completes at once does not re-enter the adapter's getChildrenCursor.
+      post(new Runnable() {
+        public void run() {
+          owner.adapter.setChildrenCursor(pos, result);
+        }
+      });
       break;
     default:
     }

@@ -225,6 +225,7 @@ public final class ConsumptionReportFragment extends
         // An empty address hides the view rather than showing "unknown".
         view.setVisibility(View.GONE);
       } else {
+        view.setVisibility(View.VISIBLE);
         ((TextView) view).setText(strVal);
       }
       break;
