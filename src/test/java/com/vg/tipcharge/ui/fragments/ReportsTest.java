@@ -1,0 +1,135 @@
+package com.vg.tipcharge.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.vg.tipcharge.R;
+import com.vg.tipcharge.io.LoginSession;
+import com.vg.tipcharge.provider.TipContentProvider;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Period stepping and totals of the report pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+	private FragmentActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the framework reads Robolectric's clock (e.g. DateUtils.isToday), the app the real one
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		Robolectric.setupContentProvider(TipContentProvider.class, "com.vg.tipcharge.provider");
+		LoginSession.clearInstance();
+		LoginSession.getInstance().setLogin("anna", "pw", 42, "t", 3600);
+	}
+
+	private BaseConsumptionFragment open(BaseConsumptionFragment page) {
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+		idle();
+		return page;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent nextServiceIntent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** Answers the page's last service request as DBUpdateService does once it has fetched. */
+	private void done(Intent request, String action) {
+		Intent done = new Intent(action).putExtra("param.consumption.show", 16)
+				.putExtra("from", request.getLongExtra("from", 0)).putExtra("to", request.getLongExtra("to", 0));
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(done);
+		idle();
+	}
+
+	@Test
+	public void previousAndNextStepBothEndsByTheIntervalAndNextStopsAtToday() {
+		BaseConsumptionFragment page = open(new ConsumptionReportFragment());
+		nextServiceIntent();
+		activity.findViewById(R.id.month).performClick();
+		Intent now = nextServiceIntent();
+		long from = now.getLongExtra("from", 0), to = now.getLongExtra("to", 0);
+		assertFalse(activity.findViewById(R.id.next).isEnabled());
+
+		activity.findViewById(R.id.previous).performClick();
+		Intent before = nextServiceIntent();
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(from);
+		c.add(Calendar.MONTH, -1);
+		assertEquals(c.getTimeInMillis(), before.getLongExtra("from", 0));
+		c.setTimeInMillis(to);
+		c.add(Calendar.MONTH, -1);
+		assertEquals(c.getTimeInMillis(), before.getLongExtra("to", 0));
+		assertTrue(activity.findViewById(R.id.next).isEnabled());
+
+		activity.findViewById(R.id.next).performClick();
+		assertEquals(to, nextServiceIntent().getLongExtra("to", 0));
+		assertFalse(activity.findViewById(R.id.next).isEnabled());
+	}
+
+	private static void usage(long start, double cost, String currency) {
+		ContentValues v = new ContentValues();
+		v.put("charger_id", 7L);
+		v.put("socket_id", 1L);
+		v.put("kwh", 10.0);
+		v.put("start_time", start);
+		v.put("stop_time", start + 1800);
+		v.put("cost", cost);
+		v.put("currency", currency);
+		v.put("profile", "fast");
+		v.put("timestamp", start);
+		v.put("user_id", 42L);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(TipContentProvider.USAGE_REPORTS_URI, v);
+	}
+
+	@Test
+	public void totalsShowOneCostLinePerCurrencyAndDropExtraLinesForTheNextPeriod() {
+		long now = System.currentTimeMillis() / 1000;
+		usage(now - 86400, 3.0, "EUR");
+		usage(now - 2 * 86400, 4.5, "EUR");
+		usage(now - 3 * 86400, 20.0, "DKK");
+		usage(now - 400 * 86400, 1.0, "EUR");
+		BaseConsumptionFragment page = open(new ConsumptionReportFragment());
+		done(nextServiceIntent(), "action.consumption.show");
+		TableLayout table = (TableLayout) activity.findViewById(R.id.tableTotal);
+		assertEquals(3, page.switcher.getDisplayedChild());
+		assertEquals("1 h 30 min", ((TextView) table.findViewById(R.id.chargeTimeTotal)).getText().toString());
+		assertEquals("30.00 kWh", ((TextView) table.findViewById(R.id.kwhTotal)).getText().toString());
+		assertEquals(6, table.getChildCount());
+		assertEquals("20.00 DKK", ((TextView) table.getChildAt(4).findViewById(R.id.costTotal)).getText().toString());
+		assertEquals("7.50 EUR", ((TextView) table.getChildAt(5).findViewById(R.id.costTotal)).getText().toString());
+
+		activity.findViewById(R.id.previous).performClick();
+		done(nextServiceIntent(), "action.consumption.show");
+		assertEquals(5, table.getChildCount());
+		assertEquals("1.00 EUR", ((TextView) table.findViewById(R.id.costTotal)).getText().toString());
+	}
+}
