@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -15,10 +16,12 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.vg.tipcharge.R;
+import com.vg.tipcharge.io.DBUpdateService;
 import com.vg.tipcharge.io.LoginSession;
 import com.vg.tipcharge.provider.TipContentProvider;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Period stepping and totals of the report pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +64,16 @@ public class ReportsTest {
 
 	private Intent nextServiceIntent() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	/** Runs DBUpdateService on the page's last request, as the system would on its worker thread. */
+	private void runService() throws Exception {
+		Intent request = nextServiceIntent();
+		DBUpdateService service = Robolectric.buildService(DBUpdateService.class, request).create().get();
+		Method handle = DBUpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, request);
+		idle();
 	}
 
 	/** Answers the page's last service request as DBUpdateService does once it has fetched. */
@@ -131,5 +145,18 @@ public class ReportsTest {
 		done(nextServiceIntent(), "action.consumption.show");
 		assertEquals(5, table.getChildCount());
 		assertEquals("1.00 EUR", ((TextView) table.findViewById(R.id.costTotal)).getText().toString());
+	}
+
+	@Test
+	public void rejectedLoginShowsTheErrorLogsOutAndClosesTheScreen() throws Exception {
+		LoginSession.getInstance().setLogin("nobody", "wrong", 42, "t", 0);
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("login_prefs", 0);
+		prefs.edit().putBoolean("login_auto", true).putString("login_name", "nobody").commit();
+		open(new ChReportsFragment());
+		runService();
+		assertEquals(activity.getString(R.string.fragment_charger_conn_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("login_auto", true));
+		assertFalse(LoginSession.getInstance().isLoggedIn());
+		assertTrue(activity.isFinishing());
 	}
 }
