@@ -12,10 +12,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.vg.tipcharge.R;
+import com.vg.tipcharge.io.AppUtils;
 import com.vg.tipcharge.io.DBUpdateService;
 import com.vg.tipcharge.io.LoginSession;
 import com.vg.tipcharge.provider.TipContentProvider;
@@ -33,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.AppServer;
+
 /** Period stepping and totals of the report pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -47,6 +53,7 @@ public class ReportsTest {
 		// the framework reads Robolectric's clock (e.g. DateUtils.isToday), the app the real one
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Robolectric.setupContentProvider(TipContentProvider.class, "com.vg.tipcharge.provider");
+		AppServer.reset();
 		LoginSession.clearInstance();
 		LoginSession.getInstance().setLogin("anna", "pw", 42, "t", 3600);
 	}
@@ -66,9 +73,32 @@ public class ReportsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
+	/** The page's last service request; earlier ones are dropped. */
+	private Intent lastServiceIntent() {
+		Intent last = null;
+		for (Intent i; (i = nextServiceIntent()) != null;) {
+			last = i;
+		}
+		return last;
+	}
+
+	/** Logs in as the dashboard's auto-login does (ticket already expired, so the first fetch logs in). */
+	private static void login(String user, String password, long dbId) {
+		LoginSession.getInstance().setLogin(user, AppUtils.md5(password), dbId, "", 0);
+	}
+
+	/** Opens the page and steps back to the seed's sessions (May/June 2024). */
+	private BaseConsumptionFragment openAt2024(BaseConsumptionFragment page) {
+		open(page);
+		while (page.fromTime > 1714557600000L) {
+			activity.findViewById(R.id.previous).performClick();
+		}
+		return page;
+	}
+
 	/** Runs DBUpdateService on the page's last request, as the system would on its worker thread. */
 	private void runService() throws Exception {
-		Intent request = nextServiceIntent();
+		Intent request = lastServiceIntent();
 		DBUpdateService service = Robolectric.buildService(DBUpdateService.class, request).create().get();
 		Method handle = DBUpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
@@ -158,5 +188,40 @@ public class ReportsTest {
 		assertFalse(prefs.getBoolean("login_auto", true));
 		assertFalse(LoginSession.getInstance().isLoggedIn());
 		assertTrue(activity.isFinishing());
+	}
+
+	private TextView text(View parent, int id) {
+		return (TextView) parent.findViewById(id);
+	}
+
+	@Test
+	public void consumptionReportListsSessionsNewestFirstWithDetailsAndTotals() throws Exception {
+		login("anna", "anna123", 101);
+		BaseConsumptionFragment page = openAt2024(new ConsumptionReportFragment());
+		runService();
+		TableLayout table = (TableLayout) activity.findViewById(R.id.tableTotal);
+		assertEquals(3, page.switcher.getDisplayedChild());
+		assertEquals("8 h", text(table, R.id.chargeTimeTotal).getText().toString());
+		assertEquals("56.70 kWh", text(table, R.id.kwhTotal).getText().toString());
+		assertEquals(5, ((ImageView) table.findViewById(R.id.ratingTotal)).getDrawable().getLevel());
+		assertEquals("140.00 DKK", text(table, R.id.costTotal).getText().toString());
+
+		activity.findViewById(R.id.toggler).performClick();
+		assertEquals(2, page.switcher.getDisplayedChild());
+		ExpandableListView list = page.dataList;
+		assertEquals(4, list.getCount());
+		list.expandGroup(0);
+		idle();
+		list.layout(0, 0, 480, 2000);
+		assertEquals("15.00", text(list.getChildAt(0), R.id.kwhText).getText().toString());
+		assertEquals("45.00 DKK", text(list.getChildAt(0), R.id.costText).getText().toString());
+		assertEquals("Kalvebod Fast", text(list.getChildAt(1), R.id.nameText).getText().toString());
+		assertEquals("Kalvebod Brygge 5,\n1560 Copenhagen, Denmark", text(list.getChildAt(1), R.id.addressText).getText().toString());
+		assertEquals("fast", text(list.getChildAt(1), R.id.profileText).getText().toString());
+		assertEquals("8.20", text(list.getChildAt(2), R.id.kwhText).getText().toString());
+
+		activity.findViewById(R.id.next).performClick();
+		runService();
+		assertEquals(1, page.switcher.getDisplayedChild());
 	}
 }
