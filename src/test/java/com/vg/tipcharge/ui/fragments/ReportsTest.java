@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TableLayout;
@@ -223,5 +224,37 @@ public class ReportsTest {
 		activity.findViewById(R.id.next).performClick();
 		runService();
 		assertEquals(1, page.switcher.getDisplayedChild());
+	}
+
+	/** The texts of a view's visible TextViews, in order, joined by "|". */
+	private static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			return "|" + ((TextView) v).getText();
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void chargerReportListsTheUsersChargersWithSocketsAndTotals() throws Exception {
+		login("bo", "bo123", 102);
+		BaseConsumptionFragment page = openAt2024(new ChReportsFragment());
+		runService();
+		assertEquals(3, page.switcher.getDisplayedChild());
+		assertEquals("|Charging time|8 h|Energy|78.60 kWh|Total cost|230.30 DKK", texts(page.totalTable));
+
+		activity.findViewById(R.id.toggler).performClick();
+		ExpandableListView list = page.dataList;
+		list.expandGroup(1);
+		idle();
+		list.layout(0, 0, 480, 2000);
+		assertEquals("|City Hall Square|CPH-1001|Kalvebod Fast|CPH-2001|Kalvebod Brygge 5,\n1560 Copenhagen, Denmark"
+				+ "|Socket no.|kWh|Cost|1|22.50|67.50 DKK|2|45.10|135.30 DKK|Total:|67.60|202.80 DKK", texts(list));
 	}
 }
