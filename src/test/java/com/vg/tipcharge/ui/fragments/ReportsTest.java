@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.vg.tipcharge.R;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppServer;
 
-/** Period stepping and totals of the report pages. */
+/** The consumption and charger report pages: period, list, details, totals and the server's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 	private FragmentActivity activity;
@@ -115,6 +114,25 @@ public class ReportsTest {
 		idle();
 	}
 
+	private TextView text(View parent, int id) {
+		return (TextView) parent.findViewById(id);
+	}
+
+	/** The texts of a view's visible TextViews, in order, joined by "|". */
+	private static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			return "|" + ((TextView) v).getText();
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			sb.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return sb.toString();
+	}
+
 	@Test
 	public void previousAndNextStepBothEndsByTheIntervalAndNextStopsAtToday() {
 		BaseConsumptionFragment page = open(new ConsumptionReportFragment());
@@ -164,18 +182,13 @@ public class ReportsTest {
 		usage(now - 400 * 86400, 1.0, "EUR");
 		BaseConsumptionFragment page = open(new ConsumptionReportFragment());
 		done(nextServiceIntent(), "action.consumption.show");
-		TableLayout table = (TableLayout) activity.findViewById(R.id.tableTotal);
 		assertEquals(3, page.switcher.getDisplayedChild());
-		assertEquals("1 h 30 min", ((TextView) table.findViewById(R.id.chargeTimeTotal)).getText().toString());
-		assertEquals("30.00 kWh", ((TextView) table.findViewById(R.id.kwhTotal)).getText().toString());
-		assertEquals(6, table.getChildCount());
-		assertEquals("20.00 DKK", ((TextView) table.getChildAt(4).findViewById(R.id.costTotal)).getText().toString());
-		assertEquals("7.50 EUR", ((TextView) table.getChildAt(5).findViewById(R.id.costTotal)).getText().toString());
+		assertEquals("|Charging time|1 h 30 min|Energy|30.00 kWh|Average rating|Consumption cost|20.00 DKK|7.50 EUR",
+				texts(page.totalTable));
 
 		activity.findViewById(R.id.previous).performClick();
 		done(nextServiceIntent(), "action.consumption.show");
-		assertEquals(5, table.getChildCount());
-		assertEquals("1.00 EUR", ((TextView) table.findViewById(R.id.costTotal)).getText().toString());
+		assertEquals("|Charging time|30 min|Energy|10.00 kWh|Average rating|Consumption cost|1.00 EUR", texts(page.totalTable));
 	}
 
 	@Test
@@ -191,21 +204,15 @@ public class ReportsTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private TextView text(View parent, int id) {
-		return (TextView) parent.findViewById(id);
-	}
-
 	@Test
 	public void consumptionReportListsSessionsNewestFirstWithDetailsAndTotals() throws Exception {
 		login("anna", "anna123", 101);
 		BaseConsumptionFragment page = openAt2024(new ConsumptionReportFragment());
 		runService();
-		TableLayout table = (TableLayout) activity.findViewById(R.id.tableTotal);
 		assertEquals(3, page.switcher.getDisplayedChild());
-		assertEquals("8 h", text(table, R.id.chargeTimeTotal).getText().toString());
-		assertEquals("56.70 kWh", text(table, R.id.kwhTotal).getText().toString());
-		assertEquals(5, ((ImageView) table.findViewById(R.id.ratingTotal)).getDrawable().getLevel());
-		assertEquals("140.00 DKK", text(table, R.id.costTotal).getText().toString());
+		// rated sessions 4 and 5 average 4.5, rounded half up
+		assertEquals("|Charging time|8 h|Energy|56.70 kWh|Average rating|Consumption cost|140.00 DKK", texts(page.totalTable));
+		assertEquals(5, ((ImageView) page.totalTable.findViewById(R.id.ratingTotal)).getDrawable().getLevel());
 
 		activity.findViewById(R.id.toggler).performClick();
 		assertEquals(2, page.switcher.getDisplayedChild());
@@ -224,21 +231,6 @@ public class ReportsTest {
 		activity.findViewById(R.id.next).performClick();
 		runService();
 		assertEquals(1, page.switcher.getDisplayedChild());
-	}
-
-	/** The texts of a view's visible TextViews, in order, joined by "|". */
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (v instanceof TextView) {
-			return "|" + ((TextView) v).getText();
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			sb.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return sb.toString();
 	}
 
 	@Test
