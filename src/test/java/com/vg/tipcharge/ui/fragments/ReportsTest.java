@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +21,10 @@ import android.widget.TextView;
 import com.vg.tipcharge.R;
 import com.vg.tipcharge.io.AppUtils;
 import com.vg.tipcharge.io.DBUpdateService;
+import com.vg.tipcharge.io.LocationService;
 import com.vg.tipcharge.io.LoginSession;
 import com.vg.tipcharge.provider.TipContentProvider;
+import com.vg.tipcharge.ui.UserActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +45,9 @@ import stubs.AppServer;
 /** The consumption and charger report pages: period, list, details, totals and the server's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
-	private FragmentActivity activity;
+	private ActivityController<UserActivity> screen;
+	private UserActivity activity;
+	private BaseConsumptionFragment page;
 
 	@Before
 	public void setUp() throws Exception {
@@ -54,30 +59,38 @@ public class ReportsTest {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Robolectric.setupContentProvider(TipContentProvider.class, "com.vg.tipcharge.provider");
 		AppServer.reset();
+		// the add-charger page next to the consumption page binds the location service
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class),
+				Robolectric.buildService(LocationService.class).create().get().onBind(null));
 		LoginSession.clearInstance();
 		LoginSession.getInstance().setLogin("anna", "pw", 42, "t", 3600);
 	}
 
-	private BaseConsumptionFragment open(BaseConsumptionFragment page) {
-		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+	/** Opens the user screen on a report tab (1 chargers, 2 consumption) and returns its page. */
+	private BaseConsumptionFragment open(int tab) {
+		screen = Robolectric.buildActivity(UserActivity.class).setup();
+		activity = screen.get();
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabView)).getChildAt(0)).getChildAt(tab).performClick();
 		idle();
+		page = (BaseConsumptionFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab);
 		return page;
+	}
+
+	private View view(int id) {
+		return page.getView().findViewById(id);
 	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private Intent nextServiceIntent() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-	}
-
-	/** The page's last service request; earlier ones are dropped. */
+	/** The page's last service request; earlier ones (and the other page's) are dropped. */
 	private Intent lastServiceIntent() {
 		Intent last = null;
-		for (Intent i; (i = nextServiceIntent()) != null;) {
-			last = i;
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			last = page.buildServiceIntent(activity).getAction().equals(i.getAction()) ? i : last;
 		}
 		return last;
 	}
@@ -88,10 +101,10 @@ public class ReportsTest {
 	}
 
 	/** Opens the page and steps back to the seed's sessions (May/June 2024). */
-	private BaseConsumptionFragment openAt2024(BaseConsumptionFragment page) {
-		open(page);
+	private BaseConsumptionFragment openAt2024(int tab) {
+		open(tab);
 		while (page.fromTime > 1714557600000L) {
-			activity.findViewById(R.id.previous).performClick();
+			view(R.id.previous).performClick();
 		}
 		return page;
 	}
@@ -107,8 +120,9 @@ public class ReportsTest {
 	}
 
 	/** Answers the page's last service request as DBUpdateService does once it has fetched. */
-	private void done(Intent request, String action) {
-		Intent done = new Intent(action).putExtra("param.consumption.show", 16)
+	private void done() {
+		Intent request = lastServiceIntent();
+		Intent done = new Intent(request.getAction().replace("update", "show")).putExtra("param.consumption.show", 16)
 				.putExtra("from", request.getLongExtra("from", 0)).putExtra("to", request.getLongExtra("to", 0));
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(done);
 		idle();
@@ -135,27 +149,25 @@ public class ReportsTest {
 
 	@Test
 	public void previousAndNextStepBothEndsByTheIntervalAndNextStopsAtToday() {
-		BaseConsumptionFragment page = open(new ConsumptionReportFragment());
-		nextServiceIntent();
-		activity.findViewById(R.id.month).performClick();
-		Intent now = nextServiceIntent();
-		long from = now.getLongExtra("from", 0), to = now.getLongExtra("to", 0);
-		assertFalse(activity.findViewById(R.id.next).isEnabled());
+		open(2);
+		view(R.id.week).performClick();
+		long from = page.fromTime, to = page.toTime;
+		assertEquals(to, lastServiceIntent().getLongExtra("to", 0));
+		assertFalse(view(R.id.next).isEnabled());
 
-		activity.findViewById(R.id.previous).performClick();
-		Intent before = nextServiceIntent();
+		view(R.id.previous).performClick();
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(from);
-		c.add(Calendar.MONTH, -1);
-		assertEquals(c.getTimeInMillis(), before.getLongExtra("from", 0));
+		c.add(Calendar.WEEK_OF_YEAR, -1);
+		assertEquals(c.getTimeInMillis(), page.fromTime);
 		c.setTimeInMillis(to);
-		c.add(Calendar.MONTH, -1);
-		assertEquals(c.getTimeInMillis(), before.getLongExtra("to", 0));
-		assertTrue(activity.findViewById(R.id.next).isEnabled());
+		c.add(Calendar.WEEK_OF_YEAR, -1);
+		assertEquals(c.getTimeInMillis(), lastServiceIntent().getLongExtra("to", 0));
+		assertTrue(view(R.id.next).isEnabled());
 
-		activity.findViewById(R.id.next).performClick();
-		assertEquals(to, nextServiceIntent().getLongExtra("to", 0));
-		assertFalse(activity.findViewById(R.id.next).isEnabled());
+		view(R.id.next).performClick();
+		assertEquals(to, lastServiceIntent().getLongExtra("to", 0));
+		assertFalse(view(R.id.next).isEnabled());
 	}
 
 	private static void usage(long start, double cost, String currency) {
@@ -180,14 +192,14 @@ public class ReportsTest {
 		usage(now - 2 * 86400, 4.5, "EUR");
 		usage(now - 3 * 86400, 20.0, "DKK");
 		usage(now - 400 * 86400, 1.0, "EUR");
-		BaseConsumptionFragment page = open(new ConsumptionReportFragment());
-		done(nextServiceIntent(), "action.consumption.show");
+		open(2);
+		done();
 		assertEquals(3, page.switcher.getDisplayedChild());
 		assertEquals("|Charging time|1 h 30 min|Energy|30.00 kWh|Average rating|Consumption cost|20.00 DKK|7.50 EUR",
 				texts(page.totalTable));
 
-		activity.findViewById(R.id.previous).performClick();
-		done(nextServiceIntent(), "action.consumption.show");
+		view(R.id.previous).performClick();
+		done();
 		assertEquals("|Charging time|30 min|Energy|10.00 kWh|Average rating|Consumption cost|1.00 EUR", texts(page.totalTable));
 	}
 
@@ -196,7 +208,7 @@ public class ReportsTest {
 		LoginSession.getInstance().setLogin("nobody", "wrong", 42, "t", 0);
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("login_prefs", 0);
 		prefs.edit().putBoolean("login_auto", true).putString("login_name", "nobody").commit();
-		open(new ChReportsFragment());
+		open(1);
 		runService();
 		assertEquals(activity.getString(R.string.fragment_charger_conn_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.getBoolean("login_auto", true));
@@ -207,14 +219,14 @@ public class ReportsTest {
 	@Test
 	public void consumptionReportListsSessionsNewestFirstWithDetailsAndTotals() throws Exception {
 		login("anna", "anna123", 101);
-		BaseConsumptionFragment page = openAt2024(new ConsumptionReportFragment());
+		openAt2024(2);
 		runService();
 		assertEquals(3, page.switcher.getDisplayedChild());
 		// rated sessions 4 and 5 average 4.5, rounded half up
 		assertEquals("|Charging time|8 h|Energy|56.70 kWh|Average rating|Consumption cost|140.00 DKK", texts(page.totalTable));
 		assertEquals(5, ((ImageView) page.totalTable.findViewById(R.id.ratingTotal)).getDrawable().getLevel());
 
-		activity.findViewById(R.id.toggler).performClick();
+		view(R.id.toggler).performClick();
 		assertEquals(2, page.switcher.getDisplayedChild());
 		ExpandableListView list = page.dataList;
 		assertEquals(4, list.getCount());
@@ -228,7 +240,7 @@ public class ReportsTest {
 		assertEquals("fast", text(list.getChildAt(1), R.id.profileText).getText().toString());
 		assertEquals("8.20", text(list.getChildAt(2), R.id.kwhText).getText().toString());
 
-		activity.findViewById(R.id.next).performClick();
+		view(R.id.next).performClick();
 		runService();
 		assertEquals(1, page.switcher.getDisplayedChild());
 	}
@@ -236,17 +248,22 @@ public class ReportsTest {
 	@Test
 	public void chargerReportListsTheUsersChargersWithSocketsAndTotals() throws Exception {
 		login("bo", "bo123", 102);
-		BaseConsumptionFragment page = openAt2024(new ChReportsFragment());
+		openAt2024(1);
 		runService();
 		assertEquals(3, page.switcher.getDisplayedChild());
 		assertEquals("|Charging time|8 h|Energy|78.60 kWh|Total cost|230.30 DKK", texts(page.totalTable));
 
-		activity.findViewById(R.id.toggler).performClick();
+		view(R.id.toggler).performClick();
 		ExpandableListView list = page.dataList;
 		list.expandGroup(1);
 		idle();
 		list.layout(0, 0, 480, 2000);
 		assertEquals("|City Hall Square|CPH-1001|Kalvebod Fast|CPH-2001|Kalvebod Brygge 5,\n1560 Copenhagen, Denmark"
 				+ "|Socket no.|kWh|Cost|1|22.50|67.50 DKK|2|45.10|135.30 DKK|Total:|67.60|202.80 DKK", texts(list));
+
+		// back on the screen after another one: the page reloads and still hears the service
+		screen.pause().stop().restart().start().resume();
+		runService();
+		assertEquals(2, page.switcher.getDisplayedChild());
 	}
 }
