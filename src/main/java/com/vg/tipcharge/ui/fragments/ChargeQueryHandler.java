@@ -36,12 +36,11 @@ final class ChargeQueryHandler extends AsyncQueryHandler {
 			
 		// children cursor for one group
 		case 20:
-			final int groupPos = (Integer) cookie;
-			final Cursor children = cursor;
+			int groupPos = (Integer) cookie;
 			// Posted, so a query that completes at once does not re-enter the adapter's getChildrenCursor.
 			post(new Runnable() {
 				public void run() {
-					fragment.adapter.setChildrenCursor(groupPos, children);
+					fragment.adapter.setChildrenCursor(groupPos, cursor);
 				}
 			});
 			break;
