@@ -59,7 +59,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void wrongPasswordAndEmptyFieldsAreReported() throws Exception {
+	public void wrongPasswordAndEmptyFieldsAreReportedAndTheButtonsOpenTheOtherScreens() throws Exception {
 		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		logIn("anna", "");
 		EditText password = (EditText) activity.findViewById(R.id.passwordInput);
@@ -70,5 +70,10 @@ public class LoginActivityTest {
 		Jobs.until(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(LoginSession.getInstance().isLoggedIn());
 		assertFalse(activity.isFinishing());
+
+		activity.findViewById(R.id.registerButton).performClick();
+		assertEquals(RegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.findViewById(R.id.remindButton).performClick();
+		assertEquals(ResetPassActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
