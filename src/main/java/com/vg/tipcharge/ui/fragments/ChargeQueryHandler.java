@@ -37,7 +37,12 @@ final class ChargeQueryHandler extends AsyncQueryHandler {
 		// children cursor for one group
 		case 20:
 			int groupPos = (Integer) cookie;
-			fragment.adapter.setChildrenCursor(groupPos, cursor);
+			// Posted, so a query that completes at once does not re-enter the adapter's getChildrenCursor.
+			post(new Runnable() {
+				public void run() {
+					fragment.adapter.setChildrenCursor(groupPos, cursor);
+				}
+			});
 			break;
 			
 		// per-socket usage table
