@@ -102,6 +102,7 @@ public class AddChargerTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.clearImgButton).getVisibility());
 
 		field(R.id.nameValue).setText("Harbour charger");
+		page.findViewById(R.id.checkBoxFastCh).performClick();
 		submitAndWaitFor("Thank you! The charger is added.");
 		assertEquals("", field(R.id.nameValue).getText().toString());
 		assertEquals(View.GONE, page.findViewById(R.id.clearImgButton).getVisibility());
@@ -109,6 +110,7 @@ public class AddChargerTest {
 		assertEquals("Harbour charger", added.name);
 		assertEquals("Nyhavn", added.street);
 		assertEquals("1", added.house);
+		assertEquals(4, added.plugs.get(0).mode);
 		assertFalse(added.image.isEmpty());
 	}
 
