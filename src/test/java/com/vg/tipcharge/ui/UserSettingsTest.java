@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings page of the user screen, against the app server stand-in. */
@@ -83,6 +85,9 @@ public class UserSettingsTest {
 		page.findViewById(R.id.checkBoxAvailable).performClick();
 		save(page.findViewById(R.id.saveMapFilters));
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
+		Dialog saving = ShadowDialog.getLatestDialog();
+		assertEquals("Saving…", ((TextView) saving.findViewById(R.id.message)).getText().toString());
+		assertFalse(saving.isShowing());
 		DataCache.clearInstance();
 		TipChargeApi.fetchUserParameters(activity);
 		assertTrue(DataCache.getInstance().getConfigBundle().getBoolean("a16"));
