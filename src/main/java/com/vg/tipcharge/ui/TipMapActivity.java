@@ -64,8 +64,8 @@ import com.vg.tipcharge.ui.elems.MarkerView;
 import com.vg.tipcharge.ui.elems.TrayStateListener;
 import com.vg.tipcharge.ui.helpers.AddressCallback;
 import com.vg.tipcharge.ui.helpers.AppLaunchHelper;
-import com.vg.tipcharge.ui.helpers.SearchHelper;
-import com.vg.tipcharge.ui.helpers.TipMapController;
+import com.vg.tipcharge.ui.helpers.AddressLookup;
+import com.vg.tipcharge.ui.helpers.MapOverlayManager;
 import com.vg.tipcharge.ui.model.TipOverlayItem;
 
 /**
@@ -126,8 +126,8 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
     boolean serviceBound;
     SlidingTray topPanel;
 
-    TipMapController tipMapController;
-    private SearchHelper searchHelper;
+    MapOverlayManager tipMapController;
+    private AddressLookup searchHelper;
     AppLaunchHelper appLaunchHelper;
 
     LocationService locationService;
@@ -163,10 +163,10 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
                         locationService.setLocationListener(null);
                         initialLocation = false;
                     }
-                    tipMapController.setUserPoint(locationService.requestLastKnownLocation());
+                    tipMapController.onLocationUpdate(locationService.requestLastKnownLocation());
                     break;
                 case R.id.buttonNearest:
-                    tipMapController.gotoNearest();
+                    tipMapController.loadChargers();
                     break;
             }
         }
@@ -205,7 +205,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
                 case R.id.favoriteMarker:
                     favoriteMarker.setVisibility(View.GONE);
                     // Request code 2 is matched in onActivityResult, which shows the marker again.
-                    startActivityForResult(new Intent(TipMapActivity.this, FavoriteActivity.class), 2);
+                    startActivityForResult(new Intent(TipMapActivity.this, MarkerActivity.class), 2);
                     break;
             }
         }
@@ -290,7 +290,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
                 break;
             case R.id.checkBoxFastCh:
                 filterBundle.putBoolean("dc", isChecked);
-                // One box drives both "dc" and "mode4". restoreFilters reads only "dc" to set it.
+                // One box drives both "dc" and "mode4". restoreFilters sets both from "dc".
                 filterBundle.putBoolean("mode4", isChecked);
                 break;
             case R.id.checkBoxAvailable:
@@ -400,9 +400,9 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         positionButton.setOnClickListener(clickListener);
 
         appLaunchHelper = new AppLaunchHelper(webView);
-        tipMapController = new TipMapController(mapView, progressBar, overlayListener, 
+        tipMapController = new MapOverlayManager(mapView, progressBar, new TipMapMarkerClickListener(this), 
             appLaunchHelper);
-        searchHelper = new SearchHelper(this, progressBar, this);
+        searchHelper = new AddressLookup(this, progressBar, this);
         searchText.setOnEditorActionListener(this);
 
         // Looked up in zoomContainer because the "sat" layout was added there, not to the content
@@ -442,7 +442,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             // starts so its "action.settings.show" reply cannot be missed. The filters are applied
             // when that reply arrives.
             if (isLoggedIn && settings == null) {
-                LocalBroadcastManager.getInstance(this).registerReceiver(settingsReceiver, 
+                LocalBroadcastManager.getInstance(this).registerReceiver(new TipMapSettingsReceiver(this), 
                     new IntentFilter("action.settings.show"));
                 final Intent settingsIntent = new Intent(this, SettingsSyncService.class);
                 settingsIntent.setAction("action.settings.get");
@@ -525,7 +525,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
      * onCheckedChanged would rewrite filterBundle and schedule a save of the state being restored.
      * filterBundle takes every key of the bundle, not just filter keys.
      */
-    private void restoreFilters(final Bundle bundle) {
+    void restoreFilters(final Bundle bundle) {
         final boolean isAvailable = bundle.getBoolean("available", false);
         final boolean isDc = bundle.getBoolean("dc", false);
         final boolean isMode3 = bundle.getBoolean("mode3", false);
@@ -543,6 +543,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         /* Store the bundle for later */
         filterBundle.clear();
         filterBundle.putAll(bundle);
+        filterBundle.putBoolean("mode4", isDc);
 
         CheckBox available = (CheckBox) findViewById(R.id.checkBoxAvailable);
         available.setOnCheckedChangeListener(null);
@@ -737,7 +738,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         }
         /* Set the last known/initial location automatically positioned */
         if (autoCenter) {
-            tipMapController.setUserPoint(locationService.requestLastKnownLocation());
+            tipMapController.onLocationUpdate(locationService.requestLastKnownLocation());
             autoCenter = false;
         }
         // Set last, after the listener and initial position are in place.
@@ -794,7 +795,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
     Runnable locationPoller = new Runnable() {
         public void run() {
             if (serviceBound) {
-                tipMapController.setUserPoint(locationService.requestLastKnownLocation());
+                tipMapController.updateUserLocation(locationService.requestLastKnownLocation());
                 handler.postDelayed(locationPoller, 30000);
             }
         }
@@ -835,7 +836,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             locationService.setLocationListener(null);
             initialLocation = false;
         }
-        SearchHelper.lookupAddress(this, mapView.getProjection().fromPixels(x, y));
+        AddressLookup.lookupAddress(this, mapView.getProjection().fromPixels(x, y));
         tipMapController.onMapTapped(x, y);
     }
 

@@ -18,7 +18,7 @@ final class TipMapClickListener implements View.OnClickListener {
       case R.id.buttonNearest:
          activity.hideSearchBar();
          activity.topPanel.collapse();
-         activity.tipMapController.showNearest();
+         activity.tipMapController.loadChargers();
          break;
       case R.id.buttonSearch:
          // Hide / Show search bar
@@ -32,10 +32,11 @@ final class TipMapClickListener implements View.OnClickListener {
          // the activity and starts updates.
          if (activity.serviceBound) {
             activity.hideSearchBar();
-            activity.tipMapController.centerOn(activity.locationService.getLastLocation());
+            activity.tipMapController.onLocationUpdate(activity.locationService.requestLastKnownLocation());
 
-            activity.locationService.addListener(activity);
-            activity.startUpdates();
+            activity.locationService.setLocationListener(activity);
+            activity.handler.removeCallbacks(activity.locationPoller);
+            activity.handler.post(activity.locationPoller);
          }
          break;
       case R.id.toggleMap:

@@ -28,7 +28,7 @@ final class TipMapConnectivityReceiver extends BroadcastReceiver {
          activity.errorDialog.show();
 
          // Disable updates
-         activity.tipMapController.stopUpdates();
+         activity.tipMapController.stopTasks();
          // Dismiss gps dialog
          if (activity.locationDialog != null && activity.locationDialog.isShowing())
             activity.locationDialog.dismiss();

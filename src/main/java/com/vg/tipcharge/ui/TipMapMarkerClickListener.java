@@ -28,23 +28,23 @@ final class TipMapMarkerClickListener implements View.OnClickListener {
          // Collect site information from the view
          marker = activity.favoriteMarker.getStation();
          Intent intent = new Intent(activity, MarkerActivity.class);
-         intent.putExtra("status", marker.getStatus());
+         intent.putExtra("status", marker.getColor());
          intent.putExtra("type", marker.getType());
-         intent.putExtra("id", marker.getId());
-         intent.putExtra("title", marker.getName());
+         intent.putExtra("id", marker.getAmount());
+         intent.putExtra("title", marker.getTitle());
          intent.putExtra("distance", marker.getDistance());
          intent.putExtra("street_view", activity.favoriteMarker.hasStreet());
          // Coordinates are passed as microdegree ints.
          intent.putExtra("lat", marker.getPoint().getLatitudeE6());
          intent.putExtra("lon", marker.getPoint().getLongitudeE6());
-         intent.putExtra("favorite", marker.isFavorite());
+         intent.putExtra("favorite", marker.isHighlighted());
          // update_dist is present only while the location service is bound.
          if (activity.serviceBound) {
             intent.putExtra("update_dist", activity.initialLocation);
          }
          // Save focus and set hidden for rendering
          activity.favoriteMarker.setVisibility(View.GONE);
-         activity.tipMapController.saveFocus();
+         activity.tipMapController.hideRoute();
          // Request code 2 identifies this result when it comes back. The marker is hidden and
          // focus saved before launching.
          activity.startActivityForResult(intent, 2);
@@ -58,15 +58,15 @@ final class TipMapMarkerClickListener implements View.OnClickListener {
          break;
       case R.id.buttonMarkerDirections:
          marker = (TipOverlayItem) v.getTag();
-         activity.appLaunchHelper.openDirections(marker.getPoint());
+         activity.appLaunchHelper.launchNavigation(marker.getPoint());
          break;
       case R.id.buttonMarkerStreet:
          marker = (TipOverlayItem) v.getTag();
-         activity.appLaunchHelper.openStreetView(marker.getPoint());
+         activity.appLaunchHelper.launchStreetView(marker.getPoint());
          break;
       case R.id.buttonMarkerRoute:
          marker = (TipOverlayItem) v.getTag();
-         activity.tipMapController.showRoute(marker, true);
+         activity.tipMapController.routeTo(marker, true);
          break;
       }
    }

@@ -29,7 +29,7 @@ final class TipMapRefreshRunnable implements Runnable {
                size.y
          );
       }
-      activity.tipMapController.refresh();
+      activity.tipMapController.refreshData();
       // Reposts itself every 300000 ms (5 minutes).
       activity.handler.postDelayed(this, 300000L);
    }

@@ -11,9 +11,9 @@ final class TipMapUpdateRunnable implements Runnable {
    public final void run() {
       // Filters are applied after the reload so the new overlays are filtered. Bounds use the map
       // view's own size.
-      activity.tipMapController.clearOverlays();
-      activity.tipMapController.reloadOverlays();
-      activity.tipMapController.applyFilters(activity.filterBundle);
+      activity.tipMapController.clearChargerHighlight();
+      activity.tipMapController.loadChargersNearUser();
+      activity.tipMapController.restoreState(activity.filterBundle);
       activity.mapView.updateBounds(activity.mapView.getWidth(), activity.mapView.getHeight());
    }
 }

@@ -3,6 +3,7 @@ package com.vg.tipcharge.ui.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.android.maps.GeoPoint;
@@ -23,6 +24,7 @@ public final class AppLaunchHelper {
 	 * Exposed to the page as "Android". Forwards the page's answer to the listener, if one is set.
 	 */
 	public class JavascriptCheck {
+		@JavascriptInterface
 		public void hasStreetview(boolean result) {
 			if (listener != null) {
 				listener.onStreetviewResult(result);

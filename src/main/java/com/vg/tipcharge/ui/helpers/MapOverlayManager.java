@@ -1,6 +1,7 @@
 package com.vg.tipcharge.ui.helpers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -13,7 +14,9 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.vg.tipcharge.R;
+import com.vg.tipcharge.io.LoginSession;
 import com.vg.tipcharge.io.PlaceFetcher;
+import com.vg.tipcharge.io.SettingsSyncService;
 import com.vg.tipcharge.ui.elems.CustomToast;
 import com.vg.tipcharge.ui.elems.TipMapView;
 import com.vg.tipcharge.ui.elems.TipProgressBar;
@@ -103,7 +106,7 @@ public final class MapOverlayManager {
         		{
         			break;
         		}    		
-	       		else if (chargerItem.getMarkerType() == 3)
+	       		else if (chargerItem.getType() == 3)
 	        	{
 	        		if (chargerOverlay == null)
 	        		{
@@ -368,6 +371,23 @@ public final class MapOverlayManager {
     {
     	mapState = state;
     }
+
+    /**
+     * Searches with the given filters from now on and saves them to the server for a logged-in
+     * user, then loads the visible area again.
+     */
+    public final void saveFilterSettings(Bundle filters)
+    {
+    	mapState = filters;
+    	if (LoginSession.getInstance().isLoggedIn())
+    	{
+    		Intent intent = new Intent(context, SettingsSyncService.class);
+    		intent.setAction("action.settings.set");
+    		intent.putExtra("mapFilterParams", new Bundle(filters));
+    		context.startService(intent);
+    	}
+    	mapView.updateBoundsAnimated();
+    }
     
     public final void setUserPoint(GeoPoint point)
     {
@@ -559,7 +579,7 @@ public final class MapOverlayManager {
 	       	if (overlay instanceof TipOverlay)
 	       	{
 	       		TipOverlay ownerOverlay = (TipOverlay)(overlay);
-	       		ownerOverlay.clearSelection();
+	       		ownerOverlay.hideBubble();
 	       		break;
 	       	}	       	
 		}

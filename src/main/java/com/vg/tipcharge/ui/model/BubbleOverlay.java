@@ -7,7 +7,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.vg.tipcharge.R;
 import com.vg.tipcharge.io.PlaceFetcher;
-import com.vg.tipcharge.ui.elems.BubbleView;
+import com.vg.tipcharge.ui.elems.MarkerView;
 import com.vg.tipcharge.ui.elems.TipMapView;
 import com.vg.tipcharge.ui.helpers.AppLaunchHelper;
 
@@ -21,7 +21,7 @@ public abstract class BubbleOverlay extends MultiTouchOverlay {
 	private MapView.LayoutParams layoutParams = new MapView.LayoutParams(
 			 MapView.LayoutParams.MATCH_PARENT, MapView.LayoutParams.WRAP_CONTENT, new GeoPoint(0, 0), MapView.LayoutParams.BOTTOM_CENTER);
 
-	private BubbleView bubble;
+	private MarkerView bubble;
 
 	public BubbleOverlay(Drawable marker, final TipMapView mapView, View.OnClickListener itemViewClickListener, AppLaunchHelper appLaunchHelper) {
 
@@ -34,10 +34,10 @@ public abstract class BubbleOverlay extends MultiTouchOverlay {
 			// The first child of the map is taken to be the bubble, so every overlay on the same
 			// map shares one bubble. The cast fails if another view is at index 0.
 			if (mapView.getChildCount() != 0) {
-				bubble = (BubbleView) mapView.getChildAt(0);
+				bubble = (MarkerView) mapView.getChildAt(0);
 			} else {
 				layoutParams.mode = MapView.LayoutParams.MODE_MAP;
-				bubble = new BubbleView(mapView, itemViewClickListener, appLaunchHelper);
+				bubble = new MarkerView(mapView, itemViewClickListener, appLaunchHelper);
 				// Inserted at index 0, hidden, so later overlays find and reuse it.
 				mapView.addView(bubble, 0, layoutParams);
 				bubble.setVisibility(View.INVISIBLE);
@@ -47,7 +47,7 @@ public abstract class BubbleOverlay extends MultiTouchOverlay {
 
 	public final void hideBubble() {
 		if (bubble != null && bubble.getVisibility() == View.VISIBLE) {
-			bubble.close();
+			bubble.hide();
 			// The selected place is cleared only when a visible bubble is closed.
 			PlaceFetcher.setSelectedPlace(null);
 		}
@@ -60,7 +60,7 @@ public abstract class BubbleOverlay extends MultiTouchOverlay {
 		// The bubble is hidden while its item and anchor change, then shown again, anchored bottom
 		// center at the item's geo point.
 		bubble.setVisibility(View.GONE);
-		bubble.setItem((TipOverlayItem)createItem(position));
+		bubble.bind((TipOverlayItem)createItem(position));
 		layoutParams.mode = MapView.LayoutParams.MODE_MAP;
 		layoutParams.point = point;
 		bubble.setLayoutParams(layoutParams);
@@ -78,7 +78,7 @@ public abstract class BubbleOverlay extends MultiTouchOverlay {
 				}
 			}
 		}
-		bubble.show(shouldPan);
+		bubble.setExpanded(shouldPan);
 	}
 
 	@Override
