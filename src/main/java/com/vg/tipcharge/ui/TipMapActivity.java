@@ -421,9 +421,9 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
 
         /* Use this first to see if we are connected to any network */
         NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        // A saved state takes priority: its center (E6 integers) and zoom are restored and
-        // autoCenter is skipped. Filters and provider checks run only on a fresh start with a
-        // network. With no network, no filters are restored here.
+        // A saved state takes priority: its center (E6 integers), zoom and filters are restored and
+        // autoCenter is skipped. Otherwise filters and provider checks run only on a fresh start
+        // with a network. With no network, no filters are restored here.
         if (savedInstanceState != null) {
             final int lat = savedInstanceState.getInt("tipcharge.saved.lat");
             final int lon = savedInstanceState.getInt("tipcharge.saved.lon");
@@ -433,6 +433,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             controller.setZoom(zoom);
             mapView.updateCenter();
             autoCenter = false;
+            restoreFilters(savedInstanceState.getBundle("tipcharge.saved.filters"));
         } else if (info != null && info.isConnectedOrConnecting()) {
             /* First, get login status */
             final boolean isLoggedIn = LoginSession.getInstance().isLoggedIn();
@@ -725,6 +726,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         outState.putInt("tipcharge.saved.lat", center.getLatitudeE6());
         outState.putInt("tipcharge.saved.lon", center.getLongitudeE6());
         outState.putInt("tipcharge.saved.zoom", mapView.getZoomLevel());
+        outState.putBundle("tipcharge.saved.filters", filterBundle);
     }
 
     @Override

@@ -40,6 +40,7 @@ import com.vg.tipcharge.io.SettingsSyncService;
 import com.vg.tipcharge.io.TipChargeApi;
 import com.vg.tipcharge.ui.helpers.AppLaunchHelper;
 import com.vg.tipcharge.ui.helpers.MapOverlayManager;
+import com.vg.tipcharge.ui.model.PathOverlay;
 import com.vg.tipcharge.ui.model.TipOverlayItem;
 
 import java.lang.reflect.Method;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppServer;
+import stubs.DirectionsServer;
 
 /** The map screen's jobs, run as a user would against the app server and geocoder stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -314,6 +316,10 @@ public class TipMapActivityTest {
 		idle(100);
 		street.performClick();
 		assertTrue(shadowOf(map).getNextStartedActivity().getDataString().startsWith("google.streetview:cbll=55.6759,12.569"));
+		// the route toggle draws the route from the user
+		DirectionsServer.start();
+		bubble().findViewById(R.id.buttonMarkerRoute).performClick();
+		await(() -> map.mapView.getOverlays().get(0) instanceof PathOverlay);
 		// the favourite toggle marks the charger on the server
 		favourite.performClick();
 		await(() -> charger(1001).isHighlighted());
@@ -386,5 +392,8 @@ public class TipMapActivityTest {
 		idle(1500);
 		assertEquals(55690000, map.mapView.getMapCenter().getLatitudeE6());
 		assertEquals(15, map.mapView.getZoomLevel());
+		// and the filter boxes still work
+		map.findViewById(R.id.checkBoxFree).performClick();
+		assertTrue(map.filterBundle.getBoolean("free"));
 	}
 }
