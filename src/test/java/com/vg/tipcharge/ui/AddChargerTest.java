@@ -92,8 +92,6 @@ public class AddChargerTest {
 		assertEquals("Denmark", ((Spinner) page.findViewById(R.id.countrySelector)).getSelectedItem());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("network"));
 
-		// the manifest's target (Robolectric reports 24 here, which sends a file output Uri to the media scanner)
-		activity.getApplicationInfo().targetSdkVersion = 34;
 		page.findViewById(R.id.takeImageButton).performClick();
 		Intent camera = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
