@@ -102,6 +102,10 @@ public class DashActivityTest {
 		Button user = dash.findViewById(R.id.dashUser);
 		assertEquals(dash.getString(R.string.dash_user), user.getText().toString());
 		assertEquals(UserActivity.class.getName(), started(click(dash, R.id.dashUser)));
+		RoboMenu menu = new RoboMenu(dash);
+		dash.onCreateOptionsMenu(menu);
+		dash.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.logout).isEnabled());
 		dash.onOptionsItemSelected(new RoboMenuItem(R.id.logout));
 		assertEquals(dash.getString(R.string.dash_login), user.getText().toString());
 		assertFalse(prefs.getBoolean("login_auto", true));
