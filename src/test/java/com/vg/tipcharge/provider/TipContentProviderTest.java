@@ -26,12 +26,16 @@ public class TipContentProviderTest {
 		user.put("user_id", 42L);
 		user.put("user_name", "anna");
 		resolver.insert(TipContentProvider.USERS_URI, user);
-		ContentValues charger = new ContentValues();
-		charger.put("charger_id", 7L);
-		charger.put("charger_code", "C7");
-		charger.put("name", "Harbour");
-		charger.put("address", "Quay 1");
-		resolver.insert(TipContentProvider.CHARGERS_URI, charger);
+		resolver.insert(TipContentProvider.CHARGERS_URI, charger("Harbour"));
+	}
+
+	private static ContentValues charger(String name) {
+		ContentValues v = new ContentValues();
+		v.put("charger_id", 7L);
+		v.put("charger_code", "C7");
+		v.put("name", name);
+		v.put("address", "Quay 1");
+		return v;
 	}
 
 	private static ContentValues report(long start, double kwh) {
@@ -66,12 +70,7 @@ public class TipContentProviderTest {
 	public void sameSessionTwiceReplacesTheRowAndChargerIsUpdatedById() {
 		resolver.insert(TipContentProvider.USAGE_REPORTS_URI, report(1000, 11.5));
 		resolver.insert(TipContentProvider.USAGE_REPORTS_URI, report(1000, 12.0));
-		ContentValues renamed = new ContentValues();
-		renamed.put("charger_id", 7L);
-		renamed.put("charger_code", "C7");
-		renamed.put("name", "Harbour North");
-		renamed.put("address", "Quay 1");
-		resolver.insert(TipContentProvider.CHARGERS_URI, renamed);
+		resolver.insert(TipContentProvider.CHARGERS_URI, charger("Harbour North"));
 		Cursor c = resolver.query(TipContentProvider.USAGE_REPORTS_FULL_URI,
 				new String[] {"name", "kwh"}, null, null, null);
 		assertEquals(1, c.getCount());
