@@ -16,7 +16,7 @@ final class PanoramaLocationSettingsListener implements DialogInterface.OnClickL
       // Open location settings to turn gps on
       Intent openLocSettings = new Intent(
             Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-      // The dialog is left open and the activity keeps running while settings are shown.
+      // The activity keeps running while settings are shown; onResume checks GPS again.
       activity.startActivity(openLocSettings);
    }
 }

@@ -137,6 +137,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
      */
     final Bundle filterBundle = new Bundle();
     final Handler handler = new Handler();
+    private final Runnable refreshTask = new TipMapRefreshRunnable(this);
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -223,7 +224,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
 
     /**
      * Request 2 only. Result 200 hides the marker, and result 300 copies "fav_state" into the
-     * marker's favorite toggle. The route is shown again in every case.
+     * marker's favorite toggle and its item. The route is shown again in every case.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -236,6 +237,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             if (resultCode == 300) {
                 ToggleButton fav = (ToggleButton) favoriteMarker.findViewById(R.id.buttonMarkerFavorite);
                 fav.setChecked(data.getBooleanExtra("fav_state", false));
+                favoriteMarker.getStation().setHighlighted(fav.isChecked());
             }
             tipMapController.showRoute();
         }
@@ -434,6 +436,12 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             mapView.updateCenter();
             autoCenter = false;
             restoreFilters(savedInstanceState.getBundle("tipcharge.saved.filters"));
+            // The restored area's chargers load once the map is laid out.
+            mapView.post(new Runnable() {
+                public void run() {
+                    mapView.updateBoundsSilently();
+                }
+            });
         } else if (info != null && info.isConnectedOrConnecting()) {
             /* First, get login status */
             final boolean isLoggedIn = LoginSession.getInstance().isLoggedIn();
@@ -615,6 +623,14 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         tipMapController.restoreState(filterBundle);
     }
 
+    /**
+     * Fills the filter tray from the server's parameters and loads the chargers again with them.
+     */
+    void applyParameters(final Bundle params) {
+        restoreFilters(params);
+        handler.post(new TipMapUpdateRunnable(this));
+    }
+
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = getMenuInflater();
@@ -686,6 +702,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         tipMapController.stopTasks();
         /* Stop location updates */
         handler.removeCallbacks(locationPoller);
+        handler.removeCallbacks(refreshTask);
     }
 
     @Override
@@ -713,6 +730,8 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         }
         /* Resume location updates */
         handler.postDelayed(locationPoller, 1000);
+        /* Refresh the selected and pinned chargers' status every 5 minutes */
+        handler.postDelayed(refreshTask, 300000L);
     }
 
     @Override

@@ -32,7 +32,7 @@ final class TipMapSettingsReceiver extends BroadcastReceiver {
          default:
             Bundle params = DataCache.getInstance().getConfigBundle();
             if (params != null)
-               activity.restoreFilters(params);
+               activity.applyParameters(params);
             // Restart update cycle if paused or cancelled
             activity.handler.removeCallbacks(activity.locationPoller);
             activity.handler.post(activity.locationPoller);

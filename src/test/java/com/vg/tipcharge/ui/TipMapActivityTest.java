@@ -152,6 +152,13 @@ public class TipMapActivityTest {
 		touch(MotionEvent.ACTION_UP, p.x, p.y - 5);
 	}
 
+	void longPress(GeoPoint at) throws Exception {
+		android.graphics.Point p = map.mapView.getProjection().toPixels(at, null);
+		touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+		idle(1000);
+		touch(MotionEvent.ACTION_UP, p.x, p.y);
+	}
+
 	void touch(int action, int x, int y) {
 		map.mapView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
@@ -211,11 +218,14 @@ public class TipMapActivityTest {
 
 	@Test
 	public void filtersComeFromTheServerAndEachChangeIsSearchedAndSaved() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("filter_chnumber", 3).commit();
 		logIn();
 		open();
+		assertTrue(shown().contains(1002));
 		runSettingsServices();
 		final CheckBox available = (CheckBox) map.findViewById(R.id.checkBoxAvailable);
-		await(() -> available.isChecked());
+		// the saved filter ticks its box and leaves the occupied charger out, without a move
+		await(() -> available.isChecked() && !shown().contains(1002));
 		assertEquals(View.VISIBLE, map.findViewById(R.id.favorites).getVisibility());
 		map.mapView.getController().setZoom(13);
 		map.mapView.updateBoundsSilently();
@@ -272,10 +282,13 @@ public class TipMapActivityTest {
 	@Test
 	public void longPressTellsTheAddressAndSearchesThere() throws Exception {
 		open();
-		android.graphics.Point p = map.mapView.getProjection().toPixels(new GeoPoint(55679700, 12585200), null);
-		touch(MotionEvent.ACTION_DOWN, p.x, p.y);
-		idle(1000);
-		touch(MotionEvent.ACTION_UP, p.x, p.y);
+		// out at sea there is no address to tell
+		map.mapView.getController().setZoom(10);
+		int toasts = ShadowToast.shownToastCount();
+		longPress(new GeoPoint(55640000, 12750000));
+		idle(1500);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		longPress(new GeoPoint(55679700, 12585200));
 		await(() -> "Nyhavn 1,\n1051 K\u00f8benhavn K,\nDenmark".equals(ShadowToast.getTextOfLatestToast()));
 		await(() -> charger(1003) != null && charger(1003).getDistance() < 500);
 	}
@@ -290,6 +303,34 @@ public class TipMapActivityTest {
 		assertEquals("49 m", bubbleText(R.id.txtDistanceValue));
 		assertTrue(bubbleText(R.id.txtLocationValue).startsWith("Raadhuspladsen 1"));
 		assertEquals(R.drawable.marker_square_green, shadowOf(bubble().findViewById(R.id.square).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void everyFiveMinutesTheSelectedChargersStatusIsAskedAgain() throws Exception {
+		open();
+		tap(charger(1001).getPoint());
+		idle(1500);
+		// as last seen: occupied
+		charger(1001).setColor(6);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		await(() -> charger(1001).getColor() == 1);
+		assertEquals(View.VISIBLE, bubble().getVisibility());
+	}
+
+	@Test
+	public void theFavouriteStateFromTheDetailsStaysWithTheCharger() throws Exception {
+		logIn();
+		DataCache.getInstance().setConfigBundle(new Bundle());
+		open();
+		map.mapView.getController().setZoom(14);
+		map.mapView.updateBoundsSilently();
+		await(() -> charger(2001) != null && charger(2001).isHighlighted());
+		tap(charger(2001).getPoint());
+		bubble().findViewById(R.id.buttonMarkerInfo).performClick();
+		// the details removed the favourite
+		shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, 300, new Intent().putExtra("fav_state", false));
+		bubble().findViewById(R.id.buttonMarkerInfo).performClick();
+		assertFalse(shadowOf(map).getNextStartedActivityForResult().intent.getBooleanExtra("favorite", true));
 	}
 
 	@Test
@@ -379,21 +420,23 @@ public class TipMapActivityTest {
 		dialog.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.yes), View.FIND_VIEWS_WITH_TEXT);
 		found.get(1).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
+		assertFalse(dialog.isShowing());
 		// without network the map's controls are greyed
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		idle(100);
 		assertEquals(View.INVISIBLE, map.mapView.getZoomButtonsController().getContainer().getVisibility());
 		assertFalse(map.mapToggle.isClickable());
-		// centre and zoom are kept when the screen is made again
-		map.mapView.getController().setCenter(new GeoPoint(55690000, 12550000));
-		map.mapView.getController().setZoom(15);
+		// centre, zoom and filters are kept when the screen is made again, and its chargers load
+		map.findViewById(R.id.checkBoxFree).performClick();
+		map.mapView.getController().setCenter(new GeoPoint(55680000, 12565000));
+		map.mapView.getController().setZoom(13);
 		controller.recreate();
 		map = controller.get();
-		idle(1500);
-		assertEquals(55690000, map.mapView.getMapCenter().getLatitudeE6());
-		assertEquals(15, map.mapView.getZoomLevel());
+		assertEquals(55680000, map.mapView.getMapCenter().getLatitudeE6());
+		assertEquals(13, map.mapView.getZoomLevel());
+		await(() -> shown().containsAll(Arrays.asList(1002, 2002)) && !shown().contains(1001));
 		// and the filter boxes still work
 		map.findViewById(R.id.checkBoxFree).performClick();
-		assertTrue(map.filterBundle.getBoolean("free"));
+		assertFalse(map.filterBundle.getBoolean("free"));
 	}
 }

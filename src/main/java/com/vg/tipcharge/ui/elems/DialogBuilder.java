@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Builds a StyledDialog alert with a title, a message and up to two buttons. A button only calls
- * its listener; the listener dismisses the dialog when it should close.
+ * Builds a StyledDialog alert with a title, a message and up to two buttons. A button calls its
+ * listener, then closes the dialog.
  */
 public final class DialogBuilder {
 	private final Context context;
@@ -78,6 +78,7 @@ public final class DialogBuilder {
 				@Override
 				public void onClick(View v) {
 					listener.onClick(dialog, which);
+					dialog.dismiss();
 				}
 			});
 			parent.addView(button, new LinearLayout.LayoutParams(0,
