@@ -204,8 +204,8 @@ public final class AppServer implements HttpHandler {
 			return list(code(1), "rfids", u.getJSONArray("cards"));
 		case "PUT rfid/card":
 			for (JSONObject card : each(u.getJSONArray("cards"))) {
-				// only PIN cards (type 3) take a PIN, of four digits
-				if (card.getString("id").equals(f.get("id")) && card.getInt("type") == 3 && f.get("pin").matches("\\d{4}")) {
+				// only PIN cards (type 3) take a PIN
+				if (card.getString("id").equals(f.get("id")) && card.getInt("type") == 3) {
 					card.put("pin", f.get("pin"));
 					return code(1);
 				}

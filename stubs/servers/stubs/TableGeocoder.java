@@ -2,8 +2,8 @@
  * Stand-in for the platform geocoder, which does not answer under Robolectric: a Robolectric shadow of
  * android.location.Geocoder (registered in src/test/resources/robolectric.properties) over the address
  * table stubs/data/addresses.csv. Forward look-ups return the rows holding every word of the query,
- * reverse look-ups the rows nearest to the point; addresses have the lines "street house",
- * "postal city" and "country".
+ * reverse look-ups the rows nearest to the point within a kilometre (none farther, as for the open
+ * sea); addresses have the lines "street house", "postal city" and "country".
  */
 package stubs;
 
@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.ToDoubleFunction;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,12 +51,13 @@ public class TableGeocoder {
 	@Implementation
 	protected List<Address> getFromLocation(final double latitude, final double longitude, int maxResults)
 			throws IOException {
-		List<String[]> sorted = new ArrayList<String[]>(table());
-		sorted.sort(Comparator.comparingDouble(r -> {
-			double dLat = Double.parseDouble(r[0]) - latitude;
-			double dLon = (Double.parseDouble(r[1]) - longitude) * Math.cos(Math.toRadians(latitude));
-			return dLat * dLat + dLon * dLon;
-		}));
+		ToDoubleFunction<String[]> metres = r -> 111320 * Math.hypot(Double.parseDouble(r[0]) - latitude,
+				(Double.parseDouble(r[1]) - longitude) * Math.cos(Math.toRadians(latitude)));
+		List<String[]> sorted = new ArrayList<String[]>();
+		for (String[] row : table()) {
+			if (metres.applyAsDouble(row) <= 1000) sorted.add(row);
+		}
+		sorted.sort(Comparator.comparingDouble(metres));
 		List<Address> found = new ArrayList<Address>();
 		for (String[] row : sorted.subList(0, Math.min(maxResults, sorted.size()))) {
 			found.add(address(row));

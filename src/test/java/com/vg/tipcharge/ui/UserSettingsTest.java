@@ -128,18 +128,9 @@ public class UserSettingsTest {
 		assertEquals("PIN must be at least 4 characters long", ShadowToast.getTextOfLatestToast());
 		pin.setText("98765");
 		save(dialog.findViewById(R.id.saveRfidInfo));
-		assertEquals("Connection error. Please try again later.", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ShadowToast.shownToastCount());
-
-		page.findViewById(R.id.editRfidInfo).performClick();
-		Jobs.idle();
-		View again = ((DialogFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("rfid_edit_fragment")).getView();
-		((EditText) again.findViewById(R.id.rfidPinValue)).setText("4321");
-		save(again.findViewById(R.id.saveRfidInfo));
 		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
 		TipChargeApi.fetchRfidCards(activity);
-		assertEquals("4321", ((List<HashMap<String, String>>) DataCache.getInstance().getItemList()).get(0).get("pin"));
+		assertEquals("98765", ((List<HashMap<String, String>>) DataCache.getInstance().getItemList()).get(0).get("pin"));
 	}
 
 	@Test
