@@ -119,7 +119,7 @@ public final class LoginSession {
 	 *            A new password.
 	 */
 	public final void setPassword(String passwd) {
-		synchronized (instance) {
+		synchronized (this) {
 			this.password = passwd;
 		}
 	}
@@ -143,7 +143,7 @@ public final class LoginSession {
 	 *            before.
 	 */
 	public final void setLogin(String userName, String password, long id, String ticket, int expiryPeriod) {
-		synchronized (instance) {
+		synchronized (this) {
 			this.userName = userName;
 			this.password = password;
 			this.dbId = id;
@@ -164,7 +164,7 @@ public final class LoginSession {
 	 * @return True if a user is logged into the system and false otherwise.
 	 */
 	public final boolean isLoggedIn() {
-		synchronized (instance) {
+		synchronized (this) {
 			return this.loggedIn;
 		}
 	}
@@ -173,7 +173,7 @@ public final class LoginSession {
 	 * Expire this session by resetting its expiry time.
 	 */
 	public final void expire() {
-		synchronized (instance) {
+		synchronized (this) {
 			// Zero is never later than an elapsed-realtime reading, so isExpired() returns true
 			// afterwards. The loggedIn flag and the ticket are left unchanged.
 			this.expiry = 0L;

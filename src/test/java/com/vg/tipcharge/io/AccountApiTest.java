@@ -4,6 +4,7 @@ import static com.vg.tipcharge.io.AppUtils.md5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -58,7 +59,10 @@ public class AccountApiTest {
 		String ticket = LoginSession.getInstance().getTicket();
 		ctx.getSharedPreferences("login_prefs", 0).edit().putBoolean("login_auto", true).commit();
 
+		LoginSession held = LoginSession.getInstance(); // as a request running during the logout holds it
 		TipChargeApi.logout(ctx);
+		held.expire();
+		assertTrue(held.isLoggedIn() && held.isExpired());
 		assertFalse(LoginSession.getInstance().isLoggedIn());
 		assertFalse(ctx.getSharedPreferences("login_prefs", 0).getBoolean("login_auto", true));
 		// the logout thread hands the ticket to the server, which then refuses it
