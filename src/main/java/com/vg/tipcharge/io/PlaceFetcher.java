@@ -520,14 +520,19 @@ public class PlaceFetcher extends HttpFetcher {
 					JSONObject item;
 					for (int i = 0; i < items.length(); i++) {
 						item = items.getJSONObject(i);
-						parsed.add(parsePlace(item));
+						// a place parsePlace cannot read is left out
+						TipOverlayItem place = parsePlace(item);
+						if (place != null)
+							parsed.add(place);
 					}
 					list = parsed;
 				} else {
 					// or a single place object
 					JSONObject item = json.optJSONObject(key);
 					if (item != null) {
-						parsed.add(parsePlace(item));
+						TipOverlayItem place = parsePlace(item);
+						if (place != null)
+							parsed.add(place);
 						list = parsed;
 					}
 				}

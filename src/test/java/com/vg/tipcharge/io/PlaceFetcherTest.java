@@ -85,6 +85,14 @@ public class PlaceFetcherTest {
 	}
 
 	@Test
+	public void placeWithoutCoordinatesIsLeftOut() {
+		List<TipOverlayItem> places = PlaceFetcher.parsePlaces("{\"response\":{\"places\":[{\"type\":\"post\",\"id\":7,"
+				+ "\"latitude\":55.6,\"longitude\":12.5},{\"type\":\"post\",\"id\":8,\"longitude\":12.5}]}}", null);
+		assertEquals(1, places.size());
+		assertEquals(7, places.get(0).getAmount());
+	}
+
+	@Test
 	public void fetchesABoxWithClustersBelowZoom16() {
 		GeoPoint northWest = new GeoPoint(55700000, 12540000), southEast = new GeoPoint(55660000, 12600000);
 		assertEquals(1, PlaceFetcher.fetchSquare(16, 0, CENTER, northWest, southEast, true, list, null));
