@@ -885,7 +885,7 @@ public final class TipChargeApi extends HttpFetcher {
 						final DataCache cache = DataCache.getInstance();
 						final List<HashMap<String, String>> list = cache.getItemList();
 						for (final HashMap<String, String> item : list) {
-							if (item.get("id").equals(id)) {
+							if (TextUtils.equals(item.get("id"), id)) {
 								item.put("pin", pin);
 							}
 						}

@@ -64,6 +64,7 @@ public class SettingsSyncServiceTest {
 		List<?> cards = cache.getItemList();
 		assertEquals(2, cards.size());
 		assertEquals("1234", pinOf("7"));
+		((List<Object>) cards).add(0, new HashMap<String, String>()); // a card the server sent without an id
 
 		Bundle profile = new Bundle();
 		profile.putString("email", "ev@anna.example");
