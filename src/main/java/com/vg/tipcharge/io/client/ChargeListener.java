@@ -6,7 +6,7 @@ public interface ChargeListener {
 	 */
 	void onConnected();
 	/**
-	 * called when connecting fails or the server reports an error
+	 * called when connecting fails, the connection fails or the server reports an error
 	 */
 	void onError(int code);
 	/**

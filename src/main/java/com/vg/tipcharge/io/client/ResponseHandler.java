@@ -12,6 +12,7 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
 
 public final class ResponseHandler extends SimpleChannelUpstreamHandler {
 	
@@ -89,6 +90,15 @@ public final class ResponseHandler extends SimpleChannelUpstreamHandler {
 	@Override
 	public final void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
 		ChargeListener l = listener;
+	}
+	
+	/**
+	 * An I/O failure on the channel, such as a reset connection, reaches the listener as error -1,
+	 * the code of a failed connect.
+	 */
+	@Override
+	public final void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+		listener.onError(-1);
 	}
 
 }

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StationServer;
 
-/** Errors reach the listener on Netty's I/O threads: an error frame from the station, a refused connection. */
+/** Errors reach the listener on Netty's I/O threads: an error frame from the station, a reset or refused connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeConnectionTest {
 	private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
@@ -49,6 +50,18 @@ public class ChargeConnectionTest {
 		assertEquals("connected", heard.poll(10, SECONDS));
 		assertEquals("error 404", heard.poll(10, SECONDS));
 		connection.close();
+	}
+
+	@Test
+	public void resetConnectionIsReportedAsError() throws Exception {
+		try (ServerSocket station = new ServerSocket(0)) {
+			connect(station.getLocalPort());
+			Socket socket = station.accept();
+			socket.getInputStream().read(new byte[20]); // the login
+			socket.setSoLinger(true, 0);
+			socket.close(); // resets the connection
+		}
+		assertEquals("error -1", heard.poll(10, SECONDS));
 	}
 
 	@Test
