@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class StationServer implements Runnable {
 	public static final int PORT = 8672;
 	private static final List<String> POSTS = Arrays.asList("100001", "100002", "100003");
-	/** What the clients sent, one entry a frame: "login guest", "charge 100001 1111", "ping", "push ack". */
+	/** What the clients sent, one entry a frame: "login guest", "charge 100001 1111", "ping", "push ack"; "closed" when one went away. */
 	public static final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 	/** Plugs charging, by post. */
 	private static final Map<String, Set<String>> charging = new ConcurrentHashMap<>();
@@ -109,7 +109,7 @@ public final class StationServer implements Runnable {
 				}
 			}
 		} catch (IOException closed) {
-			// the client went away
+			heard.add("closed"); // the client went away
 		}
 	}
 

@@ -55,7 +55,7 @@ public class ChargingService extends Service implements ChargeListener {
 	public final void onConnected() {
 		Log.i("msg", "you are logged in send me more messages!");
 		//start charging
-		chargerClient.startCharge("100001", "1111");
+		chargerClient.startCharge(getString(R.string.charger_post), getString(R.string.charger_plug));
 	}
 	
 	@Override

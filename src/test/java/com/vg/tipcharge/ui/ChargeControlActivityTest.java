@@ -68,6 +68,8 @@ public class ChargeControlActivityTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
 		await(() -> StationServer.heard.contains("ping"));
+		StationServer.heard.clear();
 		service.destroy();
+		await(() -> StationServer.heard.contains("closed"));
 	}
 }
