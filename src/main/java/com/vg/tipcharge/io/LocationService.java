@@ -218,7 +218,9 @@ public class LocationService extends Service implements GpsStatus.Listener {
 			if(gpsStatusCallback!=null) gpsStatusCallback.onGpsEnabled();
 			//when gps starts and best provider was not GPS then restart providers
 			if(bestProvider==null||!bestProvider.equals(LocationManager.GPS_PROVIDER)){
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, networkListener);
+				//a device without a network provider refuses updates from it
+				if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, networkListener);
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,0,0, gpsListener);
 				requestBestProvider();
 			}
@@ -226,7 +228,8 @@ public class LocationService extends Service implements GpsStatus.Listener {
 			//if callback registered then call it
 			if(gpsStatusCallback!=null) gpsStatusCallback.onGpsDisabled();
 			//check providers if best switched back to network also
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, networkListener);
+			if(locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,0,0, networkListener);
 			requestBestProvider();
 		}
 	}
