@@ -18,7 +18,7 @@ public class HttpFetcher {
    */
   public static String fetchContent(
       HttpUriRequest request) {
-    // One client per call, closed after any caught failure.
+    // One client per call, closed whatever the outcome.
     AndroidHttpClient client = AndroidHttpClient.newInstance(null);
     String result = null;
     
@@ -26,6 +26,10 @@ public class HttpFetcher {
       AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
       
       HttpResponse response = client.execute(request);
+      // an error status (e.g. not found, internal error) brings no content
+      if (response.getStatusLine().getStatusCode() >= 400) {
+        return null;
+      }
       InputStream gzipStream =
           AndroidHttpClient.getUngzippedContent(response.getEntity());
       
@@ -57,8 +61,10 @@ public class HttpFetcher {
     catch (IllegalArgumentException e) {
       e.printStackTrace();
     }
+    finally {
+      client.close();
+    }
     // Any caught exception leaves result null, which callers must treat as a failed fetch.
-    client.close();
     
     return (result);
   }

@@ -69,6 +69,9 @@ public final class DirectionsFetcher {
     	Logger.log("RouteService", e.getMessage());
     } catch (IllegalArgumentException e) {
     	Logger.log("RouteService", "wrong url string");
+    } finally {
+    	// releases the connection and its stream, also when reading failed midway
+    	client.getConnectionManager().shutdown();
     }
     
     // Null after any caught failure, so callers must check before parsing.
