@@ -137,6 +137,8 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
      */
     final Bundle filterBundle = new Bundle();
     final Handler handler = new Handler();
+    /** Waits for the server's filters; unregisters itself on the reply, or at onDestroy. */
+    private BroadcastReceiver settingsReply;
     private final Runnable refreshTask = new TipMapRefreshRunnable(this);
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -163,8 +165,8 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
                         // lookup of the last known location.
                         locationService.setLocationListener(null);
                         initialLocation = false;
+                        tipMapController.onLocationUpdate(locationService.requestLastKnownLocation());
                     }
-                    tipMapController.onLocationUpdate(locationService.requestLastKnownLocation());
                     break;
                 case R.id.buttonNearest:
                     tipMapController.loadChargers();
@@ -451,7 +453,8 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             // starts so its "action.settings.show" reply cannot be missed. The filters are applied
             // when that reply arrives.
             if (isLoggedIn && settings == null) {
-                LocalBroadcastManager.getInstance(this).registerReceiver(new TipMapSettingsReceiver(this), 
+                settingsReply = new TipMapSettingsReceiver(this);
+                LocalBroadcastManager.getInstance(this).registerReceiver(settingsReply, 
                     new IntentFilter("action.settings.show"));
                 final Intent settingsIntent = new Intent(this, SettingsSyncService.class);
                 settingsIntent.setAction("action.settings.get");
@@ -703,6 +706,13 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         /* Stop location updates */
         handler.removeCallbacks(locationPoller);
         handler.removeCallbacks(refreshTask);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        /* Stop waiting for a settings reply that has not come */
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsReply);
     }
 
     @Override

@@ -264,6 +264,16 @@ public class TipMapActivityTest {
 	}
 
 	@Test
+	public void myPositionBeforeTheLocationServiceConnects() throws Exception {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, LocationService.class));
+		map = Robolectric.buildActivity(TipMapActivity.class).setup().get();
+		int lat = map.mapView.getMapCenter().getLatitudeE6();
+		map.mapToggle.getRootView().findViewById(R.id.buttonPos).performClick();
+		// no position to go to yet: the map stays
+		assertEquals(lat, map.mapView.getMapCenter().getLatitudeE6());
+	}
+
+	@Test
 	public void addressSearchMovesTheSearchThere() throws Exception {
 		open();
 		map.findViewById(R.id.buttonSearch).performClick();
@@ -291,6 +301,12 @@ public class TipMapActivityTest {
 		longPress(new GeoPoint(55679700, 12585200));
 		await(() -> "Nyhavn 1,\n1051 K\u00f8benhavn K,\nDenmark".equals(ShadowToast.getTextOfLatestToast()));
 		await(() -> charger(1003) != null && charger(1003).getDistance() < 500);
+		// a new point's pin tapped before its address comes does not tell the last point's address
+		GeoPoint pin = map.mapView.getProjection().fromPixels(40, 40);
+		toasts = ShadowToast.shownToastCount();
+		map.onPixelLongPress(40, 40);
+		tap(pin);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test

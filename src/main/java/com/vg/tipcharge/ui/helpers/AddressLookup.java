@@ -32,13 +32,14 @@ public final class AddressLookup {
 	
 	/**
 	 * For the same point with a non-empty cached address, the cache is shown again. Otherwise the
-	 * point is stored at once and a new reverse lookup fills lastAddress.
+	 * point is stored at once with no address, and a new reverse lookup fills lastAddress.
 	 */
 	public static void lookupAddress(Context context, GeoPoint point) {
 		if (point.getLatitudeE6() != lastLatE6 || point.getLongitudeE6() != lastLngE6
 				|| TextUtils.isEmpty(lastAddress)) {
 			lastLatE6 = point.getLatitudeE6();
 			lastLngE6 = point.getLongitudeE6();
+			lastAddress = null;
 
 			ReverseGeocodeTask task = new ReverseGeocodeTask(context);
 			task.execute(point);
