@@ -21,6 +21,11 @@ final class PanoramaConnectivityReceiver extends BroadcastReceiver {
             ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
       if (!connected) {
+         // An alert of an earlier loss is closed without its listener before a new one is shown.
+         if (activity.secondaryDialog != null) {
+            activity.secondaryDialog.setOnDismissListener(null);
+            activity.secondaryDialog.dismiss();
+         }
          activity.secondaryDialog = UiUtils.createNetworkAlert(context);
          activity.secondaryDialog.setOnDismissListener(
                new ConnectivityDismissListener(this));

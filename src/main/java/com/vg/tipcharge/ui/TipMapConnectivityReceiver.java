@@ -21,6 +21,11 @@ final class TipMapConnectivityReceiver extends BroadcastReceiver {
             ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 
       if (!connected) {
+         // An alert of an earlier loss is closed without its listener before a new one is shown.
+         if (activity.errorDialog != null) {
+            activity.errorDialog.setOnDismissListener(null);
+            activity.errorDialog.dismiss();
+         }
          activity.errorDialog = UiUtils.createNetworkAlert(context);
          // Dismissing this alert closes the activity.
          activity.errorDialog.setOnDismissListener(

@@ -431,10 +431,10 @@ public final class MapOverlayManager {
     	{
 			GeoPoint destPoint = selectedCharger.getPoint();
 			GeoPoint pinnedPoint = PlaceFetcher.getPinnedPoint();
-			// When recenter is set and the destination lines up with the pinned place, the route
-			// is cleared instead, so a repeated request toggles it off.
+			// When recenter is set and the destination is the pinned place, the route is cleared
+			// instead, so a repeated request toggles it off.
 			if (recenter && pinnedPoint != null && 
-					(destPoint.getLatitudeE6() == pinnedPoint.getLatitudeE6() || destPoint.getLongitudeE6() == pinnedPoint.getLongitudeE6()))
+					(destPoint.getLatitudeE6() == pinnedPoint.getLatitudeE6() && destPoint.getLongitudeE6() == pinnedPoint.getLongitudeE6()))
 			{
 				clearRoute();
 			}

@@ -66,8 +66,8 @@ public final class RadiusOverlay extends Overlay {
 			bounds = new Rect(0, 0, radius * 2, radius * 2);
 		}
 
-		// Circles with a radius of 15 px or less are not drawn at all.
-		if (radiusPixels > 15) {
+		// Circles with a radius of 15 px or less are not drawn at all, nor in the shadow pass.
+		if (radiusPixels > 15 && !shadow) {
 			// The longitude span across the middle row changes with zoom but not with panning, so
 			// the bounds are resized only on zoom. A pan only moves them.
 			int currentLongitudeSpan = projection.fromPixels(0, mapHeight / 2).getLongitudeE6()

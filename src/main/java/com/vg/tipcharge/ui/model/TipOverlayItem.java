@@ -215,7 +215,7 @@ public final class TipOverlayItem extends OverlayItem {
 					return null;
 				} else {
 					// Mutable ARGB_8888 copy, so the text never touches the resource bitmap.
-					Bitmap bitmap = Bitmap.createBitmap(baseDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
+					Bitmap bitmap = baseDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
 					labelCanvas.setBitmap(bitmap);
 					String label = String.valueOf(number);
 					int height = baseDrawable.getIntrinsicHeight();
