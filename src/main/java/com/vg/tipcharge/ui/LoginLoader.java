@@ -32,7 +32,7 @@ final class LoginLoader extends AsyncTask {
       // Only a result of 21 clears the session and the stored login: auto-login off, empty name
       // and password, user id -1. Any other result leaves everything as it was.
       if (((Integer) response) == 21) {
-         // Reset login state if succesfully logged out
+         // Reset login state if the remembered login was refused
          LoginSession.clearInstance();
          SharedPreferences.Editor edit = activity.loginPrefs.edit();
          edit.putBoolean("login_auto", false);

@@ -132,7 +132,8 @@ final class ChargerSearchTask extends AsyncTask
 			   owner.messageToast.show();
 		   }
 	   }
-	   // Released in every outcome, balancing show("charger") in onPreExecute.
+	   // Released in every outcome, balancing show("charger") in onPreExecute. A cancelled task
+	   // never gets here: MapOverlayManager releases it where it cancels it.
 	   owner.progressBar.release("charger");
    }
 
