@@ -232,7 +232,8 @@ public class MarkerActivity extends FragmentActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(updateDistance && serviceBound) {
+		// Releases the binding made in onStart, connected or not.
+		if(updateDistance) {
 			unbindService(this);
 			serviceBound = false;
 		}

@@ -321,11 +321,9 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Unbinds only after onServiceConnected has run. Clearing the flag then blocks further
-		// locationService calls.
-		if (hasLocationPermission) {
-			unbindService(this);
-			hasLocationPermission = false;
-		}
+		// Releases the binding made in onStart, connected or not. Clearing the flag then blocks
+		// further locationService calls.
+		unbindService(this);
+		hasLocationPermission = false;
 	}
 }

@@ -787,11 +787,10 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
     protected void onStop() {
         super.onStop();
         /* Unbind from the service */
-        if (serviceBound) {
-            // unbindService does not call onServiceDisconnected, so the flag is cleared here.
-            unbindService(this);
-            serviceBound = false;
-        }
+        // Releases the binding made in onStart, connected or not. unbindService does not call
+        // onServiceDisconnected, so the flag is cleared here.
+        unbindService(this);
+        serviceBound = false;
     }
 
     private Runnable filterSaver = new Runnable() {

@@ -2,6 +2,7 @@ package com.vg.tipcharge.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -65,6 +66,16 @@ public class MarkerActivityTest {
 		assertEquals("http://www.bo-energi.example", shadowOf(activity).getNextStartedActivity().getDataString());
 		activity.findViewById(R.id.buttonMarkerDirections).performClick();
 		assertEquals("google.navigation:q=55.668,12.575", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void stoppingBeforeTheLocationServiceConnectsReleasesIt() {
+		Jobs.locationService();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkerActivity.class).putExtra("type", 2)
+				.putExtra("id", 2001).putExtra("update_dist", true);
+		Robolectric.buildActivity(MarkerActivity.class, intent).create().start().resume().pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

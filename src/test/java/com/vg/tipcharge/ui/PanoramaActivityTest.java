@@ -160,6 +160,13 @@ public class PanoramaActivityTest {
 	}
 
 	@Test
+	public void stoppingBeforeTheLocationServiceConnectsReleasesIt() {
+		Robolectric.buildActivity(PanoramaActivity.class).create().start().resume().pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
 	public void menuOpensItsScreens() {
 		PanoramaActivity activity = start();
 		shadowOf(activity).clickMenuItem(R.id.about);

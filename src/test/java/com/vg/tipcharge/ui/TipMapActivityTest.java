@@ -410,6 +410,15 @@ public class TipMapActivityTest {
 	}
 
 	@Test
+	public void stoppingBeforeTheLocationServiceConnectsReleasesIt() throws Exception {
+		LocationService service = Robolectric.buildService(LocationService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
+		Robolectric.buildActivity(TipMapActivity.class).create().start().resume().pause().stop();
+		idle(100);
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
 	public void providerCheckConnectivityLossAndRecreation() throws Exception {
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		open();
