@@ -245,7 +245,10 @@ public final class MarkerView extends RelativeLayout
 	public final void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.mapButton:
-				// Needs userLocation to be non-null.
+				// Without a fix yet the map has no point to show the charger from.
+				if (userLocation == null) {
+					break;
+				}
 				GeoPoint curLoc = new GeoPoint((int)(userLocation.getLatitude() * 1E6), (int)(userLocation
 						.getLongitude() * 1E6));
 				item.setDistance((int)distance);
