@@ -16,8 +16,8 @@ import java.util.Random;
  * Thread to render a flying logo over a scrolling cloud background.
  */
 public final class DashBgThread extends Thread {
-    private boolean running = false;
-    private boolean paused = false;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
     private final Random random;
     /**
      * Exclusive upper bound for the logo's random vertical position. It stays 100 until setSize

@@ -111,8 +111,8 @@ public class DashboardLayout extends ViewGroup
             int x = xGap * (col + 1) + cellWidth * col;
             int y = yGap * (row + 1) + cellHeight * row;
             child.layout(x, y, 
-                    (xGap == 0 && col == colCount - 1) ? r : x + cellWidth, 
-                    (yGap == 0 && row == rowCount - 1) ? b : y + cellHeight);
+                    (xGap == 0 && col == colCount - 1) ? w : x + cellWidth, 
+                    (yGap == 0 && row == rowCount - 1) ? h : y + cellHeight);
             visChildIdx++;
         }
     }
@@ -131,7 +131,7 @@ public class DashboardLayout extends ViewGroup
                 MeasureSpec.getSize(widthMeasureSpec),
                 MeasureSpec.AT_MOST);
         final int childSpecH = MeasureSpec.makeMeasureSpec(
-                MeasureSpec.getSize(widthMeasureSpec),
+                MeasureSpec.getSize(heightMeasureSpec),
                 MeasureSpec.AT_MOST);
         final int childCount = getChildCount();
         for (int i = 0; i < childCount; i++)

@@ -41,6 +41,12 @@ public class RoundedImageView extends ImageView
     @Override
     protected void onDraw(final Canvas canvas)
     {
+        // No image, or one that is not a bitmap, is drawn as a plain ImageView draws it.
+        if (!(getDrawable() instanceof BitmapDrawable))
+        {
+            super.onDraw(canvas);
+            return;
+        }
         // Built once, from the size measured at the first draw, and reused by later draws; the
         // image setters clear it.
         if (roundedBitmap == null)
