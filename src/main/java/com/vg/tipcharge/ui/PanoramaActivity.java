@@ -79,8 +79,8 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	
 	/**
 	 * Fixes that are null or 1000 m or worse in accuracy are dropped. Each accepted fix updates
-	 * distances and starts a new search, and locationTask keeps the latest one so onPause can
-	 * cancel it.
+	 * distances and starts a new search in place of the one still running, and locationTask keeps
+	 * the latest one so onPause can cancel it.
 	 */
 	private void handleLocation(Location newLocation) {
 		// fixes less accurate than 1 km are ignored
@@ -92,6 +92,9 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 				adapter.updateDistances(location);
 			}
 			
+			if (locationTask != null) {
+				locationTask.cancel(true);
+			}
 			locationTask = new ChargerSearchTask(this, location);
 			locationTask.execute();
 		}
@@ -276,6 +279,9 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		camera = Camera.open();
 		cameraLayout.setCamera(camera);
 		floatingLayout.startSensors();
+		// Restores the GPS callback that onPause cleared when the activity was not stopped between.
+		if (hasLocationPermission)
+			locationService.setGpsCallback(this);
 		
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		// The first refresh runs after 300000 ms (five minutes), and onPause removes it.

@@ -168,11 +168,12 @@ public class CameraLayout extends ViewGroup implements SurfaceHolder.Callback {
 		
 		int degrees = 0;
 		
-		// Only ROTATION_0 turns the preview by 90 degrees. The other rotations map to 0 or 180.
+		// Portrait turns the preview by 90 degrees and reverse portrait by 270. The landscape
+		// rotations map to 0 or 180.
 		switch (((WindowManager) (getContext().getSystemService(Context.WINDOW_SERVICE)))
 				.getDefaultDisplay().getRotation()) {
 			case Surface.ROTATION_0: degrees = 90; break;
-			case Surface.ROTATION_180: degrees = 0; break;
+			case Surface.ROTATION_180: degrees = 270; break;
 			case Surface.ROTATION_270: degrees = 180; break;
 			case Surface.ROTATION_90: degrees = 0; break;
 		}
