@@ -80,6 +80,10 @@ public class MarkerActivity extends FragmentActivity
 	public final void refreshDistance() {
 		if (updateDistance && serviceBound) {
 			Location loc = locationService.requestLastKnownLocation();
+			// Without a fix yet the distance shown stays as it is.
+			if (loc == null) {
+				return;
+			}
 			
 			Location markerLoc = new Location(LocationManager.NETWORK_PROVIDER);
 			markerLoc.setLatitude(location.getLatitudeE6()/1E6);

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
+
 import stubs.AppServer;
 
 /** The charger detail screen: details from the app server stand-in, favourite toggle, intents and results. */
@@ -76,6 +78,17 @@ public class MarkerActivityTest {
 		Robolectric.buildActivity(MarkerActivity.class, intent).create().start().resume().pause().stop();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void distanceUpdatesWithoutAFixKeepTheGivenDistance() {
+		Jobs.locationService();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkerActivity.class).putExtra("type", 2)
+				.putExtra("id", 2001).putExtra("distance", 900).putExtra("update_dist", true);
+		activity = Robolectric.buildActivity(MarkerActivity.class, intent).setup().get();
+		// the details are loaded again after five minutes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertEquals("900 m", text(activity.findViewById(android.R.id.content), R.id.distanceTextValue));
 	}
 
 	@Test
