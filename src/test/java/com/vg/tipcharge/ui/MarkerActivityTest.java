@@ -2,6 +2,7 @@ package com.vg.tipcharge.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 import stubs.AppServer;
 
@@ -65,6 +68,27 @@ public class MarkerActivityTest {
 		assertEquals("http://www.bo-energi.example", shadowOf(activity).getNextStartedActivity().getDataString());
 		activity.findViewById(R.id.buttonMarkerDirections).performClick();
 		assertEquals("google.navigation:q=55.668,12.575", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void stoppingBeforeTheLocationServiceConnectsReleasesIt() {
+		Jobs.locationService();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkerActivity.class).putExtra("type", 2)
+				.putExtra("id", 2001).putExtra("update_dist", true);
+		Robolectric.buildActivity(MarkerActivity.class, intent).create().start().resume().pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void distanceUpdatesWithoutAFixKeepTheGivenDistance() {
+		Jobs.locationService();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarkerActivity.class).putExtra("type", 2)
+				.putExtra("id", 2001).putExtra("distance", 900).putExtra("update_dist", true);
+		activity = Robolectric.buildActivity(MarkerActivity.class, intent).setup().get();
+		// the details are loaded again after five minutes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		assertEquals("900 m", text(activity.findViewById(android.R.id.content), R.id.distanceTextValue));
 	}
 
 	@Test
