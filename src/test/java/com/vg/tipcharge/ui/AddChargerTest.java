@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -32,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The add-charger page of the user screen, against the app server and geocoder stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChargerTest {
+	private ActivityController<UserActivity> screen;
 	private UserActivity activity;
 	private View page;
 
@@ -53,8 +56,9 @@ public class AddChargerTest {
 		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 		Jobs.locationService();
 		Jobs.loggedIn("anna", "anna123");
-		activity = Robolectric.buildActivity(UserActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				UserActivity.class).putExtra("starting_tab", 2)).setup().get();
+		screen = Robolectric.buildActivity(UserActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				UserActivity.class).putExtra("starting_tab", 2)).setup();
+		activity = screen.get();
 		Jobs.idle();
 		page = activity.findViewById(R.id.addChargerScroll);
 	}
@@ -165,5 +169,31 @@ public class AddChargerTest {
 		field(R.id.nameValue).requestFocus();
 		submitAndWaitFor("The address could not be found");
 		assertTrue(field(R.id.addressValue).isFocused());
+	}
+
+	@Test
+	public void anAddedChargerAndAFoundAddressAreNotHandledAgainAfterARotation() throws Exception {
+		page.findViewById(R.id.getAddress).performClick();
+		Jobs.until(() -> field(R.id.addressValue).length() > 0);
+		field(R.id.nameValue).setText("Quay post");
+		submitAndWaitFor("Thank you! The charger is added.");
+		field(R.id.nameValue).setText("Next post");
+		ShadowToast.reset();
+		screen.recreate();
+		Jobs.idle();
+		activity = screen.get();
+		page = activity.findViewById(R.id.addChargerScroll);
+		assertEquals("Next post", field(R.id.nameValue).getText().toString());
+		assertEquals("", field(R.id.addressValue).getText().toString());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aPictureFolderThatCannotBeMadeIsReported() throws Exception {
+		File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		pictures.delete();
+		pictures.createNewFile();
+		page.findViewById(R.id.takeImageButton).performClick();
+		assertEquals("The camera failed", ShadowToast.getTextOfLatestToast());
 	}
 }

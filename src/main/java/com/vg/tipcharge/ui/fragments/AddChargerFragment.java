@@ -298,6 +298,7 @@ final int columnIndex = imageCursor
 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 imageCursor.moveToFirst();
 imagePath = imageCursor.getString(columnIndex);
+imageCursor.close();
 }
 if (imagePath == null) {
 // No path from the cursor. We'll get the path
@@ -583,6 +584,11 @@ final File file = !chargerImageFile.exists() && !chargerImageFile.mkdirs() ? nul
       : new File(
       chargerImageFile.getPath() + File.separator
             + "charger.jpg");
+if (file == null) {
+messageToast.setText(R.string.toast_cam_error);
+messageToast.show();
+break;
+}
 // Must be set before launch because onActivityResult decodes the captured photo from this URI.
 imageUri = Uri.fromFile(file);
 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);

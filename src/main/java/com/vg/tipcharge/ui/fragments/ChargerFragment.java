@@ -162,6 +162,8 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 	}
 
 	void fillAddress(final Address address) {
+		// Handled once: a re-created form does not get the address again.
+		geocodeTask = null;
 		if (address != null) {
 			final View view = getTargetFragment().getView();
 			final String addressValue = address.getThoroughfare();
@@ -210,6 +212,8 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 	}
 
 	void handleAddResult(final Integer result) {
+		// Handled once: a re-created form does not get the result again.
+		addTask = null;
 		// result codes returned by TipChargeApi
 		switch (result) {
 		case 1: {
