@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,6 +113,16 @@ public class UserSettingsTest {
 		save(dialog.findViewById(R.id.saveChargerInfo));
 		Jobs.until(() -> text(R.id.emailChValue).equals("help@bo-energi.example"));
 		assertEquals("English", text(R.id.langChValue));
+	}
+
+	@Test
+	public void aLanguageSetByAnotherClientIsShownAsItsCode() throws Exception {
+		Jobs.loggedIn("bo", "bo123");
+		Bundle profile = new Bundle();
+		profile.putString("language", "de");
+		assertEquals(1, TipChargeApi.saveUserParameters(RuntimeEnvironment.getApplication(), profile));
+		openSettings("bo", "bo123");
+		assertEquals("de", text(R.id.langChValue));
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public final class ChargerInfoEditDialog extends DialogFragment implements
 
 		getDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		getDialog().getWindow().setSoftInputMode(
-				LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+				LayoutParams.SOFT_INPUT_STATE_HIDDEN | LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
 		return root;
 	}

@@ -222,10 +222,10 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 			langChValue.setText(R.string.settings_unknown);
 		} else {
 			// The two arrays must have the same order and length, because the display name is
-			// taken at the code's index. langChStr must be one of the codes, since indexOf gives
-			// -1 otherwise.
+			// taken at the code's index. A code that is not among them is shown as it is.
 			List<String> langs = Arrays.asList(getResources().getStringArray(R.array.lang_codes_ch_array));
-			String langCh = getResources().getStringArray(R.array.lang_ch_array)[langs.indexOf(langChStr)];
+			String langCh = !langs.contains(langChStr) ? langChStr
+					: getResources().getStringArray(R.array.lang_ch_array)[langs.indexOf(langChStr)];
 			langChValue.setText(langCh);
 		}
 		
