@@ -162,6 +162,8 @@ public final class ChangePasswordFragment extends Fragment implements OnClickLis
 	}
 
 	void handleChangeResult(final Integer result) {
+		// Handled once: a re-created screen does not get the result again.
+		changeTask = null;
 		final CustomToast toast = CustomToast.makeToast(activity, "", Toast.LENGTH_SHORT);
 		// result codes returned by TipChargeApi
 		switch (result) {

@@ -104,6 +104,8 @@ public final class LoginFragment extends Fragment {
 	}
 
 	void handleLoginResult(int code) {
+		// Handled once: a re-created screen does not get the result again.
+		loginTask = null;
 
 		switch (code) {
 		case LoginTask.MSG_SUCCESS:

@@ -627,6 +627,8 @@ public final class RegistrationFragment extends Fragment implements View.OnClick
     }
 
     void handleRegisterResult(int statuscode) {
+        // Handled once: a re-created screen does not get the result again.
+        registerTask = null;
         CustomToast toast = CustomToast.makeToast(activity, "", Toast.LENGTH_SHORT);
         switch (statuscode) {
             case 0:

@@ -68,6 +68,8 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
      * success and closes the activity; other codes do nothing.
      */
     void showRegisterResult(final int resultCode) {
+        // Handled once: a re-created screen does not get the result again.
+        registerTask = null;
         final CustomToast toast = CustomToast.makeToast(activity, "",
                 Toast.LENGTH_SHORT);
         switch (resultCode) {
