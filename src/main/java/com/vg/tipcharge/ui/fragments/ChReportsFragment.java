@@ -198,6 +198,8 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
         //On prévient le gestionnaire que l'activité est détruite afin qu'il n'exécute plus d'autres tâches
         queryHandler.cancelOperation(10);
         queryHandler.cancelOperation(20);
+        queryHandler.cancelOperation(30);
+        queryHandler.cancelOperation(40);
         queryHandler = null;
     }
 
