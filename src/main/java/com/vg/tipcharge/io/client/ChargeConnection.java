@@ -70,8 +70,8 @@ public final class ChargeConnection {
 			bundle.putString("ch_post_code", post);
 			bundle.putString("ch_plug_code", plug);
 			int len = PacketUtil.getEncodedLength(post) + PacketUtil.getEncodedLength(plug);
-			FrameHeader h = new FrameHeader(cmd, id, len);
-			return new SimpleMessage(h, bundle);
+			FrameHeader header = new FrameHeader(cmd, id, len);
+			return new SimpleMessage(header, bundle);
 		}
 		return null;
 	}

@@ -17,18 +17,18 @@ final class PipelineFactory implements ChannelPipelineFactory {
 	public final ChannelPipeline getPipeline() {
 		// Order matters: ResponseDecoder must build a CodedMessage before ResponseHandler casts to
 		// it. The loop stops at the first null entry, so any later entries would be skipped.
-		ChannelHandler[] encoders = new ChannelHandler[] {
+		ChannelHandler[] handlers = new ChannelHandler[] {
 			new ResponseDecoder(),
 			new ResponseHandler(owner.owner.listener, owner.owner.timer),
 			new PacketEncoder()
 		};
 		ChannelPipeline pipeline = new DefaultChannelPipeline();
-		for (int i = 0; i < encoders.length; ++i) {
-			ChannelHandler decoder = encoders[i];
-			if (decoder == null) {
+		for (int i = 0; i < handlers.length; ++i) {
+			ChannelHandler handler = handlers[i];
+			if (handler == null) {
 				break;
 			}
-			pipeline.addLast(ConversionUtil.toString(i), decoder);
+			pipeline.addLast(ConversionUtil.toString(i), handler);
 		}
 		return pipeline;
 	}

@@ -21,13 +21,13 @@ public final class ResponseDecoder extends FrameDecoder {
 		buffer.markReaderIndex();
 		final int totalLength = buffer.readableBytes();
 		if (totalLength >= 8) {
-			short value = buffer.readShort();
+			short command = buffer.readShort();
 			int headerId = buffer.readInt();
 			int bodyLength = buffer.readUnsignedShort();
 			// For example, a bodyLength of 20 gives a 28-byte frame.
 			int frameLength = 8 + bodyLength;
-			FrameHeader header = new FrameHeader(value, headerId, bodyLength);
-			Log.i("response header", new StringBuilder(String.valueOf(value)).
+			FrameHeader header = new FrameHeader(command, headerId, bodyLength);
+			Log.i("response header", new StringBuilder(String.valueOf(command)).
 					append(" ").append(headerId).append(" ").append(bodyLength).toString());
 			// Anything over 512 bytes, whether declared or buffered, is not decoded.
 			if (frameLength > 512 || totalLength > 512) {
