@@ -64,7 +64,6 @@ public final class ResponseHandler extends SimpleChannelUpstreamHandler {
 			break;
 		}
 		case 1: {
-			message.getValue();
 			Bundle data = message.getBundle();
 			int errorCode = data.getInt("error_code");
 			listener.onError(errorCode);
@@ -89,7 +88,6 @@ public final class ResponseHandler extends SimpleChannelUpstreamHandler {
 	
 	@Override
 	public final void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
-		ChargeListener l = listener;
 	}
 	
 	/**
