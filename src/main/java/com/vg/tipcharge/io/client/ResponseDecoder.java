@@ -57,7 +57,7 @@ public final class ResponseDecoder extends FrameDecoder {
 								// A push carries a post code, a plug code and a status.
 								String post = PacketUtil.readString(buffer);
 								String plug_code = PacketUtil.readString(buffer);
-								int status_code = (int) buffer.readByte();
+								int status_code = buffer.readByte();
 								Bundle data = new Bundle(3);
 								data.putString("ch_post_code", post);
 								data.putString("ch_plug_code", plug_code);

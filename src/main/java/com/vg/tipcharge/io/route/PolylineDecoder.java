@@ -58,7 +58,7 @@ public final class PolylineDecoder {
 				
 				// Encoded units are 1e-5 degrees and GeoPoint wants 1e-6, e.g. 3850000 becomes
 				// 38500000.
-				GeoPoint p = new GeoPoint((int) ((((double) lat / 1E5)) * 1E6), (int) ((((double) lng / 1E5)) * 1E6));
+				GeoPoint p = new GeoPoint((int) (((lat / 1E5)) * 1E6), (int) (((lng / 1E5)) * 1E6));
 				
 				points.add(p);
 			}
