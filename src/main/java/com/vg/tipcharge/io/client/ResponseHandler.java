@@ -37,7 +37,7 @@ public final class ResponseHandler extends SimpleChannelUpstreamHandler {
 			SimpleMessage reply = null;
 			// The acknowledgement of command 1 is answered with EMPTY, which PacketEncoder turns
 			// into a close.
-			switch (message.getValue()) {
+			switch (message.getRequest()) {
 			case 1: {
 				reply = ProtocolConstants.EMPTY;
 				break;

@@ -10,14 +10,14 @@ public final class CodedMessage extends BaseMessage {
 	/**
 	 * Integer carried alongside header and bundle, fixed at construction.
 	 */
-	private final int value;
+	private final int request;
 	
-	public CodedMessage(FrameHeader header, int value, Bundle bundle) {
+	public CodedMessage(FrameHeader header, int request, Bundle bundle) {
 		super(header, bundle);
-		this.value = value;
+		this.request = request;
 	}
 	
-	public final int getValue() {
-		return value;
+	public final int getRequest() {
+		return request;
 	}
 }

@@ -40,7 +40,7 @@ public class ResponseDecoderTest {
 		feeder.setDaemon(true); // a decoder that rewinds too far loops for ever
 		feeder.start();
 		feeder.join(5000);
-		assertEquals(2, decoder.poll().getValue());
+		assertEquals(2, decoder.poll().getRequest());
 		Bundle data = decoder.poll().getBundle();
 		assertEquals("100001 1111 5", data.getString("ch_post_code") + " " + data.getString("ch_plug_code")
 				+ " " + data.getInt("status_code"));
@@ -51,7 +51,7 @@ public class ResponseDecoderTest {
 		int id = new RequestIds().register(0);
 		decoder.offer(frame(0, id, 600));
 		decoder.offer(frame(0, id, 0));
-		assertEquals(0, decoder.poll().getValue());
+		assertEquals(0, decoder.poll().getRequest());
 		assertNull(decoder.poll());
 	}
 
@@ -60,6 +60,6 @@ public class ResponseDecoderTest {
 		int id = new RequestIds().register(1025);
 		decoder.offer(ChannelBuffers.wrappedBuffer(frame(0, id, 1, (byte) 7), frame(0, id, 0)));
 		assertEquals(7, decoder.poll().getBundle().getInt("status_code"));
-		assertEquals(-1, decoder.poll().getValue());
+		assertEquals(-1, decoder.poll().getRequest());
 	}
 }
