@@ -1,8 +1,7 @@
 package com.vg.tipcharge.io.message;
 
 /**
- * Frame header: command, request id and body length. PacketUtil writes the same three values
- * as type, service type and priority.
+ * Frame header: command, request id and body length.
  */
 public final class FrameHeader {
 
@@ -25,18 +24,6 @@ public final class FrameHeader {
 	}
 	
 	public final int getBodyLength() {
-		return bodyLength;
-	}
-	
-	public final int getType() {
-		return command;
-	}
-	
-	public final int getServiceType() {
-		return id;
-	}
-	
-	public final int getPriority() {
 		return bodyLength;
 	}
 }

@@ -82,16 +82,16 @@ public final class PacketUtil {
 	 * @return the same buffer
 	 */
 	public final static org.jboss.netty.buffer.ChannelBuffer writeHeader(org.jboss.netty.buffer.ChannelBuffer buffer, final FrameHeader header) {
-		// Fields follow in a fixed order, type, service type, priority; reordering changes the
+		// Fields follow in a fixed order, command, id, body length; reordering changes the
 		// bytes produced.
 		buffer.writerIndex(0);
 	
-		// write frame type
-		buffer.writeShort(header.getType());
-		// write frame service type
-		buffer.writeInt(header.getServiceType());
-		// write frame priority
-		buffer.writeShort(header.getPriority());
+		// write frame command
+		buffer.writeShort(header.getCommand());
+		// write frame id
+		buffer.writeInt(header.getId());
+		// write frame body length
+		buffer.writeShort(header.getBodyLength());
 		
 		return buffer;
 	}
