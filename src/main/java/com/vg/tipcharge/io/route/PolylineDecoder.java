@@ -17,7 +17,7 @@ import org.xml.sax.XMLReader;
  */
 public final class PolylineDecoder {
 	// route points
-	private String xml = null;
+	private String encodedPoints = null;
 	
 	public PolylineDecoder() {
 		
@@ -27,8 +27,8 @@ public final class PolylineDecoder {
 	 * Returns null until parse has stored text; an empty text gives an empty list.
 	 */
 	public final ArrayList decodePoints() {
-		if (xml != null) { // route data is available
-			int index = 0, len = xml.length();
+		if (encodedPoints != null) { // route data is available
+			int index = 0, len = encodedPoints.length();
 			int lat = 0, lng = 0;
 			ArrayList points = new ArrayList();
 			
@@ -37,7 +37,7 @@ public final class PolylineDecoder {
 				// means another follows. '?' is 63, so it decodes to 0.
 				int b, shift = 0, result = 0;
 				do {
-					b = xml.charAt(index++) - 63;
+					b = encodedPoints.charAt(index++) - 63;
 					result |= (b & 0x1f) << shift;
 					shift += 5;
 				} while (b >= 0x20);
@@ -49,7 +49,7 @@ public final class PolylineDecoder {
 				shift = 0;
 				result = 0;
 				do {
-					b = xml.charAt(index++) - 63;
+					b = encodedPoints.charAt(index++) - 63;
 					result |= (b & 0x1f) << shift;
 					shift += 5;
 				} while (b >= 0x20);
@@ -96,7 +96,7 @@ public final class PolylineDecoder {
 			reader.parse(insrc);
 			
 			// A parse failure leaves the earlier text in place, which is null on a fresh instance.
-			xml = handler.getText();
+			encodedPoints = handler.getText();
 		} catch (Exception e) {}
 	}
 }
