@@ -305,25 +305,25 @@ public final class AppServer implements HttpHandler {
 		// place/circle[_clusters]/lang/[zoom/cell/]lat/lon/count/max, place/square[_clusters]/lang/[zoom/cell/][lat/lon/]s/n/w/e
 		boolean clusters = kind.endsWith("_clusters"), circle = kind.startsWith("circle");
 		int first = clusters ? 5 : 3;
-		double[] n = new double[p.length - first];
-		for (int i = 0; i < n.length; i++) {
-			n[i] = Double.parseDouble(p[first + i]);
+		double[] numbers = new double[p.length - first];
+		for (int i = 0; i < numbers.length; i++) {
+			numbers[i] = Double.parseDouble(p[first + i]);
 		}
-		int b = n.length - 4;
-		boolean pivot = circle || n.length == 6;
+		int box = numbers.length - 4;
+		boolean pivot = circle || numbers.length == 6;
 		JSONObject viewer = q.containsKey("user") ? find("users", "id", q.get("user")) : null;
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject pl : each(store.getJSONArray("places"))) {
 			double lat = pl.getDouble("latitude"), lon = pl.getDouble("longitude");
-			double d = pivot ? distance(n[0], n[1], lat, lon) : -1;
-			boolean inside = circle ? d <= n[3] : lat >= n[b] && lat <= n[b + 1] && lon >= n[b + 2] && lon <= n[b + 3];
+			double d = pivot ? distance(numbers[0], numbers[1], lat, lon) : -1;
+			boolean inside = circle ? d <= numbers[3] : lat >= numbers[box] && lat <= numbers[box + 1] && lon >= numbers[box + 2] && lon <= numbers[box + 3];
 			if (inside && matches(pl, q, viewer)) {
 				found.add(summary(pl, d, viewer));
 			}
 		}
 		java.util.Collections.sort(found, (x, y) -> Double.compare(x.optDouble("distance", 0), y.optDouble("distance", 0)));
 		if (circle) {
-			found = found.subList(0, Math.min(found.size(), (int) n[2]));
+			found = found.subList(0, Math.min(found.size(), (int) numbers[2]));
 		}
 		if (clusters) {
 			found = cluster(found, Integer.parseInt(p[3]), Integer.parseInt(p[4]));
