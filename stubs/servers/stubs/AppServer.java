@@ -141,7 +141,7 @@ public final class AppServer implements HttpHandler {
 		}
 		byte[] out = body.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(200, out.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();
 	}
