@@ -27,7 +27,7 @@ public final class ChInfo {
 	public boolean isFree;
 	public boolean acceptsSms;
 	public final List<PlugInfo> plugs = new ArrayList<PlugInfo>();
-	public final List<ChargeInfo> owners = new ArrayList<ChargeInfo>();
+	public final List<OwnerInfo> owners = new ArrayList<OwnerInfo>();
 
 	/**
 	 * One plug: mode 1-4, current 0 (AC) or 1 (DC), voltage 230/400, amperage 10/16/32; an

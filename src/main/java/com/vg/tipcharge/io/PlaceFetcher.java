@@ -245,13 +245,13 @@ public class PlaceFetcher extends HttpFetcher {
 				if (array != null) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject owner = array.getJSONObject(i);
-						ChargeInfo ownerInfo = parseOwner(owner);
+						OwnerInfo ownerInfo = parseOwner(owner);
 						info.owners.add(ownerInfo);
 					}
 				} else {
 					JSONObject owner = item.optJSONObject("owners");
 					if (owner != null) {
-						ChargeInfo ownerInfo = parseOwner(owner );
+						OwnerInfo ownerInfo = parseOwner(owner );
 						info.owners.add(ownerInfo);
 					}
 				}
@@ -695,16 +695,16 @@ public class PlaceFetcher extends HttpFetcher {
 	/**
 	 * Parse info about a place owner
 	 */
-	private static ChargeInfo parseOwner(JSONObject ownerObj) {
-		ChargeInfo ownerInfo = new ChargeInfo();
+	private static OwnerInfo parseOwner(JSONObject ownerObj) {
+		OwnerInfo ownerInfo = new OwnerInfo();
 		if (ownerObj.optString("type").equals("business")) {
-			ownerInfo.selected = true;
-			ownerInfo.id = ownerObj.optString("company");
+			ownerInfo.isBusiness = true;
+			ownerInfo.company = ownerObj.optString("company");
 		}
-		ownerInfo.label = ownerObj.optString("firstName");
-		ownerInfo.latitude = ownerObj.optString("middleName");
-		ownerInfo.longitude = ownerObj.optString("lastName");
-		ownerInfo.status = ownerObj.optString("www");
+		ownerInfo.firstName = ownerObj.optString("firstName");
+		ownerInfo.middleName = ownerObj.optString("middleName");
+		ownerInfo.lastName = ownerObj.optString("lastName");
+		ownerInfo.website = ownerObj.optString("www");
 		return ownerInfo;
 	}
 	

@@ -102,7 +102,7 @@ public class FavoritesAndChargersTest {
 		assertTrue(added.isDiscounted());
 		ChInfo info = PlaceFetcher.fetchInfo(added.getType(), added.getAmount());
 		assertTrue(info.acceptsCard && info.acceptsSms && !info.acceptsRfid);
-		assertEquals("Anna", info.owners.get(0).label);
+		assertEquals("Anna", info.owners.get(0).firstName);
 		assertEquals("aGVsbG8=", info.image);
 	}
 }

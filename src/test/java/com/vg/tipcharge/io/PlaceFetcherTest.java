@@ -125,7 +125,7 @@ public class PlaceFetcherTest {
 		assertEquals(400, info.plugs.get(0).voltage);
 		assertEquals(32, info.plugs.get(0).amperage);
 		assertEquals(1, info.owners.size()); // a single object where an array is usual
-		assertEquals("Bo Energi ApS", info.owners.get(0).id);
+		assertEquals("Bo Energi ApS", info.owners.get(0).company);
 		assertNull(PlaceFetcher.fetchInfo(1, 2001));
 
 		assertEquals(9, PlaceFetcher.updateStatus(1, 1003, new ChInfo()).status); // out of order shows as unknown

@@ -146,7 +146,7 @@ public class AddChargerTest {
 		assertEquals(400, added.plugs.get(0).voltage);
 		assertEquals(32, added.plugs.get(0).amperage);
 		assertTrue(added.acceptsCard && !added.acceptsSms);
-		assertEquals("Anna", added.owners.get(0).label);
+		assertEquals("Anna", added.owners.get(0).firstName);
 		assertFalse(added.image.isEmpty());
 
 		field(R.id.nameValue).setText("Quay post");

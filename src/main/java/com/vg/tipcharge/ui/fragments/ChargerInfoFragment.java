@@ -21,7 +21,7 @@ import android.widget.ViewSwitcher;
 import com.vg.tipcharge.R;
 import com.vg.tipcharge.io.ChInfo;
 import com.vg.tipcharge.io.ChInfo.PlugInfo;
-import com.vg.tipcharge.io.ChargeInfo;
+import com.vg.tipcharge.io.OwnerInfo;
 import com.vg.tipcharge.io.PlaceFetcher;
 import com.vg.tipcharge.ui.MarkerActivity;
 import com.vg.tipcharge.ui.elems.CustomToast;
@@ -362,7 +362,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
      * Met à jour l'interface à l'aide de la liste d'opérateurs fournie en paramètre
      * @param operatorInfoList
      */
-    private void showOwners(List<ChargeInfo> operatorInfoList) {
+    private void showOwners(List<OwnerInfo> operatorInfoList) {
         // An empty list shows the "unknown" text and divider but does not remove owner views added
         // earlier.
         if(!operatorInfoList.isEmpty()) {
@@ -370,29 +370,29 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
             divider.setVisibility(View.GONE);
             ownersLayout.removeAllViews();
             LayoutInflater inflater = getLayoutInflater((Bundle) null);
-            for(ChargeInfo o : operatorInfoList) {
+            for(OwnerInfo o : operatorInfoList) {
                 //On inflate un layout opérateur
                 View ownerView = inflater.inflate(R.layout.marker_owner, null);
                 //On met à jour le nom de l'opérateur dans l'interface
                 TextView ownerText = (TextView) ownerView.findViewById(R.id.ownerText);
                 ImageButton ownerButton = (ImageButton) ownerView.findViewById(R.id.ownerButton);
-                // The id is shown only for a selected entry with a non-empty id. Otherwise the row
-                // shows the label followed by latitude and longitude.
-                if(o.selected && !o.id.equals("")) {
-                    ownerText.setText(o.id);
+                // The company is shown only for a business entry with a non-empty company. Otherwise
+                // the row shows the first, middle and last names.
+                if(o.isBusiness && !o.company.equals("")) {
+                    ownerText.setText(o.company);
                 } else {
-                    ownerText.setText(o.label + " " + o.latitude + " " + o.longitude);
+                    ownerText.setText(o.firstName + " " + o.middleName + " " + o.lastName);
                 }
-                //Si le status de l'opérateur est spécifiée, on l'associe à un bouton
-                if(!o.status.equals("") && o.status.length() > 7) {
-                    String protocol = o.status.substring(0, 7);
-                    if(!protocol.equals("http://") && !o.status.startsWith("https://")) {
+                //Si le site web de l'opérateur est spécifié, on l'associe à un bouton
+                if(!o.website.equals("") && o.website.length() > 7) {
+                    String protocol = o.website.substring(0, 7);
+                    if(!protocol.equals("http://") && !o.website.startsWith("https://")) {
                         // This writes back into the list entry, so showing the same list again
                         // does not add the prefix twice.
-                        o.status = "http://" + o.status;
+                        o.website = "http://" + o.website;
                     }
                     // onClick reads this tag as the URL to open.
-                    ownerButton.setTag(o.status);
+                    ownerButton.setTag(o.website);
                     ownerButton.setOnClickListener(this);
                 } else {
                     // INVISIBLE rather than GONE keeps the row layout the same width.
