@@ -22,7 +22,7 @@ public class ChargingService extends Service implements ChargeListener {
 	
 	private ChargeConnection chargerClient;
 	
-	private Marker listener; //the listener instance for charge status
+	private ChargeStatusListener listener; //the listener instance for charge status
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -67,7 +67,7 @@ public class ChargingService extends Service implements ChargeListener {
 	public final void onCharged(String chargerId, String socketId, int chargedMinutes) {
 		Log.i("msg", "status updated - post: "+chargerId+"   plug: "+socketId+"   status: "+chargedMinutes);
 		if(listener!=null){
-			Marker statusListener=listener;
+			ChargeStatusListener statusListener=listener;
 		}
 	}
 
@@ -75,7 +75,7 @@ public class ChargingService extends Service implements ChargeListener {
 	public final void onProgress(int chargedMinutes) {
 		Log.i("msg", "you've got status: "+chargedMinutes);
 		if(listener!=null){
-			Marker statusListener=listener;
+			ChargeStatusListener statusListener=listener;
 		}
 	}
 }
