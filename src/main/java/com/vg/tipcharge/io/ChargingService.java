@@ -67,7 +67,6 @@ public class ChargingService extends Service implements ChargeListener {
 	public final void onCharged(String chargerId, String socketId, int chargedMinutes) {
 		Log.i("msg", "status updated - post: "+chargerId+"   plug: "+socketId+"   status: "+chargedMinutes);
 		if(listener!=null){
-			ChargeStatusListener statusListener=listener;
 		}
 	}
 
@@ -75,7 +74,6 @@ public class ChargingService extends Service implements ChargeListener {
 	public final void onProgress(int chargedMinutes) {
 		Log.i("msg", "you've got status: "+chargedMinutes);
 		if(listener!=null){
-			ChargeStatusListener statusListener=listener;
 		}
 	}
 }
