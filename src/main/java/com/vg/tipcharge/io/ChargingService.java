@@ -18,7 +18,7 @@ public class ChargingService extends Service implements ChargeListener {
 	 * The connection created in onCreate uses this timer, with ProtocolConstants.timeoutMillis as
 	 * its limit.
 	 */
-	private final TimeoutTimer session=new TimeoutTimer(ProtocolConstants.timeoutMillis);
+	private final TimeoutTimer timeoutTimer=new TimeoutTimer(ProtocolConstants.timeoutMillis);
 	
 	private ChargeConnection chargerClient;
 	
@@ -34,10 +34,10 @@ public class ChargingService extends Service implements ChargeListener {
 		super.onCreate();
 		
 		//address of the charger station
-		final String chargerId=getString(R.string.charger_host);
+		final String chargerHost=getString(R.string.charger_host);
 		
 		//establish a connection with the charger station
-		chargerClient=new ChargeConnection(chargerId, session, this);
+		chargerClient=new ChargeConnection(chargerHost, timeoutTimer, this);
 		// connect runs as soon as the service is created. onConnected then starts a charge, so
 		// creating the service leads straight to charging.
 		chargerClient.connect();
