@@ -5,10 +5,10 @@ package com.vg.tipcharge;
  */
 public final class StyleableIds {
     public static final int[] ids_trailing = new int[]{
-        2130771987, 
-        2130771988, 
-        2130771989, 
-        2130771990
+        R.attr.dashScale, 
+        R.attr.dashAlpha, 
+        R.attr.dashAnimated, 
+        R.attr.dashStyle
     };
     public static final int[] ids_leading = new int[]{
         2130771968, 
