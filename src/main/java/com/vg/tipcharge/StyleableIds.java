@@ -4,7 +4,7 @@ package com.vg.tipcharge;
  * Each array is read by position, so reordering its entries changes which id a given index yields.
  */
 public final class StyleableIds {
-    public static final int[] ids_trailing = new int[]{
+    public static final int[] dashBgViewAttrs = new int[]{
         R.attr.dashScale, 
         R.attr.dashAlpha, 
         R.attr.dashAnimated, 

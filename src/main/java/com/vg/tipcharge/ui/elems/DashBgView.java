@@ -24,7 +24,7 @@ public class DashBgView extends SurfaceView implements SurfaceHolder.Callback
         // Attributes are read by index, so 0–3 must follow the order of
         // StyleableIds.dashBgViewAttrs; defaults are scale 1.0, alpha 0.3, animated, style 0.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                StyleableIds.ids_trailing);
+                StyleableIds.dashBgViewAttrs);
         dashScale = a.getFloat(0, 1.0f);
         dashAlpha = a.getFloat(1, 0.3f);
         animated = a.getBoolean(2, true);
