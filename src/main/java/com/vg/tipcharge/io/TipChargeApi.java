@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Static client for the server API. Public calls return 1 on success, 20 when the server reports a
  * failure and 21 when no valid login could be obtained. They return 0 when there is no response,
  * the JSON cannot be parsed or the code is not recognized. Some calls map the server's "status"
- * field to extra codes such as 2, 4 or 6; searchCharger adds 8 and 12.
+ * field to extra codes such as 2, 4 or 6; addCharger adds 8 and 12.
  */
 public final class TipChargeApi extends HttpFetcher {
 
@@ -356,7 +356,7 @@ public final class TipChargeApi extends HttpFetcher {
 	 * taken as latitude and longitude. Otherwise the address is geocoded and the list is changed
 	 * in place.
 	 */
-	public static int searchCharger(final Context ctx, final List<NameValuePair> list) {
+	public static int addCharger(final Context ctx, final List<NameValuePair> list) {
 		int rc = 0;
 		initSession(ctx);
 
@@ -458,7 +458,7 @@ public final class TipChargeApi extends HttpFetcher {
 						}
 						else if (code == 21) {
 							LoginSession.getInstance().expire();
-							return searchCharger(ctx, list);
+							return addCharger(ctx, list);
 						}
 						else if (code == 20) {
 							rc = 20;

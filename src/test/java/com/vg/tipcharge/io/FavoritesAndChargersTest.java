@@ -85,9 +85,9 @@ public class FavoritesAndChargersTest {
 		List<NameValuePair> form = pairs("street", "Amagerbrogade", "city", "Copenhagen", "ccode", "DK", "house", "100",
 				"title", "Amager Garage", "plugs", "{\"mode\":4,\"current\":\"DC\",\"number\":1}", "owner", "true",
 				"payments", "[\"card\",\"sms\"]", "lat", "55.6612", "lon", "12.6045", "imagetype", "jpg", "image", "aGVsbG8=");
-		assertEquals(1, TipChargeApi.searchCharger(ctx, form));
-		assertEquals(12, TipChargeApi.searchCharger(ctx, form));
-		assertEquals(20, TipChargeApi.searchCharger(ctx, pairs("street", "Amagerbrogade", "city", "", "ccode", "DK",
+		assertEquals(1, TipChargeApi.addCharger(ctx, form));
+		assertEquals(12, TipChargeApi.addCharger(ctx, form));
+		assertEquals(20, TipChargeApi.addCharger(ctx, pairs("street", "Amagerbrogade", "city", "", "ccode", "DK",
 				"lat", "55.70", "lon", "12.60")));
 
 		PlaceFetcher.init(ctx);

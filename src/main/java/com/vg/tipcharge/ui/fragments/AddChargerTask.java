@@ -32,7 +32,7 @@ final class AddChargerTask extends AsyncTask<Object, Void, Integer> {
 			final String imageString = BitmapUtils.encodeFileToBase64(image);
 			params.add(new BasicNameValuePair("image", imageString));
 		}
-		return TipChargeApi.searchCharger(owner.getActivity(), params);
+		return TipChargeApi.addCharger(owner.getActivity(), params);
 	}
 
 	@Override
