@@ -7,7 +7,7 @@ package com.vg.tipcharge.io;
 public interface ResultListener {
 	
 	/**
-	 * Receives the task's integer result; FetchTask treats 1 as success.
+	 * Receives the task's integer result; FavoriteTask treats 1 as success.
 	 */
 	void onResult(int value);
 }

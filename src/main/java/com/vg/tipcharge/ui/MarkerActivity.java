@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import com.google.android.maps.GeoPoint;
 import com.vg.tipcharge.R;
-import com.vg.tipcharge.io.FetchTask;
+import com.vg.tipcharge.io.FavoriteTask;
 import com.vg.tipcharge.io.LocationBinder;
 import com.vg.tipcharge.io.LocationService;
 import com.vg.tipcharge.io.LoginSession;
@@ -183,7 +183,7 @@ public class MarkerActivity extends FragmentActivity
 		break;
 		case R.id.buttonMarkerFavorite:
 			
-			new FetchTask(this, this, marker, favoriteButton.isChecked());
+			new FavoriteTask(this, this, marker, favoriteButton.isChecked());
 			
 		 break;
 		case R.id.closeBtn:

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ToggleButton;
 
 import com.vg.tipcharge.R;
-import com.vg.tipcharge.io.FetchTask;
+import com.vg.tipcharge.io.FavoriteTask;
 import com.vg.tipcharge.ui.elems.MarkerView;
 import com.vg.tipcharge.ui.model.TipOverlayItem;
 
@@ -54,7 +54,7 @@ final class TipMapMarkerClickListener implements View.OnClickListener {
       case R.id.buttonMarkerFavorite:
          marker = (TipOverlayItem) v.getTag();
          boolean checked = ((ToggleButton) v).isChecked();
-         new FetchTask(activity, activity, marker, checked);
+         new FavoriteTask(activity, activity, marker, checked);
          break;
       case R.id.buttonMarkerDirections:
          marker = (TipOverlayItem) v.getTag();

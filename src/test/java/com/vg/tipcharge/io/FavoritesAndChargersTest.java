@@ -40,7 +40,7 @@ public class FavoritesAndChargersTest {
 	}
 
 	private void favorite(TipOverlayItem place, boolean add) throws Exception {
-		new FetchTask(ctx, new ResultListener() {
+		new FavoriteTask(ctx, new ResultListener() {
 			@Override
 			public void onResult(int value) {
 				result = value;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.vg.tipcharge.R;
-import com.vg.tipcharge.io.FetchTask;
+import com.vg.tipcharge.io.FavoriteTask;
 import com.vg.tipcharge.io.ResultListener;
 import com.vg.tipcharge.ui.TipMapActivity;
 import com.vg.tipcharge.ui.elems.CustomToast;
@@ -96,7 +96,7 @@ public class FavoritesFragment extends Fragment implements AdapterView.OnItemCli
         TipOverlayItem item = (TipOverlayItem) adapter.getItem(position);
         // The task is not kept; it reports back through onResult because this fragment is passed
         // as its ResultListener.
-        new FetchTask(getActivity(), this, item, isChecked);
+        new FavoriteTask(getActivity(), this, item, isChecked);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.vg.tipcharge.ui.model.TipOverlayItem;
  * An async task for adding or removing a favorite POI
  * 
  */
-public final class FetchTask extends AsyncTask<Void, Void, Integer>{
+public final class FavoriteTask extends AsyncTask<Void, Void, Integer>{
 
 	// params
 	private Context context;
@@ -23,7 +23,7 @@ public final class FetchTask extends AsyncTask<Void, Void, Integer>{
 	 * 
 	 * @param pin whether to highlight or unhighlight the place
 	 */
-	public FetchTask(Context context, ResultListener listener, TipOverlayItem place, boolean pin) {
+	public FavoriteTask(Context context, ResultListener listener, TipOverlayItem place, boolean pin) {
 		if (context == null || listener == null || place == null) {
 			throw new IllegalArgumentException("params can't be null");
 		}
