@@ -32,7 +32,7 @@ public class LocationService extends Service implements GpsStatus.Listener {
 	 * so registering one again replaces its earlier registration.
 	 */
 	LocationListener networkListener=new SingleFixListener(this), gpsListener=new AccuracyListener(this);
-	private LocationListener bestProviderListener=new NetworkListener(this);
+	private LocationListener bestProviderListener=new BestProviderListener(this);
 	
 	LocationReceiver locationListener;
 	private LifecycleListener gpsStatusCallback;

@@ -8,11 +8,11 @@ import android.os.Bundle;
  * Forwards location updates to the service.
  * 
  */
-final class NetworkListener implements LocationListener {
+final class BestProviderListener implements LocationListener {
 
 	final LocationService service;
 	
-	NetworkListener(LocationService service) 
+	BestProviderListener(LocationService service) 
 	{
 		this.service = service;
 	}
