@@ -118,10 +118,10 @@ public class PlaceFetcher extends HttpFetcher {
 		
 		// Path order is corner2 latitude, corner1 latitude, corner1 longitude, corner2 longitude;
 		// e.g. latitudeE6 52500000 becomes 52.5.
-		String bounds = "" + (double) corner2.getLatitudeE6() / 1E6 + "/"
-				+ (double) corner1.getLatitudeE6() / 1E6                + "/"
-				+ (double) corner1.getLongitudeE6() / 1E6               + "/"
-				+ (double) corner2.getLongitudeE6() / 1E6;
+		String bounds = "" + corner2.getLatitudeE6() / 1E6 + "/"
+				+ corner1.getLatitudeE6() / 1E6                + "/"
+				+ corner1.getLongitudeE6() / 1E6               + "/"
+				+ corner2.getLongitudeE6() / 1E6;
 		String url = buildUrl(zoom, mapType, pivot, bounds, bundle);
 		
     	String content = fetchContent(new HttpGet(url));
@@ -374,9 +374,9 @@ public class PlaceFetcher extends HttpFetcher {
 		}
 		
 		if (pivot != null) {
-			final double centerLatitude = (double) pivot.getLatitudeE6() / 1E6;
+			final double centerLatitude = pivot.getLatitudeE6() / 1E6;
 			url.append(centerLatitude).append("/");
-			final double centerLongitude = (double) pivot.getLongitudeE6() / 1E6;
+			final double centerLongitude = pivot.getLongitudeE6() / 1E6;
 			url.append(centerLongitude).append("/");
 		}
 		url.append(mods).append("/");
