@@ -559,8 +559,7 @@ public class PlaceFetcher extends HttpFetcher {
 		baseUrl = AppUtils.getServerUrl(context);
 		
 		ApplicationInfo appInfo = context.getApplicationContext().getApplicationInfo();
-		boolean isDebuggable = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
-		debug = isDebuggable;
+		debug = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
 		
 		Resources res = context.getResources();
 		languages = res.getStringArray(R.array.supported_languages);
