@@ -10,10 +10,10 @@ import android.widget.EditText;
 final class DetachTextWatcherTask implements Runnable {
   
   private final EditText editText;
-  final ErrorClearWatcher outer;
+  final ErrorClearWatcher watcher;
   
   DetachTextWatcherTask(ErrorClearWatcher errorClearWatcher, EditText editText) {
-    outer = errorClearWatcher;
+    watcher = errorClearWatcher;
     this.editText = editText;
   }
   

@@ -776,9 +776,9 @@ public class PlaceFetcher extends HttpFetcher {
 				break;
 			}
 		}
-		int current = plug.optInt("amperage", -1);
-		if (current != -1) {
-			switch (current) {
+		int amperage = plug.optInt("amperage", -1);
+		if (amperage != -1) {
+			switch (amperage) {
 			case 10:
 				plugInfo.amperage = 10;
 				break;

@@ -1345,9 +1345,9 @@ public final class TipChargeApi extends HttpFetcher {
 						}
 					}
 					catch (final JSONException ex) {
-						final JSONObject item2 = item.optJSONObject("consumptions");
-						if (item2 != null) {
-							operations.add(buildConsumptionOperation(item2, chargerId, dbUserId));
+						final JSONObject consumption = item.optJSONObject("consumptions");
+						if (consumption != null) {
+							operations.add(buildConsumptionOperation(consumption, chargerId, dbUserId));
 						}
 					}
 				}

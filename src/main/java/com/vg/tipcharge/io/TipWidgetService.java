@@ -51,7 +51,7 @@ public class TipWidgetService
   }
   
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return (null);
   }
   
