@@ -57,7 +57,7 @@ final class NearbyWidgetTask extends AsyncTask<Location, Integer, Boolean> {
         // These texts remain the defaults when the fetch succeeds but finds no charger.
         String status = r.getString(R.string.widget_unknown_ch);
         String address = r.getString(R.string.widget_unknown_address);
-        int retInt = 0;
+        int result = 0;
 
         // Only the first argument is read, and null means no location is available.
         Location location = args[0];
@@ -72,11 +72,11 @@ final class NearbyWidgetTask extends AsyncTask<Location, Integer, Boolean> {
             if (cache.getConfigBundle() == null)
                 TipChargeApi.fetchUserParameters(this.context);
             PlaceFetcher.init(this.context);
-            retInt = PlaceFetcher.fetchCircle(19, 0, center, 1, itemList
+            result = PlaceFetcher.fetchCircle(19, 0, center, 1, itemList
                     , cache.getConfigBundle());
 
             // Any return value other than 1 shows the connection-problem message.
-            if (retInt == 1) {
+            if (result == 1) {
             	// With an empty result only the address changes, and the status keeps the
             	// unknown-charger text.
             	if (itemList.isEmpty()) {

@@ -144,7 +144,7 @@ public final class TipChargeApi extends HttpFetcher {
 		return rc;
 	}
 
-	public static int updateFavorite(final Context ctx, final TipOverlayItem item, final boolean mode) {
+	public static int updateFavorite(final Context ctx, final TipOverlayItem item, final boolean add) {
 		int code = 0;
 		initSession(ctx);
 
@@ -179,7 +179,7 @@ public final class TipChargeApi extends HttpFetcher {
 				builder.append("?ticket=").append(getTicket());
 
 				// POST adds the favorite, DELETE removes it
-				final HttpUriRequest request = mode ? new HttpPost(builder.toString()) : new HttpDelete(builder.toString());
+				final HttpUriRequest request = add ? new HttpPost(builder.toString()) : new HttpDelete(builder.toString());
 				final String response = fetchContent(request);
 
 				if (response != null) {
@@ -192,7 +192,7 @@ public final class TipChargeApi extends HttpFetcher {
 						}
 						else if (status == 21) {
 							LoginSession.getInstance().expire();
-							return updateFavorite(ctx, item, mode);
+							return updateFavorite(ctx, item, add);
 						}
 						else if (status == 20) {
 							code = 20;

@@ -200,9 +200,9 @@ public class TipContentProvider extends ContentProvider {
 			break;
 		case 203: // CHARGER_REPORTS_FULL_URI + grouping
 			queryBuilder.setTables("charger_report inner join charger on (charger_report.charger_id=charger.charger_id)");
-			String chargers_grouped = uri.getLastPathSegment();
+			String grouping = uri.getLastPathSegment();
 			// Any other segment gives the same join without grouping.
-			if (chargers_grouped.equals("chargers_grouped")) {
+			if (grouping.equals("chargers_grouped")) {
 				// prepare special case for charger reports, when grouped by name
 				groupBy = "name";
 			}
