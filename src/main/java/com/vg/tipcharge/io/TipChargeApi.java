@@ -1292,19 +1292,19 @@ public final class TipChargeApi extends HttpFetcher {
 					values.put("address", formatAddress(item));
 					operations.add(ContentProviderOperation.newInsert(TipContentProvider.CHARGERS_URI).withValues(values).build());
 
-					final ContentValues values2 = new ContentValues();
-					values2.put("charger_id", chargerId);
-					values2.put("socket_id", item.optLong("plugId"));
-					values2.put("cost", item.optDouble("cost"));
-					values2.put("currency", item.optString("currency"));
-					values2.put("profile", item.optString("profile"));
-					values2.put("rating", item.optInt("rating"));
-					values2.put("start_time", item.optLong("sFrom"));
-					values2.put("stop_time", item.optLong("sTo"));
-					values2.put("kwh", item.optDouble("kwh"));
-					values2.put("timestamp", System.currentTimeMillis() / 1000);
-					values2.put("user_id", dbUserId);
-					operations.add(ContentProviderOperation.newInsert(TipContentProvider.USAGE_REPORTS_URI).withValues(values2)
+					final ContentValues usageValues = new ContentValues();
+					usageValues.put("charger_id", chargerId);
+					usageValues.put("socket_id", item.optLong("plugId"));
+					usageValues.put("cost", item.optDouble("cost"));
+					usageValues.put("currency", item.optString("currency"));
+					usageValues.put("profile", item.optString("profile"));
+					usageValues.put("rating", item.optInt("rating"));
+					usageValues.put("start_time", item.optLong("sFrom"));
+					usageValues.put("stop_time", item.optLong("sTo"));
+					usageValues.put("kwh", item.optDouble("kwh"));
+					usageValues.put("timestamp", System.currentTimeMillis() / 1000);
+					usageValues.put("user_id", dbUserId);
+					operations.add(ContentProviderOperation.newInsert(TipContentProvider.USAGE_REPORTS_URI).withValues(usageValues)
 							.build());
 				}
 				try {
