@@ -4,11 +4,11 @@ package com.vg.tipcharge;
  * Each array is read by position, so reordering its entries changes which id a given index yields.
  */
 public final class StyleableIds {
-    public static final int[] ids_trailing = new int[]{
-        2130771987, 
-        2130771988, 
-        2130771989, 
-        2130771990
+    public static final int[] dashBgViewAttrs = new int[]{
+        R.attr.dashScale, 
+        R.attr.dashAlpha, 
+        R.attr.dashAnimated, 
+        R.attr.dashStyle
     };
     public static final int[] ids_leading = new int[]{
         2130771968, 

@@ -118,10 +118,10 @@ public class PlaceFetcher extends HttpFetcher {
 		
 		// Path order is corner2 latitude, corner1 latitude, corner1 longitude, corner2 longitude;
 		// e.g. latitudeE6 52500000 becomes 52.5.
-		String bounds = "" + (double) corner2.getLatitudeE6() / 1E6 + "/"
-				+ (double) corner1.getLatitudeE6() / 1E6                + "/"
-				+ (double) corner1.getLongitudeE6() / 1E6               + "/"
-				+ (double) corner2.getLongitudeE6() / 1E6;
+		String bounds = "" + corner2.getLatitudeE6() / 1E6 + "/"
+				+ corner1.getLatitudeE6() / 1E6                + "/"
+				+ corner1.getLongitudeE6() / 1E6               + "/"
+				+ corner2.getLongitudeE6() / 1E6;
 		String url = buildUrl(zoom, mapType, pivot, bounds, bundle);
 		
     	String content = fetchContent(new HttpGet(url));
@@ -245,13 +245,13 @@ public class PlaceFetcher extends HttpFetcher {
 				if (array != null) {
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject owner = array.getJSONObject(i);
-						ChargeInfo ownerInfo = parseOwner(owner);
+						OwnerInfo ownerInfo = parseOwner(owner);
 						info.owners.add(ownerInfo);
 					}
 				} else {
 					JSONObject owner = item.optJSONObject("owners");
 					if (owner != null) {
-						ChargeInfo ownerInfo = parseOwner(owner );
+						OwnerInfo ownerInfo = parseOwner(owner );
 						info.owners.add(ownerInfo);
 					}
 				}
@@ -374,9 +374,9 @@ public class PlaceFetcher extends HttpFetcher {
 		}
 		
 		if (pivot != null) {
-			final double centerLatitude = (double) pivot.getLatitudeE6() / 1E6;
+			final double centerLatitude = pivot.getLatitudeE6() / 1E6;
 			url.append(centerLatitude).append("/");
-			final double centerLongitude = (double) pivot.getLongitudeE6() / 1E6;
+			final double centerLongitude = pivot.getLongitudeE6() / 1E6;
 			url.append(centerLongitude).append("/");
 		}
 		url.append(mods).append("/");
@@ -559,8 +559,7 @@ public class PlaceFetcher extends HttpFetcher {
 		baseUrl = AppUtils.getServerUrl(context);
 		
 		ApplicationInfo appInfo = context.getApplicationContext().getApplicationInfo();
-		boolean isDebuggable = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
-		debug = isDebuggable;
+		debug = (appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE;
 		
 		Resources res = context.getResources();
 		languages = res.getStringArray(R.array.supported_languages);
@@ -695,16 +694,16 @@ public class PlaceFetcher extends HttpFetcher {
 	/**
 	 * Parse info about a place owner
 	 */
-	private static ChargeInfo parseOwner(JSONObject ownerObj) {
-		ChargeInfo ownerInfo = new ChargeInfo();
+	private static OwnerInfo parseOwner(JSONObject ownerObj) {
+		OwnerInfo ownerInfo = new OwnerInfo();
 		if (ownerObj.optString("type").equals("business")) {
-			ownerInfo.selected = true;
-			ownerInfo.id = ownerObj.optString("company");
+			ownerInfo.isBusiness = true;
+			ownerInfo.company = ownerObj.optString("company");
 		}
-		ownerInfo.label = ownerObj.optString("firstName");
-		ownerInfo.latitude = ownerObj.optString("middleName");
-		ownerInfo.longitude = ownerObj.optString("lastName");
-		ownerInfo.status = ownerObj.optString("www");
+		ownerInfo.firstName = ownerObj.optString("firstName");
+		ownerInfo.middleName = ownerObj.optString("middleName");
+		ownerInfo.lastName = ownerObj.optString("lastName");
+		ownerInfo.website = ownerObj.optString("www");
 		return ownerInfo;
 	}
 	
@@ -777,9 +776,9 @@ public class PlaceFetcher extends HttpFetcher {
 				break;
 			}
 		}
-		int current = plug.optInt("amperage", -1);
-		if (current != -1) {
-			switch (current) {
+		int amperage = plug.optInt("amperage", -1);
+		if (amperage != -1) {
+			switch (amperage) {
 			case 10:
 				plugInfo.amperage = 10;
 				break;

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Static client for the server API. Public calls return 1 on success, 20 when the server reports a
  * failure and 21 when no valid login could be obtained. They return 0 when there is no response,
  * the JSON cannot be parsed or the code is not recognized. Some calls map the server's "status"
- * field to extra codes such as 2, 4 or 6; searchCharger adds 8 and 12.
+ * field to extra codes such as 2, 4 or 6; addCharger adds 8 and 12.
  */
 public final class TipChargeApi extends HttpFetcher {
 
@@ -144,7 +144,7 @@ public final class TipChargeApi extends HttpFetcher {
 		return rc;
 	}
 
-	public static int updateFavorite(final Context ctx, final TipOverlayItem item, final boolean mode) {
+	public static int updateFavorite(final Context ctx, final TipOverlayItem item, final boolean add) {
 		int code = 0;
 		initSession(ctx);
 
@@ -179,7 +179,7 @@ public final class TipChargeApi extends HttpFetcher {
 				builder.append("?ticket=").append(getTicket());
 
 				// POST adds the favorite, DELETE removes it
-				final HttpUriRequest request = mode ? new HttpPost(builder.toString()) : new HttpDelete(builder.toString());
+				final HttpUriRequest request = add ? new HttpPost(builder.toString()) : new HttpDelete(builder.toString());
 				final String response = fetchContent(request);
 
 				if (response != null) {
@@ -192,7 +192,7 @@ public final class TipChargeApi extends HttpFetcher {
 						}
 						else if (status == 21) {
 							LoginSession.getInstance().expire();
-							return updateFavorite(ctx, item, mode);
+							return updateFavorite(ctx, item, add);
 						}
 						else if (status == 20) {
 							code = 20;
@@ -356,7 +356,7 @@ public final class TipChargeApi extends HttpFetcher {
 	 * taken as latitude and longitude. Otherwise the address is geocoded and the list is changed
 	 * in place.
 	 */
-	public static int searchCharger(final Context ctx, final List<NameValuePair> list) {
+	public static int addCharger(final Context ctx, final List<NameValuePair> list) {
 		int rc = 0;
 		initSession(ctx);
 
@@ -458,7 +458,7 @@ public final class TipChargeApi extends HttpFetcher {
 						}
 						else if (code == 21) {
 							LoginSession.getInstance().expire();
-							return searchCharger(ctx, list);
+							return addCharger(ctx, list);
 						}
 						else if (code == 20) {
 							rc = 20;
@@ -1292,19 +1292,19 @@ public final class TipChargeApi extends HttpFetcher {
 					values.put("address", formatAddress(item));
 					operations.add(ContentProviderOperation.newInsert(TipContentProvider.CHARGERS_URI).withValues(values).build());
 
-					final ContentValues values2 = new ContentValues();
-					values2.put("charger_id", chargerId);
-					values2.put("socket_id", item.optLong("plugId"));
-					values2.put("cost", item.optDouble("cost"));
-					values2.put("currency", item.optString("currency"));
-					values2.put("profile", item.optString("profile"));
-					values2.put("rating", item.optInt("rating"));
-					values2.put("start_time", item.optLong("sFrom"));
-					values2.put("stop_time", item.optLong("sTo"));
-					values2.put("kwh", item.optDouble("kwh"));
-					values2.put("timestamp", System.currentTimeMillis() / 1000);
-					values2.put("user_id", dbUserId);
-					operations.add(ContentProviderOperation.newInsert(TipContentProvider.USAGE_REPORTS_URI).withValues(values2)
+					final ContentValues usageValues = new ContentValues();
+					usageValues.put("charger_id", chargerId);
+					usageValues.put("socket_id", item.optLong("plugId"));
+					usageValues.put("cost", item.optDouble("cost"));
+					usageValues.put("currency", item.optString("currency"));
+					usageValues.put("profile", item.optString("profile"));
+					usageValues.put("rating", item.optInt("rating"));
+					usageValues.put("start_time", item.optLong("sFrom"));
+					usageValues.put("stop_time", item.optLong("sTo"));
+					usageValues.put("kwh", item.optDouble("kwh"));
+					usageValues.put("timestamp", System.currentTimeMillis() / 1000);
+					usageValues.put("user_id", dbUserId);
+					operations.add(ContentProviderOperation.newInsert(TipContentProvider.USAGE_REPORTS_URI).withValues(usageValues)
 							.build());
 				}
 				try {
@@ -1345,9 +1345,9 @@ public final class TipChargeApi extends HttpFetcher {
 						}
 					}
 					catch (final JSONException ex) {
-						final JSONObject item2 = item.optJSONObject("consumptions");
-						if (item2 != null) {
-							operations.add(buildConsumptionOperation(item2, chargerId, dbUserId));
+						final JSONObject consumption = item.optJSONObject("consumptions");
+						if (consumption != null) {
+							operations.add(buildConsumptionOperation(consumption, chargerId, dbUserId));
 						}
 					}
 				}
