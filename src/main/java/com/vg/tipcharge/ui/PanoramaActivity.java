@@ -47,7 +47,7 @@ import java.util.ArrayList;
 
 /**
  * Shows nearby chargers over the camera view. LocationService is bound in onStart and unbound in
- * onStop. hasLocationPermission is true only while that connection is live, and each
+ * onStop. serviceBound is true only while that connection is live, and each
  * locationService call below is guarded by it.
  */
 public class PanoramaActivity extends Activity implements ServiceConnection, LifecycleListener, LocationReceiver {
@@ -67,7 +67,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	private LocationService locationService;
 	private Camera camera;
 	private PowerManager.WakeLock wakeLock;
-	private boolean hasLocationPermission;
+	private boolean serviceBound;
 	Location location;
 	private BroadcastReceiver connectivityReceiver = new PanoramaConnectivityReceiver(this);
 	private View.OnClickListener listButtonListener = new PanoramaToggleListener(this);
@@ -103,7 +103,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	
 	private void checkGps() {
 		// The flag is tested first, so locationService is not touched before the service connects.
-		if (hasLocationPermission && locationService.isGpsEnabled()) {
+		if (serviceBound && locationService.isGpsEnabled()) {
 			progressDialog.setOnDismissListener(dismissListener);
 			progressDialog.setMessage(R.string.progress_gps);
 			progressDialog.show();
@@ -129,7 +129,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		}
 		
 		// if there is no secondary dialog showing display a GPS alert dialog.
-		if (hasLocationPermission && !locationService.isGpsEnabled() && (secondaryDialog == null || !secondaryDialog.isShowing())) {
+		if (serviceBound && !locationService.isGpsEnabled() && (secondaryDialog == null || !secondaryDialog.isShowing())) {
 			gpsAlert = buildGpsAlert();
 			gpsAlert.show();
 		}
@@ -257,7 +257,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		floatingLayout.stopSensors();
 		unregisterReceiver(connectivityReceiver);
 		// This is skipped when the service is not bound, since locationService may then be unset.
-		if (hasLocationPermission)
+		if (serviceBound)
 			locationService.setGpsCallback(null);
 		handler.removeCallbacks(refreshTask);
 	}
@@ -280,7 +280,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		cameraLayout.setCamera(camera);
 		floatingLayout.startSensors();
 		// Restores the GPS callback that onPause cleared when the activity was not stopped between.
-		if (hasLocationPermission)
+		if (serviceBound)
 			locationService.setGpsCallback(this);
 		
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -303,7 +303,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		locationService.setUpdateTiming(60000, 100);
 		locationService.setGpsCallback(this);
 		locationService.setLocationListener(this);
-		hasLocationPermission = true;
+		serviceBound = true;
 		checkGps();
 	}
 
@@ -312,7 +312,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		// This runs before the flag is cleared, so handleGpsUnavailable still treats the service
 		// as bound and queries it.
 		handleGpsUnavailable();
-		hasLocationPermission = false;
+		serviceBound = false;
 	}
 
 
@@ -330,6 +330,6 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		// Releases the binding made in onStart, connected or not. Clearing the flag then blocks
 		// further locationService calls.
 		unbindService(this);
-		hasLocationPermission = false;
+		serviceBound = false;
 	}
 }
