@@ -63,7 +63,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	StyledDialog gpsAlert, secondaryDialog;
 	MessageDialog progressDialog;
 	CustomToast toaster;
-	ChargerSearchTask locationTask;
+	ChargerSearchTask searchTask;
 	private LocationService locationService;
 	private Camera camera;
 	private PowerManager.WakeLock wakeLock;
@@ -79,7 +79,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	
 	/**
 	 * Fixes that are null or 1000 m or worse in accuracy are dropped. Each accepted fix updates
-	 * distances and starts a new search in place of the one still running, and locationTask keeps
+	 * distances and starts a new search in place of the one still running, and searchTask keeps
 	 * the latest one so onPause can cancel it.
 	 */
 	private void handleLocation(Location newLocation) {
@@ -92,11 +92,11 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 				adapter.updateDistances(location);
 			}
 			
-			if (locationTask != null) {
-				locationTask.cancel(true);
+			if (searchTask != null) {
+				searchTask.cancel(true);
 			}
-			locationTask = new ChargerSearchTask(this, location);
-			locationTask.execute();
+			searchTask = new ChargerSearchTask(this, location);
+			searchTask.execute();
 		}
 	}
 	
@@ -249,9 +249,9 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 			camera.release();
 			camera = null;
 		}
-		if (locationTask != null) {
-			locationTask.cancel(true);
-			locationTask = null;
+		if (searchTask != null) {
+			searchTask.cancel(true);
+			searchTask = null;
 		}
 		
 		floatingLayout.stopSensors();

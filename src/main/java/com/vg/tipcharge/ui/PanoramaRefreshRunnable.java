@@ -11,8 +11,8 @@ final class PanoramaRefreshRunnable implements Runnable {
    public final void run() {
       // A search runs only once a location is known.
       if (activity.location != null) {
-         activity.locationTask = new ChargerSearchTask(activity, activity.location);
-         activity.locationTask.execute(new Void[0]);
+         activity.searchTask = new ChargerSearchTask(activity, activity.location);
+         activity.searchTask.execute(new Void[0]);
       }
       // Rescheduled every 300000 ms (5 minutes) even without a location, so polling goes on until
       // the callback is removed.
