@@ -102,7 +102,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
     private View favoritesButton;
     boolean satelliteOn;
 
-    private MapZoomControls zoomInButton;
+    private MapZoomControls zoomControls;
     ToggleButton mapToggle;
 
     TipProgressBar progressBar;
@@ -380,15 +380,15 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         final int pad = getResources().getDimensionPixelSize(R.dimen.zoom_bottom_padding);
         // The built-in zoom buttons are replaced by MapZoomControls. The "sat" layout added to the
         // same container holds toggleMap and buttonPos.
-        final LinearLayout z = (LinearLayout) mapView.getZoomButtonsController().getZoomControls();
-        z.removeAllViews();
-        zoomInButton = new MapZoomControls(mapView);
-        z.addView(zoomInButton);
+        final LinearLayout zoomLayout = (LinearLayout) mapView.getZoomButtonsController().getZoomControls();
+        zoomLayout.removeAllViews();
+        zoomControls = new MapZoomControls(mapView);
+        zoomLayout.addView(zoomControls);
         final FrameLayout.LayoutParams zParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
             ViewGroup.LayoutParams.WRAP_CONTENT);
         zParams.gravity = Gravity.RIGHT;
-        z.setLayoutParams(zParams);
-        z.setPadding(0, 0, 0, pad);
+        zoomLayout.setLayoutParams(zParams);
+        zoomLayout.setPadding(0, 0, 0, pad);
         zoomContainer = mapView.getZoomButtonsController().getContainer();
 
         final LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -519,9 +519,9 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             /* Get the settings from the result and store them */
             DataCache cache = DataCache.getInstance();
             Bundle result = new Bundle();
-            final Bundle null_result = cache.getConfigBundle();
-            if (null_result != null) {
-                result.putAll(null_result);
+            final Bundle cached = cache.getConfigBundle();
+            if (cached != null) {
+                result.putAll(cached);
             }
             result.putAll(intent.getExtras());
             cache.setConfigBundle(result);
@@ -587,10 +587,10 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         amp16.setChecked(is16a);
         amp16.setOnCheckedChangeListener(this);
 
-        CheckBox amp63 = (CheckBox) findViewById(R.id.checkBoxAmp3);
-        amp63.setOnCheckedChangeListener(null);
-        amp63.setChecked(is32a);
-        amp63.setOnCheckedChangeListener(this);
+        CheckBox amp32 = (CheckBox) findViewById(R.id.checkBoxAmp3);
+        amp32.setOnCheckedChangeListener(null);
+        amp32.setChecked(is32a);
+        amp32.setOnCheckedChangeListener(this);
 
         CheckBox fastChargers = (CheckBox) findViewById(R.id.checkBoxFastCh);
         fastChargers.setOnCheckedChangeListener(null);
@@ -836,7 +836,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         final int visibility = enabled ? View.VISIBLE : View.INVISIBLE;
         /* Hide and disable the zoom controls */
         zoomContainer.setVisibility(visibility);
-        zoomInButton.setEnabled(enabled);
+        zoomControls.setEnabled(enabled);
         /* Disable the other map buttons */
         mapToggle.setClickable(enabled);
         positionButton.setClickable(enabled);
