@@ -17,8 +17,8 @@ public class ChargeControlActivity extends FragmentActivity {
         String chargerTitle = intent.getStringExtra("charger");
         setContentView(R.layout.charging);
          
-        TextView loop1Tx = (TextView) findViewById(R.id.chName);
-        loop1Tx.setText(chargerTitle);     
+        TextView nameText = (TextView) findViewById(R.id.chName);
+        nameText.setText(chargerTitle);     
         startService(new Intent(this, ChargingService.class));
     }
 	

@@ -88,10 +88,10 @@ final class ChargerSearchTask extends AsyncTask {
             int count = chargers.size();
             // The count picks the plural form and also fills the format. With 3 places, the "3"
             // form is used, followed by searchRadius formatted with 50.
-            String tweetString = res.getQuantityString(R.plurals.numberOfChPlaces,
+            String summary = res.getQuantityString(R.plurals.numberOfChPlaces,
                   count, count);
-            tweetString += res.getString(R.string.searchRadius, 50);
-            activity.toaster.setText(tweetString);
+            summary += res.getString(R.string.searchRadius, 50);
+            activity.toaster.setText(summary);
             activity.toaster.show();
          } else if (status == 1 && chargers.isEmpty()) {
             activity.toaster.setText(R.string.loc_no_chargers);

@@ -192,15 +192,15 @@ public class DashActivity extends Activity
 			startActivity(intent);
 		break;
 		case R.id.dashAddCharger:
-			Intent innerIntent1 = new Intent(this, UserActivity.class);
-			innerIntent1.putExtra("starting_tab", 2);
+			Intent addChargerIntent = new Intent(this, UserActivity.class);
+			addChargerIntent.putExtra("starting_tab", 2);
 			if(loggedIn
 					|| loginPrefs.getBoolean("login_auto", false)) {
-				intent = innerIntent1;
+				intent = addChargerIntent;
 			} else {
 				intent = new Intent(this, LoginActivity.class);
 				intent.setAction("com.vg.tipcharge.action.launch.activity.after.login");
-				intent.putExtra("activity_intent", innerIntent1);
+				intent.putExtra("activity_intent", addChargerIntent);
 			}
 			startActivity(intent);
 		break;

@@ -51,10 +51,10 @@ public class MarkerActivity extends FragmentActivity
 	/**
 	 * <p>Applies background color according to marker state.</p>
 	 * 
-	 * @param res marker state
+	 * @param state marker state
 	 */
-	public final void applyMarkerColor(final int res) {
-		switch(res) {
+	public final void applyMarkerColor(final int state) {
+		switch(state) {
 		case 1:
 			squareLayout.setBackgroundResource(R.drawable.marker_square_green);
 			pointerImage.setBackgroundResource(R.drawable.marker_pointer_green);
