@@ -68,7 +68,7 @@ final class ChargerSearchTask extends AsyncTask {
       } else if (status == 1 && chargers.isEmpty()) {
          // A status of 1 with no results empties the existing list in place. The empty text shows
          // only if the list is visible. Any other status leaves the list and map untouched.
-         activity.floatingLayout.setMarkers((ArrayList) null);
+         activity.floatingLayout.setMarkers(null);
 
          activity.items.clear();
          activity.adapter = new ChannelAdapter(activity, activity.items);

@@ -66,7 +66,6 @@ import com.vg.tipcharge.ui.helpers.AddressCallback;
 import com.vg.tipcharge.ui.helpers.AppLaunchHelper;
 import com.vg.tipcharge.ui.helpers.AddressLookup;
 import com.vg.tipcharge.ui.helpers.MapOverlayManager;
-import com.vg.tipcharge.ui.model.TipOverlayItem;
 
 /**
  * Main map screen. The activity itself is the listener for the service binding, preference
@@ -361,9 +360,9 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         mapView = new TipMapView(this);
 
         /* Programmatically set MapView layout params and other tweaks */
-        final ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.BOTTOM;
+        layoutParams.gravity = Gravity.BOTTOM;
         mapView.setLayoutParams(layoutParams);
         mapView.setClickable(true);
         mapView.setId(R.id.mapview);
@@ -421,7 +420,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         applyPreferences(prefs);
         prefs.registerOnSharedPreferenceChangeListener(this);
         /* Reset the search state */
-        PlaceFetcher.setSelectedPlace((TipOverlayItem) null);
+        PlaceFetcher.setSelectedPlace(null);
 
         /* Use this first to see if we are connected to any network */
         NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
