@@ -46,7 +46,7 @@ public class DashActivity extends Activity
 		userButton = (Button)findViewById(R.id.dashUser);
 		userButton.setOnClickListener(this);		
 		
-		loginPrefs = getSharedPreferences("login_prefs", 0);
+		loginPrefs = getSharedPreferences("login_prefs", Context.MODE_PRIVATE);
 		boolean autoLogin = loginPrefs.getBoolean("login_auto", false);
 		if(autoLogin) {
 			String name = loginPrefs.getString("login_name", "");

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vg.tipcharge.R;
 import com.vg.tipcharge.io.LifecycleListener;
@@ -187,7 +188,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		// Display.getSize needs API 13, so older releases use getWidth and getHeight.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			floatingLayout.screenWidth = display.getWidth();
 			floatingLayout.screenHeight = display.getHeight();
 		} else {
@@ -197,7 +198,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 			floatingLayout.screenHeight = size.y;
 		}
 		
-		toaster = CustomToast.makeToast(this, "", 1);
+		toaster = CustomToast.makeToast(this, "", Toast.LENGTH_LONG);
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// Acquired in onResume and released in onPause. The lock is reference counted by default,
 		// so the two calls must stay paired.

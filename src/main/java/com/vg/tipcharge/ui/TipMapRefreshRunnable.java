@@ -16,7 +16,7 @@ final class TipMapRefreshRunnable implements Runnable {
       Display display = activity.getWindowManager().getDefaultDisplay();
       // Display.getSize exists only from API 13, so older versions use the deprecated width and
       // height getters.
-      if (Build.VERSION.SDK_INT < 13) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
          activity.mapView.updateBounds(
                display.getWidth(),
                display.getHeight()

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.vg.tipcharge.R;
 import com.vg.tipcharge.io.DataCache;
@@ -40,7 +41,7 @@ final class TipMapSettingsReceiver extends BroadcastReceiver {
          case 0:
             CustomToast.makeText(activity,
                   activity.getString(R.string.fragment_charger_conn_error),
-                  1).show();
+                  Toast.LENGTH_LONG).show();
             break;
          }
 
