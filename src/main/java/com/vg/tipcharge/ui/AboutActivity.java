@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
 	    spannableLink.setSpan(styleSpan, 0, link.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.argb(0xff, 0x99, 0xcc, 0x33));
 	    spannableLink.setSpan(foregroundColorSpan, 0, link.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(Color.argb(0xff, 0x00, 0x00, 0x00));
+	    BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(Color.BLACK);
 	    spannableLink.setSpan(backgroundColorSpan, 0, link.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	    webLink.setText(spannableLink);
 	    webLink.setMovementMethod(LinkMovementMethod.getInstance());

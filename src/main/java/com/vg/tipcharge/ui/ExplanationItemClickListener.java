@@ -15,7 +15,7 @@ final class ExplanationItemClickListener implements AdapterView.OnItemClickListe
 
    ExplanationItemClickListener(ExplanationActivity activity) {
       this.activity = activity;
-      selectedPosition = -1;
+      selectedPosition = AdapterView.INVALID_POSITION;
    }
 
    @Override
@@ -24,7 +24,7 @@ final class ExplanationItemClickListener implements AdapterView.OnItemClickListe
 
       if (explanation.getVisibility() == View.GONE) {
          // Opening a different row clears the earlier one's flag first.
-         if (selectedPosition != position && selectedPosition != -1)
+         if (selectedPosition != position && selectedPosition != AdapterView.INVALID_POSITION)
             activity.selected[selectedPosition] = false;
          activity.selected[position] = true;
          selectedPosition = position;
@@ -35,7 +35,7 @@ final class ExplanationItemClickListener implements AdapterView.OnItemClickListe
       } else {
          explanation.setVisibility(View.GONE);
          activity.selected[position] = false;
-         selectedPosition = -1;
+         selectedPosition = AdapterView.INVALID_POSITION;
       }
    }
 }
