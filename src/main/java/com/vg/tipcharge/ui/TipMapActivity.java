@@ -391,15 +391,15 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         zoomContainer = mapView.getZoomButtonsController().getContainer();
 
         final LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View v = li.inflate(R.layout.sat, null);
-        zoomContainer.addView(v);
+        final View satLayout = li.inflate(R.layout.sat, null);
+        zoomContainer.addView(satLayout);
         final FrameLayout.LayoutParams zcParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
             ViewGroup.LayoutParams.WRAP_CONTENT);
         zcParams.gravity = Gravity.BOTTOM;
-        v.setLayoutParams(zcParams);
-        v.setPadding(0, 0, 0, pad);
+        satLayout.setLayoutParams(zcParams);
+        satLayout.setPadding(0, 0, 0, pad);
 
-        positionButton = v.findViewById(R.id.buttonPos);
+        positionButton = satLayout.findViewById(R.id.buttonPos);
         positionButton.setOnClickListener(clickListener);
 
         appLaunchHelper = new AppLaunchHelper(webView);
