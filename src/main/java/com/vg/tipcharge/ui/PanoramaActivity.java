@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vg.tipcharge.R;
 import com.vg.tipcharge.io.LifecycleListener;
@@ -47,7 +48,7 @@ import java.util.ArrayList;
 
 /**
  * Shows nearby chargers over the camera view. LocationService is bound in onStart and unbound in
- * onStop. hasLocationPermission is true only while that connection is live, and each
+ * onStop. serviceBound is true only while that connection is live, and each
  * locationService call below is guarded by it.
  */
 public class PanoramaActivity extends Activity implements ServiceConnection, LifecycleListener, LocationReceiver {
@@ -63,11 +64,11 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	StyledDialog gpsAlert, secondaryDialog;
 	MessageDialog progressDialog;
 	CustomToast toaster;
-	ChargerSearchTask locationTask;
+	ChargerSearchTask searchTask;
 	private LocationService locationService;
 	private Camera camera;
 	private PowerManager.WakeLock wakeLock;
-	private boolean hasLocationPermission;
+	private boolean serviceBound;
 	Location location;
 	private BroadcastReceiver connectivityReceiver = new PanoramaConnectivityReceiver(this);
 	private View.OnClickListener listButtonListener = new PanoramaToggleListener(this);
@@ -79,7 +80,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 	
 	/**
 	 * Fixes that are null or 1000 m or worse in accuracy are dropped. Each accepted fix updates
-	 * distances and starts a new search in place of the one still running, and locationTask keeps
+	 * distances and starts a new search in place of the one still running, and searchTask keeps
 	 * the latest one so onPause can cancel it.
 	 */
 	private void handleLocation(Location newLocation) {
@@ -92,18 +93,18 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 				adapter.updateDistances(location);
 			}
 			
-			if (locationTask != null) {
-				locationTask.cancel(true);
+			if (searchTask != null) {
+				searchTask.cancel(true);
 			}
-			locationTask = new ChargerSearchTask(this, location);
-			locationTask.execute();
+			searchTask = new ChargerSearchTask(this, location);
+			searchTask.execute();
 		}
 	}
 	
 	
 	private void checkGps() {
 		// The flag is tested first, so locationService is not touched before the service connects.
-		if (hasLocationPermission && locationService.isGpsEnabled()) {
+		if (serviceBound && locationService.isGpsEnabled()) {
 			progressDialog.setOnDismissListener(dismissListener);
 			progressDialog.setMessage(R.string.progress_gps);
 			progressDialog.show();
@@ -129,7 +130,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		}
 		
 		// if there is no secondary dialog showing display a GPS alert dialog.
-		if (hasLocationPermission && !locationService.isGpsEnabled() && (secondaryDialog == null || !secondaryDialog.isShowing())) {
+		if (serviceBound && !locationService.isGpsEnabled() && (secondaryDialog == null || !secondaryDialog.isShowing())) {
 			gpsAlert = buildGpsAlert();
 			gpsAlert.show();
 		}
@@ -187,7 +188,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		// Display.getSize needs API 13, so older releases use getWidth and getHeight.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			floatingLayout.screenWidth = display.getWidth();
 			floatingLayout.screenHeight = display.getHeight();
 		} else {
@@ -197,7 +198,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 			floatingLayout.screenHeight = size.y;
 		}
 		
-		toaster = CustomToast.makeToast(this, "", 1);
+		toaster = CustomToast.makeToast(this, "", Toast.LENGTH_LONG);
 		PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// Acquired in onResume and released in onPause. The lock is reference counted by default,
 		// so the two calls must stay paired.
@@ -249,15 +250,15 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 			camera.release();
 			camera = null;
 		}
-		if (locationTask != null) {
-			locationTask.cancel(true);
-			locationTask = null;
+		if (searchTask != null) {
+			searchTask.cancel(true);
+			searchTask = null;
 		}
 		
 		floatingLayout.stopSensors();
 		unregisterReceiver(connectivityReceiver);
 		// This is skipped when the service is not bound, since locationService may then be unset.
-		if (hasLocationPermission)
+		if (serviceBound)
 			locationService.setGpsCallback(null);
 		handler.removeCallbacks(refreshTask);
 	}
@@ -280,7 +281,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		cameraLayout.setCamera(camera);
 		floatingLayout.startSensors();
 		// Restores the GPS callback that onPause cleared when the activity was not stopped between.
-		if (hasLocationPermission)
+		if (serviceBound)
 			locationService.setGpsCallback(this);
 		
 		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -303,7 +304,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		locationService.setUpdateTiming(60000, 100);
 		locationService.setGpsCallback(this);
 		locationService.setLocationListener(this);
-		hasLocationPermission = true;
+		serviceBound = true;
 		checkGps();
 	}
 
@@ -312,7 +313,7 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		// This runs before the flag is cleared, so handleGpsUnavailable still treats the service
 		// as bound and queries it.
 		handleGpsUnavailable();
-		hasLocationPermission = false;
+		serviceBound = false;
 	}
 
 
@@ -330,6 +331,6 @@ public class PanoramaActivity extends Activity implements ServiceConnection, Lif
 		// Releases the binding made in onStart, connected or not. Clearing the flag then blocks
 		// further locationService calls.
 		unbindService(this);
-		hasLocationPermission = false;
+		serviceBound = false;
 	}
 }

@@ -66,7 +66,6 @@ import com.vg.tipcharge.ui.helpers.AddressCallback;
 import com.vg.tipcharge.ui.helpers.AppLaunchHelper;
 import com.vg.tipcharge.ui.helpers.AddressLookup;
 import com.vg.tipcharge.ui.helpers.MapOverlayManager;
-import com.vg.tipcharge.ui.model.TipOverlayItem;
 
 /**
  * Main map screen. The activity itself is the listener for the service binding, preference
@@ -102,7 +101,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
     private View favoritesButton;
     boolean satelliteOn;
 
-    private MapZoomControls zoomInButton;
+    private MapZoomControls zoomControls;
     ToggleButton mapToggle;
 
     TipProgressBar progressBar;
@@ -361,9 +360,9 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         mapView = new TipMapView(this);
 
         /* Programmatically set MapView layout params and other tweaks */
-        final ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.BOTTOM;
+        layoutParams.gravity = Gravity.BOTTOM;
         mapView.setLayoutParams(layoutParams);
         mapView.setClickable(true);
         mapView.setId(R.id.mapview);
@@ -380,27 +379,27 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         final int pad = getResources().getDimensionPixelSize(R.dimen.zoom_bottom_padding);
         // The built-in zoom buttons are replaced by MapZoomControls. The "sat" layout added to the
         // same container holds toggleMap and buttonPos.
-        final LinearLayout z = (LinearLayout) mapView.getZoomButtonsController().getZoomControls();
-        z.removeAllViews();
-        zoomInButton = new MapZoomControls(mapView);
-        z.addView(zoomInButton);
+        final LinearLayout zoomLayout = (LinearLayout) mapView.getZoomButtonsController().getZoomControls();
+        zoomLayout.removeAllViews();
+        zoomControls = new MapZoomControls(mapView);
+        zoomLayout.addView(zoomControls);
         final FrameLayout.LayoutParams zParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
             ViewGroup.LayoutParams.WRAP_CONTENT);
         zParams.gravity = Gravity.RIGHT;
-        z.setLayoutParams(zParams);
-        z.setPadding(0, 0, 0, pad);
+        zoomLayout.setLayoutParams(zParams);
+        zoomLayout.setPadding(0, 0, 0, pad);
         zoomContainer = mapView.getZoomButtonsController().getContainer();
 
         final LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View v = li.inflate(R.layout.sat, null);
-        zoomContainer.addView(v);
+        final View satLayout = li.inflate(R.layout.sat, null);
+        zoomContainer.addView(satLayout);
         final FrameLayout.LayoutParams zcParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
             ViewGroup.LayoutParams.WRAP_CONTENT);
         zcParams.gravity = Gravity.BOTTOM;
-        v.setLayoutParams(zcParams);
-        v.setPadding(0, 0, 0, pad);
+        satLayout.setLayoutParams(zcParams);
+        satLayout.setPadding(0, 0, 0, pad);
 
-        positionButton = v.findViewById(R.id.buttonPos);
+        positionButton = satLayout.findViewById(R.id.buttonPos);
         positionButton.setOnClickListener(clickListener);
 
         appLaunchHelper = new AppLaunchHelper(webView);
@@ -421,7 +420,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         applyPreferences(prefs);
         prefs.registerOnSharedPreferenceChangeListener(this);
         /* Reset the search state */
-        PlaceFetcher.setSelectedPlace((TipOverlayItem) null);
+        PlaceFetcher.setSelectedPlace(null);
 
         /* Use this first to see if we are connected to any network */
         NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -519,9 +518,9 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
             /* Get the settings from the result and store them */
             DataCache cache = DataCache.getInstance();
             Bundle result = new Bundle();
-            final Bundle null_result = cache.getConfigBundle();
-            if (null_result != null) {
-                result.putAll(null_result);
+            final Bundle cached = cache.getConfigBundle();
+            if (cached != null) {
+                result.putAll(cached);
             }
             result.putAll(intent.getExtras());
             cache.setConfigBundle(result);
@@ -587,10 +586,10 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         amp16.setChecked(is16a);
         amp16.setOnCheckedChangeListener(this);
 
-        CheckBox amp63 = (CheckBox) findViewById(R.id.checkBoxAmp3);
-        amp63.setOnCheckedChangeListener(null);
-        amp63.setChecked(is32a);
-        amp63.setOnCheckedChangeListener(this);
+        CheckBox amp32 = (CheckBox) findViewById(R.id.checkBoxAmp3);
+        amp32.setOnCheckedChangeListener(null);
+        amp32.setChecked(is32a);
+        amp32.setOnCheckedChangeListener(this);
 
         CheckBox fastChargers = (CheckBox) findViewById(R.id.checkBoxFastCh);
         fastChargers.setOnCheckedChangeListener(null);
@@ -836,7 +835,7 @@ public class TipMapActivity extends MapActivity implements ServiceConnection,
         final int visibility = enabled ? View.VISIBLE : View.INVISIBLE;
         /* Hide and disable the zoom controls */
         zoomContainer.setVisibility(visibility);
-        zoomInButton.setEnabled(enabled);
+        zoomControls.setEnabled(enabled);
         /* Disable the other map buttons */
         mapToggle.setClickable(enabled);
         positionButton.setClickable(enabled);
