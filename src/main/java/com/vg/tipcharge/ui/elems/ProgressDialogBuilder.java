@@ -27,7 +27,7 @@ public final class ProgressDialogBuilder {
 		View v = inflater.inflate(R.layout.progress_dialog, null);
 		
 		final MessageDialog dialog = new MessageDialog(context, v);
-		dialog.setOnKeyListener(new SearchKeyListener2(this));
+		dialog.setOnKeyListener(new SearchKeyListener(this));
 		
 		if (dismissListener != null) {
 			dialog.setOnDismissListener(dismissListener);

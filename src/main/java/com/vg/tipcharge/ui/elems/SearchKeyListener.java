@@ -6,10 +6,10 @@ import android.view.KeyEvent;
 /**
  * Key listener to ignore the search button inside dialog.
  */
-final class SearchKeyListener2 implements DialogInterface.OnKeyListener {
+final class SearchKeyListener implements DialogInterface.OnKeyListener {
 	final ProgressDialogBuilder owner;
 
-	SearchKeyListener2(ProgressDialogBuilder container) {
+	SearchKeyListener(ProgressDialogBuilder container) {
 		owner = container;
 	}
 
