@@ -95,32 +95,32 @@ public class CameraLayout extends ViewGroup implements SurfaceHolder.Callback {
 				}
 			}
 			
-			int l1 = 0, t1 = 0, r1, b1;
+			int childLeft = 0, childTop = 0, childRight, childBottom;
 			
 			// Once the chosen side reaches the view height, the child fills the view unscaled.
 			if (previewWidth >= height) {
-				r1 = width; 
-				b1 = height;
+				childRight = width; 
+				childBottom = height;
 			}
 			else if (width * previewWidth > height * previewHeight) {
 				// Horizontal letterbox. Example: view 800x480, preview 320x240 gives scaled 360,
 				// so the child spans 220..580.
 				final int scaled = previewHeight * height / previewWidth;
-				l1 = (width - scaled) / 2;
-				r1 = (width + scaled) / 2;
-				b1 = height;
+				childLeft = (width - scaled) / 2;
+				childRight = (width + scaled) / 2;
+				childBottom = height;
 			}
 			else {
 				// Vertical letterbox. Example: view 480x800, preview 320x240 gives scaled 640, so
 				// the child spans 80..720.
 				final int scaled = previewWidth * width / previewHeight;
-				t1 = (height - scaled) / 2;
-				b1 = (height + scaled) / 2;
-				r1 = width;
+				childTop = (height - scaled) / 2;
+				childBottom = (height + scaled) / 2;
+				childRight = width;
 			}
 			
 			for (int i = 0; i < getChildCount(); ++i) {
-				getChildAt(i).layout(l1, t1, r1, b1);
+				getChildAt(i).layout(childLeft, childTop, childRight, childBottom);
 			}
 		}
 	}
