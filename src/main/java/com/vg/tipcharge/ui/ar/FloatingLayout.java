@@ -205,31 +205,31 @@ public class FloatingLayout extends FrameLayout implements
 					}
 				}
 
-				float _baseX = item.bearing;
+				float bearing = item.bearing;
 				float actualX;
 				// When the window crosses north (xMin > xMax), bearings past 0 are shifted.
 				// Example: with xMin 350.5, bearing 10 gives 19.5 and bearing 355 gives 4.5.
-				actualX = xMin > xMax ? _baseX <= xMax ? _baseX
-						+ (360 - xMin) : _baseX - xMin : _baseX - xMin;
+				actualX = xMin > xMax ? bearing <= xMax ? bearing
+						+ (360 - xMin) : bearing - xMin : bearing - xMin;
 
-				float _basePitch = ((yMax - pitchOffset) - item.elevation) * -1f;
+				float actualY = ((yMax - pitchOffset) - item.elevation) * -1f;
 				// Example: actualX 14.5 of a 29-degree span on a 480-wide screen gives screenX
 				// 240.
 				item.screenX = (int) ((actualX / bearingSpan) * screenWidth);
-				item.screenY = (int) (screenHeight - ((_basePitch / pitchOffset) * screenHeight));
+				item.screenY = (int) (screenHeight - ((actualY / pitchOffset) * screenHeight));
 
 				requestLayout();
 			}
 		}
 	}
 
-	public final void setLocation(Location lp) {
+	public final void setLocation(Location newLocation) {
 		// Only a changed latitude or longitude re-sorts the markers and flags locationChanged for
 		// RefreshTask.
-		if (this.location == null || this.location.getLatitude() != lp.getLatitude()
-				|| this.location.getLongitude() != lp.getLongitude()) {
-			this.location = lp;
-			MarkerView.userLocation = lp;
+		if (this.location == null || this.location.getLatitude() != newLocation.getLatitude()
+				|| this.location.getLongitude() != newLocation.getLongitude()) {
+			this.location = newLocation;
+			MarkerView.userLocation = newLocation;
 
 			sortMarkers();
 			locationChanged = true;

@@ -286,7 +286,7 @@ public final class MarkerView extends RelativeLayout
 	}
 
 	@Override
-	public final boolean onTouch(View _this, MotionEvent event) {
+	public final boolean onTouch(View view, MotionEvent event) {
 		int action = event.getAction();
 		
 		if (action == MotionEvent.ACTION_DOWN) {
