@@ -86,18 +86,18 @@ public final class PathOverlay extends Overlay {
 		if (waypoints != null && waypoints.size() > 1) {
 			
 			Point prev = new Point();
-			Point p2 = new Point();
+			Point pixel = new Point();
 			projection.toPixels((GeoPoint)waypoints.get(0), prev);
 			triggerX.add((float)prev.x);
 			triggerY.add((float)prev.y);
 			for (GeoPoint p : (List<GeoPoint>)waypoints) {
-				projection.toPixels(p, p2);
+				projection.toPixels(p, pixel);
 				// A waypoint is kept only when both x and y differ from the last kept point. A
 				// point sharing either coordinate with it is dropped.
-				if (	p2.x != prev.x &&
-						p2.y != prev.y) {
-					triggerX.add((float)p2.x);
-					triggerY.add((float)p2.y);
+				if (	pixel.x != prev.x &&
+						pixel.y != prev.y) {
+					triggerX.add((float)pixel.x);
+					triggerY.add((float)pixel.y);
 					projection.toPixels(p, prev);
 				}
 			}

@@ -15,15 +15,15 @@ import java.util.ArrayList;
 public final class TipOverlay extends BubbleOverlay {
 
 	private ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
-	private TipMapView mapView2;
+	private TipMapView mapView;
 
 	public TipOverlay(Drawable marker, final TipMapView mapView, View.OnClickListener itemViewClickListener, AppLaunchHelper appLaunchHelper) {
 		super(TipOverlayItem.centerMarker(marker), mapView, itemViewClickListener, appLaunchHelper);
-		this.mapView2 = mapView;
+		this.mapView = mapView;
 	}
 
 	public final void addItem(TipOverlayItem item) {
-		item.updateMarker(mapView2.getContext());
+		item.updateMarker(mapView.getContext());
 		items.add(item);
 		// Focus is cleared and populate() runs before selectItem, so the new index is already
 		// known to the overlay when the bubble is opened.
