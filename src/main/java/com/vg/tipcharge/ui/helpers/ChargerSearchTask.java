@@ -19,7 +19,7 @@ final class ChargerSearchTask extends AsyncTask
 	final MapOverlayManager owner;
 	
 	private int zoom;
-	private ArrayList routePoints;
+	private ArrayList chargerPoints;
 	private List chargers = new ArrayList();
 	
 	public ChargerSearchTask(MapOverlayManager owner, int mode, int zoom)
@@ -65,18 +65,18 @@ final class ChargerSearchTask extends AsyncTask
     {
     	int message = 0;
 		    			
-    	// Fills chargers as a side effect. routePoints stays null when nothing is found.
+    	// Fills chargers as a side effect. chargerPoints stays null when nothing is found.
     	message = PlaceFetcher.fetchCircle(zoom, owner.markerHeight, owner.userPoint, chargerSearchRadius, chargers, owner.mapState);
 		
 		if (!chargers.isEmpty())
 		{
-			routePoints = new ArrayList();
+			chargerPoints = new ArrayList();
 			Iterator chargerIter = chargers.iterator();
 			while(chargerIter.hasNext())
 			{
 				TipOverlayItem chargerItem = (TipOverlayItem)(chargerIter.next());
 				GeoPoint chargerPoint = chargerItem.getPoint();
-				routePoints.add(chargerPoint);
+				chargerPoints.add(chargerPoint);
 			}
 			
 		}
@@ -152,8 +152,8 @@ final class ChargerSearchTask extends AsyncTask
 	   {
     	   if (chargerOverlays != null)
     	   {
-    		   owner.zoomToPoints(routePoints, owner.userPoint);		    		   
-    		   routePoints.clear();
+    		   owner.zoomToPoints(chargerPoints, owner.userPoint);		    		   
+    		   chargerPoints.clear();
     		   if (initCamera)
     		   {
     			   owner.overlays.clear();
