@@ -49,18 +49,18 @@ final class RouteTask extends AsyncTask
     	   if (routePoints != null && routePoints.size() > 1)
     	   {
     		   // check that route is reasonable
-    		   GeoPoint minPoint = (GeoPoint)routePoints.get(0);
-    		   GeoPoint maxPoint = (GeoPoint)routePoints.get(1);	    		 
-    		   Location testLocation1 = new Location(LocationManager.NETWORK_PROVIDER);
+    		   GeoPoint firstPoint = (GeoPoint)routePoints.get(0);
+    		   GeoPoint secondPoint = (GeoPoint)routePoints.get(1);	    		 
+    		   Location firstLocation = new Location(LocationManager.NETWORK_PROVIDER);
     		   // E6 integers are turned back into degrees for distanceTo, which returns metres.
-    		   testLocation1.setLatitude((double)minPoint.getLatitudeE6() / 1e6);	    		 	   
-    		   testLocation1.setLongitude((double)minPoint.getLongitudeE6() / 1e6);			    
-    		   Location testLocation2 = new Location(LocationManager.NETWORK_PROVIDER);
-    		   testLocation2.setLatitude((double)maxPoint.getLatitudeE6() / 1e6);   
-    		   testLocation2.setLongitude((double)maxPoint.getLongitudeE6() / 1e6);		    		 
+    		   firstLocation.setLatitude(firstPoint.getLatitudeE6() / 1e6);	    		 	   
+    		   firstLocation.setLongitude(firstPoint.getLongitudeE6() / 1e6);			    
+    		   Location secondLocation = new Location(LocationManager.NETWORK_PROVIDER);
+    		   secondLocation.setLatitude(secondPoint.getLatitudeE6() / 1e6);   
+    		   secondLocation.setLongitude(secondPoint.getLongitudeE6() / 1e6);		    		 
     		   // Only the gap between the first two decoded points is checked, so the route needs
     		   // at least two points.
-    		   if ((int)testLocation1.distanceTo(testLocation2) < 1000)
+    		   if ((int)firstLocation.distanceTo(secondLocation) < 1000)
     		   {
 	    		   owner.clearChargerHighlight();
 	    		   owner.drawRoute(routePoints, end);
