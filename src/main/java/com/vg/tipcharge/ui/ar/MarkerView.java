@@ -101,8 +101,8 @@ public final class MarkerView extends RelativeLayout
 
 		Location markerLoc = new Location(LocationManager.NETWORK_PROVIDER);
 		// Converts E6 integers to degrees. Example: 52500000 becomes 52.5.
-		markerLoc.setLatitude(((double) p.getLatitudeE6()) / 1E6);
-		markerLoc.setLongitude(((double) p.getLongitudeE6()) / 1E6);
+		markerLoc.setLatitude(p.getLatitudeE6() / 1E6);
+		markerLoc.setLongitude(p.getLongitudeE6() / 1E6);
 		location = markerLoc;
 		
 		// With a null userLocation, bearing and distance stay 0 and elevation stays -1.

@@ -64,9 +64,9 @@ public final class DashBgThread extends Thread {
         this.cloud = BitmapFactory.decodeResource(resources, R.drawable.bg_cloud);
         // Style 0 starts flying right. Every other style starts flying left at the same speed.
         if (dashBgView.dashStyle == 0) {
-            this.logoSpeed = (float) dashBgView.dashScale;
+            this.logoSpeed = dashBgView.dashScale;
         } else {
-            this.logoSpeed = (float) (-dashBgView.dashScale);
+            this.logoSpeed = -dashBgView.dashScale;
         }
     }
 
@@ -80,25 +80,25 @@ public final class DashBgThread extends Thread {
             this.height = height;
             if (this.view.animated) {
                 if (this.view.dashStyle == 0) {
-                    this.logoRect.set((float) (-this.logo.getWidth()), (float) ((height / 2) - (this.logo.getHeight() / 2)), 0.0F, (float) ((this.logo.getHeight() / 2) + (height / 2)));
+                    this.logoRect.set(-this.logo.getWidth(), (height / 2) - (this.logo.getHeight() / 2), 0.0F, (this.logo.getHeight() / 2) + (height / 2));
                 } else {
-                    this.logoRect.set((float) this.width, (float) ((height / 2) - (this.logo.getHeight() / 2)), (float) (this.width + this.logo.getWidth()), (float) ((this.logo.getHeight() / 2) + (height / 2)));
+                    this.logoRect.set(this.width, (height / 2) - (this.logo.getHeight() / 2), this.width + this.logo.getWidth(), (this.logo.getHeight() / 2) + (height / 2));
                 }
                 // Height left above 70% of the cloud, minus the logo height. For example, 800 -
                 // 0.7*200 - 100 = 560. If that leaves 2 or less, a third of the height is used.
-                this.logoRange = (height - ((int) (((double) this.cloud.getHeight()) * 0.7d))) - this.logo.getHeight();
+                this.logoRange = (height - ((int) (this.cloud.getHeight() * 0.7d))) - this.logo.getHeight();
                 if (this.logoRange <= 2) {
                     this.logoRange = height / 3;
                 }
             }
             // Three cloud copies sit side by side, bottom-aligned: one at x=0, one just left of it
             // and one just right of it.
-            this.cloudRect1.set(0.0F, (float) (height - this.cloud.getHeight()), (float) this.cloud.getWidth(), (float) height);
-            this.cloudRect2.set((float) (-this.cloud.getWidth()), (float) (height - this.cloud.getHeight()), 0.0F, (float) height);
-            this.cloudRect3.set((float) this.cloud.getWidth(), (float) (height - this.cloud.getHeight()), (float) (this.cloud.getWidth() * 2), (float) height);
+            this.cloudRect1.set(0.0F, height - this.cloud.getHeight(), this.cloud.getWidth(), height);
+            this.cloudRect2.set(-this.cloud.getWidth(), height - this.cloud.getHeight(), 0.0F, height);
+            this.cloudRect3.set(this.cloud.getWidth(), height - this.cloud.getHeight(), this.cloud.getWidth() * 2, height);
             // The cloud band across the visible width. A copy that no longer overlaps it gets
             // repositioned.
-            this.screenRect.set(0.0F, (float) (height - this.cloud.getHeight()), (float) this.width, (float) height);
+            this.screenRect.set(0.0F, height - this.cloud.getHeight(), this.width, height);
         }
     }
 
@@ -140,14 +140,14 @@ public final class DashBgThread extends Thread {
                                 // Style 0 wraps back to the left edge at a random height once the
                                 // logo passes the right edge. Style 1 mirrors this.
                                 case 0:
-                                    if (this.logoRect.left > ((float) this.width)) {
-                                        this.logoRect.offsetTo(-this.logoRect.width(), (float) this.random.nextInt(this.logoRange));
+                                    if (this.logoRect.left > this.width) {
+                                        this.logoRect.offsetTo(-this.logoRect.width(), this.random.nextInt(this.logoRange));
                                         break;
                                     }
                                     break;
                                 case 1:
                                     if (this.logoRect.right < 0.0F) {
-                                        this.logoRect.offsetTo((float) this.width, (float) this.random.nextInt(this.logoRange));
+                                        this.logoRect.offsetTo(this.width, this.random.nextInt(this.logoRange));
                                         break;
                                     }
                                     break;
@@ -156,11 +156,11 @@ public final class DashBgThread extends Thread {
                                 case 2:
                                     if (this.logoRect.right < 0.0F) {
                                         this.logoSpeed = this.view.dashScale;
-                                        this.logoRect.offsetTo(this.logoRect.left, (float) this.random.nextInt(this.logoRange));
+                                        this.logoRect.offsetTo(this.logoRect.left, this.random.nextInt(this.logoRange));
                                         break;
-                                    } else if (this.logoRect.left > ((float) this.width)) {
-                                        this.logoSpeed = (float) (-this.view.dashScale);
-                                        this.logoRect.offsetTo(this.logoRect.left, (float) this.random.nextInt(this.logoRange));
+                                    } else if (this.logoRect.left > this.width) {
+                                        this.logoSpeed = -this.view.dashScale;
+                                        this.logoRect.offsetTo(this.logoRect.left, this.random.nextInt(this.logoRange));
                                         break;
                                     }
                                     break;
@@ -172,22 +172,22 @@ public final class DashBgThread extends Thread {
                         // Otherwise it is placed at the right end of another copy (1 after 2, 2
                         // after 3, 3 after 1), less one step, so the three keep covering the band.
                         if (RectF.intersects(this.cloudRect1, this.screenRect)) {
-                            this.cloudRect1.offset((float) (-this.view.dashAlpha), 0.0F);
+                            this.cloudRect1.offset(-this.view.dashAlpha, 0.0F);
                             canvas.drawBitmap(this.cloud, null, this.cloudRect1, null);
                         } else {
-                            this.cloudRect1.offsetTo(this.cloudRect2.right - ((float) this.view.dashAlpha), this.cloudRect1.top);
+                            this.cloudRect1.offsetTo(this.cloudRect2.right - this.view.dashAlpha, this.cloudRect1.top);
                         }
                         if (RectF.intersects(this.cloudRect2, this.screenRect)) {
-                            this.cloudRect2.offset((float) (-this.view.dashAlpha), 0.0F);
+                            this.cloudRect2.offset(-this.view.dashAlpha, 0.0F);
                             canvas.drawBitmap(this.cloud, null, this.cloudRect2, null);
                         } else {
-                            this.cloudRect2.offsetTo(this.cloudRect3.right - ((float) this.view.dashAlpha), this.cloudRect2.top);
+                            this.cloudRect2.offsetTo(this.cloudRect3.right - this.view.dashAlpha, this.cloudRect2.top);
                         }
                         if (RectF.intersects(this.cloudRect3, this.screenRect)) {
-                            this.cloudRect3.offset((float) (-this.view.dashAlpha), 0.0F);
+                            this.cloudRect3.offset(-this.view.dashAlpha, 0.0F);
                             canvas.drawBitmap(this.cloud, null, this.cloudRect3, null);
                         } else {
-                            this.cloudRect3.offsetTo(this.cloudRect1.right - ((float) this.view.dashAlpha), this.cloudRect3.top);
+                            this.cloudRect3.offsetTo(this.cloudRect1.right - this.view.dashAlpha, this.cloudRect3.top);
                         }
                         // Drawn after the clouds so the logo appears in front of them.
                         if (this.view.animated) {
