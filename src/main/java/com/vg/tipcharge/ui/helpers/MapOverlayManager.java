@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
@@ -77,7 +78,7 @@ public final class MapOverlayManager {
 		helper = _helper;
 		PlaceFetcher.setPinnedPlace(null);
 		// One toast is reused for every message, and callers set its text before each show.
-		messageToast = CustomToast.makeToast(context, "", 1);
+		messageToast = CustomToast.makeToast(context, "", Toast.LENGTH_LONG);
 		PlaceFetcher.init(context);
 		PlaceFetcher.loadUserId();
 		// Twice the purple marker's height, passed to every charger search as markerHeight.
