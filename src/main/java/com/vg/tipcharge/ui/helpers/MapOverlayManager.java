@@ -96,8 +96,8 @@ public final class MapOverlayManager {
 		{
 			Drawable icon;
 	       	Resources res = context.getResources();
-	       	TipItemOverlay chargerOverlay = null;       	
-	       	TipOverlay ownerOverlay = null;
+	       	TipItemOverlay clusterOverlay = null;       	
+	       	TipOverlay chargerOverlay = null;
 	       	Iterator itemIter = onSelectItems.iterator();
         	while(itemIter.hasNext())
         	{
@@ -109,32 +109,32 @@ public final class MapOverlayManager {
         		}    		
 	       		else if (chargerItem.getType() == 3)
 	        	{
-	        		if (chargerOverlay == null)
+	        		if (clusterOverlay == null)
 	        		{
 	        			icon = res.getDrawable(R.drawable.map_purple);
-	        			chargerOverlay = new TipItemOverlay(icon, mapView); 
+	        			clusterOverlay = new TipItemOverlay(icon, mapView); 
 	        		}
-	        		chargerOverlay.addItem(chargerItem);
+	        		clusterOverlay.addItem(chargerItem);
 	        	}
 	        	else
 	        	{
-		        	if (ownerOverlay == null)
+		        	if (chargerOverlay == null)
 		        	{
 		        		icon = res.getDrawable(R.drawable.map_black);
-		        		ownerOverlay = new TipOverlay(icon, mapView, clickListener, helper); 
+		        		chargerOverlay = new TipOverlay(icon, mapView, clickListener, helper); 
 		        	}
-		        	ownerOverlay.addItem(chargerItem);
+		        	chargerOverlay.addItem(chargerItem);
 	        	}
 	        }
         	// The purple overlay comes first, so the black overlay draws above it.
         	List itemizedOverlays = new ArrayList();
+        	if (clusterOverlay != null)
+        	{
+        		itemizedOverlays.add(clusterOverlay);
+        	}
         	if (chargerOverlay != null)
         	{
         		itemizedOverlays.add(chargerOverlay);
-        	}
-        	if (ownerOverlay != null)
-        	{
-        		itemizedOverlays.add(ownerOverlay);
         	}
         	if (!itemizedOverlays.isEmpty())
         	{
@@ -274,7 +274,7 @@ public final class MapOverlayManager {
      */
     final void selectNearestCharger()
     {
-    	int minNumber = Integer.MAX_VALUE;
+    	int minDistance = Integer.MAX_VALUE;
 		int indexOverlay = -1;
 		int indexItem = -1;
 		for (int i=0; i<overlays.size(); ++i)
@@ -284,11 +284,11 @@ public final class MapOverlayManager {
 				TipOverlay ownerOverlay = (TipOverlay)(overlays.get(i));
 			    for (int j=0; j<ownerOverlay.size(); ++j)
 			    {
-			    	TipOverlayItem selectedCharger = (TipOverlayItem)ownerOverlay.createItem(j);
-			    	int nextNumber = selectedCharger.getDistance();
-			   		if (nextNumber < minNumber && nextNumber != -1)
+			    	TipOverlayItem charger = (TipOverlayItem)ownerOverlay.createItem(j);
+			    	int distance = charger.getDistance();
+			   		if (distance < minDistance && distance != -1)
 			    	{
-			    		minNumber = nextNumber;
+			    		minDistance = distance;
 			    		indexOverlay = i;
 			    		indexItem = j;
 		    		}						    		    
