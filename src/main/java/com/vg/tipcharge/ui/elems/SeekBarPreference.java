@@ -92,9 +92,8 @@ public class SeekBarPreference extends Preference implements
     @Override
     public void onStopTrackingTouch(final SeekBar seekBar)
     {
-        final int numSamples = progress;
         final SharedPreferences.Editor prefs = getEditor();
-        prefs.putInt(this.getKey(), numSamples);
+        prefs.putInt(this.getKey(), progress);
         prefs.commit();
     }
     
