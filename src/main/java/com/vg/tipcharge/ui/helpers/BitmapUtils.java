@@ -19,11 +19,11 @@ public final class BitmapUtils {
 	private static int calculateSampleSize(BitmapFactory.Options options) {
 		final int IMAGE_MAX_SIZE = 200;
 		
-		int bx = options.outWidth;
-		int by = options.outHeight;
-		if (by > IMAGE_MAX_SIZE || bx > IMAGE_MAX_SIZE) {
-			double scale = Math.max(by, bx);
-			double x = Math.log(IMAGE_MAX_SIZE / scale) / Math.log(0.5);
+		int width = options.outWidth;
+		int height = options.outHeight;
+		if (height > IMAGE_MAX_SIZE || width > IMAGE_MAX_SIZE) {
+			double longerSide = Math.max(height, width);
+			double x = Math.log(IMAGE_MAX_SIZE / longerSide) / Math.log(0.5);
 			int roundX = (int) Math.round(x);
 			return (int) Math.pow(2.0d, roundX);
 		} else {
