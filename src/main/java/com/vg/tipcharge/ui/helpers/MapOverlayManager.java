@@ -281,10 +281,10 @@ public final class MapOverlayManager {
        	{
 			if (overlays.get(i) instanceof TipOverlay)
 			{
-				TipOverlay ownerOverlay = (TipOverlay)(overlays.get(i));
-			    for (int j=0; j<ownerOverlay.size(); ++j)
+				TipOverlay chargerOverlay = (TipOverlay)(overlays.get(i));
+			    for (int j=0; j<chargerOverlay.size(); ++j)
 			    {
-			    	TipOverlayItem charger = (TipOverlayItem)ownerOverlay.createItem(j);
+			    	TipOverlayItem charger = (TipOverlayItem)chargerOverlay.createItem(j);
 			    	int distance = charger.getDistance();
 			   		if (distance < minDistance && distance != -1)
 			    	{
@@ -297,8 +297,8 @@ public final class MapOverlayManager {
        	}
 		if (indexOverlay != -1 && indexItem != -1)
 		{
-			TipOverlay ownerOverlay = (TipOverlay)overlays.get(indexOverlay);
-			ownerOverlay.selectItem(indexItem, true);
+			TipOverlay chargerOverlay = (TipOverlay)overlays.get(indexOverlay);
+			chargerOverlay.selectItem(indexItem, true);
 		}
     }
     
@@ -579,8 +579,8 @@ public final class MapOverlayManager {
 			Overlay overlay = (Overlay)(overlayIter.next());
 	       	if (overlay instanceof TipOverlay)
 	       	{
-	       		TipOverlay ownerOverlay = (TipOverlay)(overlay);
-	       		ownerOverlay.hideBubble();
+	       		TipOverlay chargerOverlay = (TipOverlay)(overlay);
+	       		chargerOverlay.hideBubble();
 	       		break;
 	       	}	       	
 		}
@@ -703,7 +703,7 @@ public final class MapOverlayManager {
 	       	overlays.clear();
 	       	overlays.addAll(0, buildOverlays(onSelectItems));
 	       		
-	       	TipOverlay ownerOverlay = null;
+	       	TipOverlay chargerOverlay = null;
 	 		int indexItem = -1;
 	 		Iterator overlayIter = overlays.iterator();
 	        while(overlayIter.hasNext())
@@ -711,10 +711,10 @@ public final class MapOverlayManager {
 	        	Overlay overlay = (Overlay)(overlayIter.next());
 	        	if (overlay instanceof TipOverlay)
 	    		{	
-	        		ownerOverlay = (TipOverlay)(overlay);
-	        		for (int j=0; j<ownerOverlay.size(); ++j)
+	        		chargerOverlay = (TipOverlay)(overlay);
+	        		for (int j=0; j<chargerOverlay.size(); ++j)
 	   			    {
-	   			    	TipOverlayItem element = (TipOverlayItem)ownerOverlay.createItem(j);
+	   			    	TipOverlayItem element = (TipOverlayItem)chargerOverlay.createItem(j);
 	   			   		if (selectedCharger == element)
 	   			    	{
 	   			   			indexItem = j;
@@ -723,9 +723,9 @@ public final class MapOverlayManager {
 	   			    }
 	    		}
 			}
-			if (ownerOverlay != null && indexItem != -1)
+			if (chargerOverlay != null && indexItem != -1)
 			{
-				ownerOverlay.selectItem(indexItem, true);
+				chargerOverlay.selectItem(indexItem, true);
 			}
     	}      		
     }
