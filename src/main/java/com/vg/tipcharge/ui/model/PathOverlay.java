@@ -70,8 +70,8 @@ public final class PathOverlay extends Overlay {
 		Point startMoving = new Point();
 		Point endMoving = new Point();
 
-		List<Float> triggerX = new ArrayList<Float>();
-		List<Float> triggerY = new ArrayList<Float>();
+		List<Float> pathX = new ArrayList<Float>();
+		List<Float> pathY = new ArrayList<Float>();
 
 		projection.toPixels(start, startPixel);
 		projection.toPixels(end, endPixel);
@@ -79,8 +79,8 @@ public final class PathOverlay extends Overlay {
 		projection.toPixels(start, startMoving);
 		projection.toPixels(end, endMoving);
 
-		triggerX.add((float)startMoving.x);
-		triggerY.add((float)startMoving.y);
+		pathX.add((float)startMoving.x);
+		pathY.add((float)startMoving.y);
 
 		// Waypoints are used only when there are at least two, and each must be a GeoPoint.
 		if (waypoints != null && waypoints.size() > 1) {
@@ -88,30 +88,30 @@ public final class PathOverlay extends Overlay {
 			Point prev = new Point();
 			Point pixel = new Point();
 			projection.toPixels((GeoPoint)waypoints.get(0), prev);
-			triggerX.add((float)prev.x);
-			triggerY.add((float)prev.y);
+			pathX.add((float)prev.x);
+			pathY.add((float)prev.y);
 			for (GeoPoint p : (List<GeoPoint>)waypoints) {
 				projection.toPixels(p, pixel);
 				// A waypoint is kept only when both x and y differ from the last kept point. A
 				// point sharing either coordinate with it is dropped.
 				if (	pixel.x != prev.x &&
 						pixel.y != prev.y) {
-					triggerX.add((float)pixel.x);
-					triggerY.add((float)pixel.y);
+					pathX.add((float)pixel.x);
+					pathY.add((float)pixel.y);
 					projection.toPixels(p, prev);
 				}
 			}
 		}
 
 		// The end point is drawn 5 px left of its projected position.
-		triggerX.add((float)(endMoving.x) - 5);
-		triggerY.add((float)endMoving.y);
+		pathX.add((float)(endMoving.x) - 5);
+		pathY.add((float)endMoving.y);
 
-		xs = new Float[triggerX.size()];
-		triggerX.toArray(xs);
+		xs = new Float[pathX.size()];
+		pathX.toArray(xs);
 
-		ys = new Float[triggerY.size()];
-		triggerY.toArray(ys);
+		ys = new Float[pathY.size()];
+		pathY.toArray(ys);
 
 		fitsView = true;
 		for (int i=0; i<xs.length; i++) {
