@@ -57,7 +57,7 @@ public final class MarkerView extends RelativeLayout
 	private View detailedLayout;
 	private TextView titleView;
 	private TextView locationView;
-	private TextView distanceLabel;
+	private TextView plainDistanceView;
 	private TextView distanceValueView;
 	private TextView statusView;
 	private TextView channelTitleView;
@@ -151,7 +151,7 @@ public final class MarkerView extends RelativeLayout
 			titleView = (TextView) findViewById(R.id.txtTitle);
 			channelTitleView = (TextView) findViewById(R.id.txtChTitle);
 			locationView = (TextView) findViewById(R.id.txtLocationValue);
-			distanceLabel = (TextView) findViewById(R.id.txtDistValue);
+			plainDistanceView = (TextView) findViewById(R.id.txtDistValue);
 			distanceValueView = (TextView) findViewById(R.id.txtDistanceValue);
 			statusView = (TextView) findViewById(R.id.txtStatusValue);
 			closeButton = (ImageButton) findViewById(R.id.buttonMarkerClose);
@@ -208,7 +208,7 @@ public final class MarkerView extends RelativeLayout
 		layoutParams.width = collapsedWidth;
 		setLayoutParams(layoutParams);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, collapsedTextSize);
-		distanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, collapsedTextSize);
+		plainDistanceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, collapsedTextSize);
 		elevation = 6;
 	}
 
@@ -228,7 +228,7 @@ public final class MarkerView extends RelativeLayout
 				layoutParams.width = expandedWidth;
 				setLayoutParams(layoutParams);
 				titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, expandedTextSize);
-				distanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, expandedTextSize);
+				plainDistanceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, expandedTextSize);
 				elevation = -3;
 			}
 			else {
@@ -237,7 +237,7 @@ public final class MarkerView extends RelativeLayout
 		}
 		
 		// Distance is truncated to whole metres.
-		distanceLabel.setText(TipOverlayItem.formatDistance((int)distance));
+		plainDistanceView.setText(TipOverlayItem.formatDistance((int)distance));
 		distanceValueView.setText(TipOverlayItem.formatDistance((int)distance));
 	}
 
@@ -307,7 +307,7 @@ public final class MarkerView extends RelativeLayout
 			layoutParams.width = selectedWidth;
 			setLayoutParams(layoutParams);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, expandedTextSize);
-			distanceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, expandedTextSize);
+			plainDistanceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, expandedTextSize);
 			elevation = -3;
 			
 			plainLayout.setVisibility(View.GONE);
