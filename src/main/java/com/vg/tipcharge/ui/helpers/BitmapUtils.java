@@ -46,10 +46,10 @@ public final class BitmapUtils {
 
 			int scale = calculateSampleSize(options);
 			
-			BitmapFactory.Options options1 = new BitmapFactory.Options();
-			options1.inSampleSize = scale;
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+			sampleOptions.inSampleSize = scale;
 			inputStream = new FileInputStream(file);
-			Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options1);
+			Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, sampleOptions);
 			inputStream.close();
 			return bitmap;
 		} catch (IOException e) {
@@ -70,10 +70,10 @@ public final class BitmapUtils {
 
 			int scale = calculateSampleSize(options);
 			
-			BitmapFactory.Options options1 = new BitmapFactory.Options();
-			options1.inSampleSize = scale;
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+			sampleOptions.inSampleSize = scale;
 			
-			return BitmapFactory.decodeByteArray(data, 0, data.length, options1);
+			return BitmapFactory.decodeByteArray(data, 0, data.length, sampleOptions);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
@@ -102,11 +102,11 @@ public final class BitmapUtils {
 			}
 			--scale;
 			
-			BitmapFactory.Options options1 = new BitmapFactory.Options();
-			options1.inSampleSize = scale;
+			BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+			sampleOptions.inSampleSize = scale;
 			inputStream = new FileInputStream(file);
 			
-			Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options1);
+			Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, sampleOptions);
 			inputStream.close();
 			
 			int bitmapWidth = bitmap.getWidth();
