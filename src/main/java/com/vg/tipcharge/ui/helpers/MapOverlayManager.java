@@ -8,6 +8,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapController;
@@ -77,7 +78,7 @@ public final class MapOverlayManager {
 		helper = _helper;
 		PlaceFetcher.setPinnedPlace(null);
 		// One toast is reused for every message, and callers set its text before each show.
-		messageToast = CustomToast.makeToast(context, "", 1);
+		messageToast = CustomToast.makeToast(context, "", Toast.LENGTH_LONG);
 		PlaceFetcher.init(context);
 		PlaceFetcher.loadUserId();
 		// Twice the purple marker's height, passed to every charger search as markerHeight.
@@ -95,8 +96,8 @@ public final class MapOverlayManager {
 		{
 			Drawable icon;
 	       	Resources res = context.getResources();
-	       	TipItemOverlay chargerOverlay = null;       	
-	       	TipOverlay ownerOverlay = null;
+	       	TipItemOverlay clusterOverlay = null;       	
+	       	TipOverlay chargerOverlay = null;
 	       	Iterator itemIter = onSelectItems.iterator();
         	while(itemIter.hasNext())
         	{
@@ -108,32 +109,32 @@ public final class MapOverlayManager {
         		}    		
 	       		else if (chargerItem.getType() == 3)
 	        	{
-	        		if (chargerOverlay == null)
+	        		if (clusterOverlay == null)
 	        		{
 	        			icon = res.getDrawable(R.drawable.map_purple);
-	        			chargerOverlay = new TipItemOverlay(icon, mapView); 
+	        			clusterOverlay = new TipItemOverlay(icon, mapView); 
 	        		}
-	        		chargerOverlay.addItem(chargerItem);
+	        		clusterOverlay.addItem(chargerItem);
 	        	}
 	        	else
 	        	{
-		        	if (ownerOverlay == null)
+		        	if (chargerOverlay == null)
 		        	{
 		        		icon = res.getDrawable(R.drawable.map_black);
-		        		ownerOverlay = new TipOverlay(icon, mapView, clickListener, helper); 
+		        		chargerOverlay = new TipOverlay(icon, mapView, clickListener, helper); 
 		        	}
-		        	ownerOverlay.addItem(chargerItem);
+		        	chargerOverlay.addItem(chargerItem);
 	        	}
 	        }
         	// The purple overlay comes first, so the black overlay draws above it.
         	List itemizedOverlays = new ArrayList();
+        	if (clusterOverlay != null)
+        	{
+        		itemizedOverlays.add(clusterOverlay);
+        	}
         	if (chargerOverlay != null)
         	{
         		itemizedOverlays.add(chargerOverlay);
-        	}
-        	if (ownerOverlay != null)
-        	{
-        		itemizedOverlays.add(ownerOverlay);
         	}
         	if (!itemizedOverlays.isEmpty())
         	{
@@ -273,21 +274,21 @@ public final class MapOverlayManager {
      */
     final void selectNearestCharger()
     {
-    	int minNumber = Integer.MAX_VALUE;
+    	int minDistance = Integer.MAX_VALUE;
 		int indexOverlay = -1;
 		int indexItem = -1;
 		for (int i=0; i<overlays.size(); ++i)
        	{
 			if (overlays.get(i) instanceof TipOverlay)
 			{
-				TipOverlay ownerOverlay = (TipOverlay)(overlays.get(i));
-			    for (int j=0; j<ownerOverlay.size(); ++j)
+				TipOverlay chargerOverlay = (TipOverlay)(overlays.get(i));
+			    for (int j=0; j<chargerOverlay.size(); ++j)
 			    {
-			    	TipOverlayItem selectedCharger = (TipOverlayItem)ownerOverlay.createItem(j);
-			    	int nextNumber = selectedCharger.getDistance();
-			   		if (nextNumber < minNumber && nextNumber != -1)
+			    	TipOverlayItem charger = (TipOverlayItem)chargerOverlay.createItem(j);
+			    	int distance = charger.getDistance();
+			   		if (distance < minDistance && distance != -1)
 			    	{
-			    		minNumber = nextNumber;
+			    		minDistance = distance;
 			    		indexOverlay = i;
 			    		indexItem = j;
 		    		}						    		    
@@ -296,8 +297,8 @@ public final class MapOverlayManager {
        	}
 		if (indexOverlay != -1 && indexItem != -1)
 		{
-			TipOverlay ownerOverlay = (TipOverlay)overlays.get(indexOverlay);
-			ownerOverlay.selectItem(indexItem, true);
+			TipOverlay chargerOverlay = (TipOverlay)overlays.get(indexOverlay);
+			chargerOverlay.selectItem(indexItem, true);
 		}
     }
     
@@ -578,8 +579,8 @@ public final class MapOverlayManager {
 			Overlay overlay = (Overlay)(overlayIter.next());
 	       	if (overlay instanceof TipOverlay)
 	       	{
-	       		TipOverlay ownerOverlay = (TipOverlay)(overlay);
-	       		ownerOverlay.hideBubble();
+	       		TipOverlay chargerOverlay = (TipOverlay)(overlay);
+	       		chargerOverlay.hideBubble();
 	       		break;
 	       	}	       	
 		}
@@ -702,7 +703,7 @@ public final class MapOverlayManager {
 	       	overlays.clear();
 	       	overlays.addAll(0, buildOverlays(onSelectItems));
 	       		
-	       	TipOverlay ownerOverlay = null;
+	       	TipOverlay chargerOverlay = null;
 	 		int indexItem = -1;
 	 		Iterator overlayIter = overlays.iterator();
 	        while(overlayIter.hasNext())
@@ -710,10 +711,10 @@ public final class MapOverlayManager {
 	        	Overlay overlay = (Overlay)(overlayIter.next());
 	        	if (overlay instanceof TipOverlay)
 	    		{	
-	        		ownerOverlay = (TipOverlay)(overlay);
-	        		for (int j=0; j<ownerOverlay.size(); ++j)
+	        		chargerOverlay = (TipOverlay)(overlay);
+	        		for (int j=0; j<chargerOverlay.size(); ++j)
 	   			    {
-	   			    	TipOverlayItem element = (TipOverlayItem)ownerOverlay.createItem(j);
+	   			    	TipOverlayItem element = (TipOverlayItem)chargerOverlay.createItem(j);
 	   			   		if (selectedCharger == element)
 	   			    	{
 	   			   			indexItem = j;
@@ -722,9 +723,9 @@ public final class MapOverlayManager {
 	   			    }
 	    		}
 			}
-			if (ownerOverlay != null && indexItem != -1)
+			if (chargerOverlay != null && indexItem != -1)
 			{
-				ownerOverlay.selectItem(indexItem, true);
+				chargerOverlay.selectItem(indexItem, true);
 			}
     	}      		
     }
