@@ -31,17 +31,17 @@ public final class ConsumptionReportFragment extends
                                             BaseConsumptionFragment {
 
   /**
-   * Parallel to childToIds: the column at index i binds to the view id at index i.
+   * Parallel to groupToIds: the column at index i binds to the view id at index i.
    */
-  private static final String[] childFromColumns = new String[] {
+  private static final String[] groupFromColumns = new String[] {
       "start_time",
       "kwh",
       "cost" };
 
   /**
-   * Parallel to groupToIds, index by index.
+   * Parallel to childToIds, index by index.
    */
-  private static final String[] groupFromColumns = new String[] {
+  private static final String[] childFromColumns = new String[] {
       "name",
       "address",
       "start_time",
@@ -49,12 +49,12 @@ public final class ConsumptionReportFragment extends
       "profile",
       "rating" };
 
-  private static final int[] childToIds = new int[] {
+  private static final int[] groupToIds = new int[] {
       R.id.dateText,
       R.id.kwhText,
       R.id.costText };
 
-  private static final int[] groupToIds = new int[] {
+  private static final int[] childToIds = new int[] {
       R.id.nameText,
       R.id.addressText,
       R.id.startTimeText,
@@ -129,11 +129,11 @@ public final class ConsumptionReportFragment extends
     super(
         new IntentFilter("action.consumption.show"),
         R.layout.usage_list_parent,
-        childFromColumns,
-        childToIds,
-        R.layout.usage_list_child,
         groupFromColumns,
-        groupToIds);
+        groupToIds,
+        R.layout.usage_list_child,
+        childFromColumns,
+        childToIds);
   }
 
   @Override
