@@ -42,7 +42,7 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
     private DashBgView backgroundView;
 
     MessageDialog progressDialog;
-    private RfidUploadTask registerTask;
+    private ResetPasswordTask resetTask;
     FragmentActivity activity = null;
 
     private void showFieldError(final EditText field, final String text) {
@@ -67,9 +67,9 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
      * Results 0 and 20 show a connection error and 4 marks the username field. Only 1 shows
      * success and closes the activity; other codes do nothing.
      */
-    void showRegisterResult(final int resultCode) {
+    void showResetResult(final int resultCode) {
         // Handled once: a re-created screen does not get the result again.
-        registerTask = null;
+        resetTask = null;
         final CustomToast toast = CustomToast.makeToast(activity, "",
                 Toast.LENGTH_SHORT);
         switch (resultCode) {
@@ -134,13 +134,13 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
 
         // Replays a task started before re-creation. A running task shows the dialog again; a
         // finished one replays its result, and get() does not block.
-        if (registerTask != null) {
-            if (registerTask.getStatus() == AsyncTask.Status.RUNNING) {
+        if (resetTask != null) {
+            if (resetTask.getStatus() == AsyncTask.Status.RUNNING) {
                 progressDialog.show();
             }
-            if (registerTask.getStatus() == AsyncTask.Status.FINISHED) {
+            if (resetTask.getStatus() == AsyncTask.Status.FINISHED) {
                 try {
-                    showRegisterResult(registerTask.get());
+                    showResetResult(resetTask.get());
                 } catch (final InterruptedException e) {
                     e.printStackTrace();
                 } catch (final ExecutionException e) {
@@ -193,9 +193,9 @@ public final class ResetPasswordFragment extends Fragment implements View.OnClic
             postParameters.add(new BasicNameValuePair("username", usernameStr));
             postParameters.add(new BasicNameValuePair("email", emailStr));
             // Start the reset request.
-            registerTask = new RfidUploadTask(this,
+            resetTask = new ResetPasswordTask(this,
                     postParameters);
-            registerTask.execute();
+            resetTask.execute();
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.List;
  * shown.
  * 
  */
-final class RfidUploadTask extends AsyncTask<Object, Object, Integer> {
+final class ResetPasswordTask extends AsyncTask<Object, Object, Integer> {
 
   /**
    * Holds the fragment whose activity, progress dialog and result display the task uses.
@@ -19,14 +19,14 @@ final class RfidUploadTask extends AsyncTask<Object, Object, Integer> {
   final ResetPasswordFragment owner;
   final List records;
 
-  public RfidUploadTask(final ResetPasswordFragment fragment,
+  public ResetPasswordTask(final ResetPasswordFragment fragment,
                         final List recs) {
     owner = fragment;
     records = recs;
   }
 
   @Override
-  protected final Integer doInBackground(final Object... arg0) {
+  protected final Integer doInBackground(final Object... params) {
     // Must return an Integer, because onPostExecute casts the result to one.
     return TipChargeApi.changePasswordRequest(owner.activity, records);
   }
@@ -36,7 +36,7 @@ final class RfidUploadTask extends AsyncTask<Object, Object, Integer> {
     // When the owner has no activity, the dialog and the result are left untouched.
     if (owner.activity != null) {
       owner.progressDialog.dismiss();
-      owner.showRegisterResult(status);
+      owner.showResetResult(status);
     }
   }
 
