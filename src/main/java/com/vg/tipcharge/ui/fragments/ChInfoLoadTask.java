@@ -9,7 +9,7 @@ import com.vg.tipcharge.io.PlaceFetcher;
 /**
  * Tâche asynchrone chargée du rafraîchissement des données dans l'interface du fragment d'informations
  */
-final class ChInfoLoadTask extends AsyncTask {
+final class ChInfoLoadTask extends AsyncTask<Object, Void, ChInfo> {
     
     final ChargerInfoFragment fragment;
 
@@ -22,11 +22,11 @@ final class ChInfoLoadTask extends AsyncTask {
      * Pour cela, 2 possibilités :
      * - Elles ont déjà été téléchargées, on met donc juste à jour l'état de la borne
      * - Elles n'ont pas encore été téléchargées, on les récupère par le biais de PlaceFetcher
-     * @param aobj Non utilisé
+     * @param params Non utilisé
      * @return
      */
     @Override
-    protected Object doInBackground(Object... aobj) {
+    protected ChInfo doInBackground(Object... params) {
         // Without both ids the task returns null, which makes showChargerInfo finish the activity.
         if(fragment.chargerType != 0 && fragment.chargerId != -1) {
             // After the first successful fetch, only the status of the existing ChInfo is
@@ -43,15 +43,14 @@ final class ChInfoLoadTask extends AsyncTask {
     /**
      * Met à jour l'interface et planifie la prochaine tâche de mise à jour
      * Dans le cas où la tâche actuelle est le premier téléchargement des données, le flag loaded est positionné
-     * @param obj 
+     * @param chInfo 
      */
     @Override
-    protected void onPostExecute(Object obj) {
-        ChInfo ci = (ChInfo) obj;
+    protected void onPostExecute(ChInfo chInfo) {
         //On met à jour l'interface en conséquence
-        fragment.showChargerInfo(ci);
+        fragment.showChargerInfo(chInfo);
         //On notifie d'un téléchargement positif des données (dans le cas où elles ne l'avaient pas encore été)
-        if(!fragment.loaded && ci != null) {
+        if(!fragment.loaded && chInfo != null) {
             // loaded is set only by a non-null result, so a failed first fetch is retried as a
             // full fetch.
             fragment.loaded = true;

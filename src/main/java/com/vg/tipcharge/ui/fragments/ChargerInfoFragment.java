@@ -447,7 +447,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
         if(loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             try {
                 // get() on a FINISHED task returns at once without blocking.
-                ChInfo chInfo = (ChInfo) loadTask.get();
+                ChInfo chInfo = loadTask.get();
                 showChargerInfo(chInfo);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
