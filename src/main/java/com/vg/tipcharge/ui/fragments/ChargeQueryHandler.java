@@ -61,21 +61,21 @@ final class ChargeQueryHandler extends AsyncQueryHandler {
 
 			} else {
 				TableRow usageHdr = new TableRow(fragment.getActivity());
-				TextView t1 = new TextView(fragment.getActivity());
-				t1.setTextColor(fragment.getResources().getColor(android.R.color.white));
-				t1.setText(R.string.ch_socket_no);
-				usageHdr.addView(t1);
+				TextView cell = new TextView(fragment.getActivity());
+				cell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+				cell.setText(R.string.ch_socket_no);
+				usageHdr.addView(cell);
 				
-				t1 = new TextView(fragment.getActivity());
-				t1.setGravity(Gravity.RIGHT);
-				t1.setTextColor(fragment.getResources().getColor(android.R.color.white));
-				t1.setText(R.string.usage_kwh);
-				usageHdr.addView(t1);
-				t1 = new TextView(fragment.getActivity());
-				t1.setGravity(Gravity.RIGHT);
-				t1.setTextColor(fragment.getResources().getColor(android.R.color.white));
-				t1.setText(R.string.usage_price);
-				usageHdr.addView(t1);
+				cell = new TextView(fragment.getActivity());
+				cell.setGravity(Gravity.RIGHT);
+				cell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+				cell.setText(R.string.usage_kwh);
+				usageHdr.addView(cell);
+				cell = new TextView(fragment.getActivity());
+				cell.setGravity(Gravity.RIGHT);
+				cell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+				cell.setText(R.string.usage_price);
+				usageHdr.addView(cell);
 
 				View line = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.line, null, false);
 
@@ -86,23 +86,23 @@ final class ChargeQueryHandler extends AsyncQueryHandler {
 					
 					TableRow row = new TableRow(fragment.getActivity());
 					
-					t1 = new TextView(fragment.getActivity());
-					t1.setTextColor(fragment.getResources().getColor(android.R.color.white));
-					t1.setText(cursor.getString(0));
-					TextView t2 = new TextView(fragment.getActivity());
-					t2.setGravity(Gravity.RIGHT);
-					t2.setTextColor(fragment.getResources().getColor(android.R.color.white));
-					t2.setText(String.format("%.2f", cursor.getFloat(1)));
+					cell = new TextView(fragment.getActivity());
+					cell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+					cell.setText(cursor.getString(0));
+					TextView kwhCell = new TextView(fragment.getActivity());
+					kwhCell.setGravity(Gravity.RIGHT);
+					kwhCell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+					kwhCell.setText(String.format("%.2f", cursor.getFloat(1)));
 					
 					float pricePerkwh = cursor.getFloat(2);
 					
-					TextView t3 = new TextView(fragment.getActivity());
-					t3.setGravity(Gravity.RIGHT);
-					t3.setTextColor(fragment.getResources().getColor(android.R.color.white));
-					t3.setText(String.format("%.2f %s", pricePerkwh, cursor.getString(3)));
-					row.addView(t1);
-					row.addView(t2);
-					row.addView(t3);
+					TextView priceCell = new TextView(fragment.getActivity());
+					priceCell.setGravity(Gravity.RIGHT);
+					priceCell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+					priceCell.setText(String.format("%.2f %s", pricePerkwh, cursor.getString(3)));
+					row.addView(cell);
+					row.addView(kwhCell);
+					row.addView(priceCell);
 					
 					usageLay.addView(row);
 					cursor.moveToNext();
@@ -128,25 +128,25 @@ final class ChargeQueryHandler extends AsyncQueryHandler {
 			while (!cursor.isAfterLast()) {
 				TableRow row = new TableRow(fragment.getActivity());
 				 
-				TextView t1 = new TextView(fragment.getActivity());
-				t1.setGravity(Gravity.RIGHT);
-				t1.setTextColor(fragment.getResources().getColor(android.R.color.white));
-				t1.setText(String.format("%.2f", cursor.getFloat(0)));
-				TextView t2 = new TextView(fragment.getActivity());
-				t2.setGravity(Gravity.RIGHT);
-				t2.setTextColor(fragment.getResources().getColor(android.R.color.white));
-				t2.setText(String.format("%.2f %s", cursor.getFloat(1), cursor.getString(2)));
+				TextView kwhCell = new TextView(fragment.getActivity());
+				kwhCell.setGravity(Gravity.RIGHT);
+				kwhCell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+				kwhCell.setText(String.format("%.2f", cursor.getFloat(0)));
+				TextView priceCell = new TextView(fragment.getActivity());
+				priceCell.setGravity(Gravity.RIGHT);
+				priceCell.setTextColor(fragment.getResources().getColor(android.R.color.white));
+				priceCell.setText(String.format("%.2f %s", cursor.getFloat(1), cursor.getString(2)));
 				
-				TextView t3 = new TextView(fragment.getActivity());
-				t3.setTextColor(fragment.getResources().getColor(android.R.color.white));
+				TextView labelCell = new TextView(fragment.getActivity());
+				labelCell.setTextColor(fragment.getResources().getColor(android.R.color.white));
 				if (!first) {
-					t3.setText("Total:");
+					labelCell.setText("Total:");
 					first = true;
 				}
 				
-				row.addView(t3);
-				row.addView(t1);
-				row.addView(t2);
+				row.addView(labelCell);
+				row.addView(kwhCell);
+				row.addView(priceCell);
 				
 				totalLay.addView(row);
 				cursor.moveToNext();
