@@ -107,7 +107,7 @@ clearImageButton.setVisibility(View.GONE);
 }
 
 @Override
-public final View onCreateView(LayoutInflater infalter,
+public final View onCreateView(LayoutInflater inflater,
                                ViewGroup container, Bundle savedInstanceState) {
 // Get the saved image Uri.
 if (savedInstanceState != null) {
@@ -116,7 +116,7 @@ if (savedInstanceState != null) {
 imageUri = savedInstanceState
 .getParcelable("tipcharge.file.uri");
 }
-View rootView = infalter.inflate(R.layout.fragment_add_charger,
+View rootView = inflater.inflate(R.layout.fragment_add_charger,
 container, false);
 // Instantiate the toast that we're going to use
 // for messaging.
@@ -151,8 +151,8 @@ final View useGalleryBtn = rootView
 .findViewById(R.id.galleryButton);
 useGalleryBtn.setOnClickListener(this);
 // Set onClick listener to the submit button.
-final View maleBtn = rootView.findViewById(R.id.submitButton);
-maleBtn.setOnClickListener(this);
+final View submitBtn = rootView.findViewById(R.id.submitButton);
+submitBtn.setOnClickListener(this);
 
 featuresToggler = (TipToggler) rootView
 .findViewById(R.id.featuresToggler);

@@ -65,8 +65,8 @@ public final class ChangePasswordFragment extends Fragment implements OnClickLis
 			}
 			if (changeTask.getStatus() == Status.FINISHED) {
 				try {
-					final Integer prms = changeTask.get();
-					handleChangeResult(prms);
+					final Integer result = changeTask.get();
+					handleChangeResult(result);
 				} catch (final InterruptedException e) {
 					e.printStackTrace();
 				} catch (final ExecutionException e) {

@@ -63,8 +63,8 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 			}
 			if (addTask.getStatus() == Status.FINISHED) {
 				try {
-					final Integer prms = addTask.get();
-					handleAddResult(prms);
+					final Integer result = addTask.get();
+					handleAddResult(result);
 				} catch (final InterruptedException e) {
 					e.printStackTrace();
 				} catch (final ExecutionException e) {
@@ -124,7 +124,7 @@ public final class ChargerFragment extends Fragment implements OnCancelListener,
 	}
 
 	@Override
-	public final void onServiceDisconnected(final ComponentName arg0) {
+	public final void onServiceDisconnected(final ComponentName name) {
 		bound = false;
 	}
 
