@@ -43,7 +43,7 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 	private Button editPersonalButton, changePasswordButton;
 	private ImageButton editChargerButton, saveFiltersButton;
 	private TextView userValue, addressValue, emailValue, phoneValue, 
-		emailChValue, phoneChangeValue, langChValue;
+		emailChValue, phoneChValue, langChValue;
 	private TableLayout settingsTable;
 	ScrollView settingsScroll;
 
@@ -81,7 +81,7 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 		emailValue = ((TextView) rootView.findViewById(R.id.emailValue));
 		phoneValue = ((TextView) rootView.findViewById(R.id.phoneValue));
 		emailChValue = ((TextView) rootView.findViewById(R.id.emailChValue));
-		phoneChangeValue = ((TextView) rootView.findViewById(R.id.phoneChValue));
+		phoneChValue = ((TextView) rootView.findViewById(R.id.phoneChValue));
 		langChValue = ((TextView) rootView.findViewById(R.id.langChValue));
 		editPersonalButton = ((Button) rootView.findViewById(R.id.editPersonalInfo));
 		changePasswordButton = ((Button) rootView.findViewById(R.id.changePassword));
@@ -99,10 +99,10 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 		//restore previous state
 		if (savedInstanceState != null) {
 			// This key must match the one written in onSaveInstanceState.
-			int scaPos = savedInstanceState.getInt("scroll_amount");
+			int scrollPos = savedInstanceState.getInt("scroll_amount");
 			// Posted so the scroll runs after the layout pass. Before layout the ScrollView has no
 			// content height to scroll into.
-			settingsScroll.post(new ScrollToPosition(UserSettingsFragment.this, scaPos));
+			settingsScroll.post(new ScrollToPosition(UserSettingsFragment.this, scrollPos));
 		}
 			
 
@@ -214,9 +214,9 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 		else
 			emailChValue.setText(emailChStr);
 		if (TextUtils.isEmpty(phoneChStr))
-			phoneChangeValue.setText(R.string.settings_unknown);
+			phoneChValue.setText(R.string.settings_unknown);
 		else
-			phoneChangeValue.setText(phoneChStr);
+			phoneChValue.setText(phoneChStr);
 		
 		if (TextUtils.isEmpty(langChStr)) {
 			langChValue.setText(R.string.settings_unknown);
@@ -248,12 +248,12 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 		CheckBox availCh = (CheckBox) rootView.findViewById(R.id.checkBoxAvailable);
 		availCh.setChecked(available);
 		
-		CheckBox fastChCh = (CheckBox) rootView.findViewById(R.id.checkBoxMode3);
-		fastChCh.setChecked(mode3);
+		CheckBox mode3Ch = (CheckBox) rootView.findViewById(R.id.checkBoxMode3);
+		mode3Ch.setChecked(mode3);
 		CheckBox v230Ch = (CheckBox) rootView.findViewById(R.id.checkBoxVol1);
 		v230Ch.setChecked(v230);
-		CheckBox v440Ch = (CheckBox) rootView.findViewById(R.id.checkBoxVol2);
-		v440Ch.setChecked(v400);
+		CheckBox v400Ch = (CheckBox) rootView.findViewById(R.id.checkBoxVol2);
+		v400Ch.setChecked(v400);
 		CheckBox a10Ch = (CheckBox) rootView.findViewById(R.id.checkBoxAmp1);
 		a10Ch.setChecked(a10);
 		CheckBox a16Ch = (CheckBox) rootView.findViewById(R.id.checkBoxAmp2);
@@ -437,12 +437,12 @@ public final class UserSettingsFragment extends Fragment implements View.OnClick
 			CheckBox availCh = (CheckBox) rootView.findViewById(R.id.checkBoxAvailable);
 			args.putBoolean("available", availCh.isChecked());
 			
-			CheckBox fastChCh = (CheckBox) rootView.findViewById(R.id.checkBoxMode3);
-			args.putBoolean("mode3", fastChCh.isChecked());
+			CheckBox mode3Ch = (CheckBox) rootView.findViewById(R.id.checkBoxMode3);
+			args.putBoolean("mode3", mode3Ch.isChecked());
 			CheckBox v230Ch = (CheckBox) rootView.findViewById(R.id.checkBoxVol1);
 			args.putBoolean("v230", v230Ch.isChecked());
-			CheckBox v440Ch = (CheckBox) rootView.findViewById(R.id.checkBoxVol2);
-			args.putBoolean("v400", v440Ch.isChecked());
+			CheckBox v400Ch = (CheckBox) rootView.findViewById(R.id.checkBoxVol2);
+			args.putBoolean("v400", v400Ch.isChecked());
 			CheckBox a10Ch = (CheckBox) rootView.findViewById(R.id.checkBoxAmp1);
 			args.putBoolean("a10", a10Ch.isChecked());
 			CheckBox a16Ch = (CheckBox) rootView.findViewById(R.id.checkBoxAmp2);
