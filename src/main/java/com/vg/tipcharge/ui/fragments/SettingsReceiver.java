@@ -22,9 +22,9 @@ final class SettingsReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int id = intent.getIntExtra("progress", 16);
+		int progress = intent.getIntExtra("progress", 16);
 		
-		if (id == 15) {
+		if (progress == 15) {
 			// When "updateViews" is true the broadcast belongs to a fetch, shown with the progress
 			// bar. When false it belongs to a save, shown with the saving dialog.
 			if (intent.getBooleanExtra("updateViews", false)) {
@@ -33,7 +33,7 @@ final class SettingsReceiver extends BroadcastReceiver {
 			} else {
 				fragment.savingDialog.show();
 			}
-		} else if (id == 16) {
+		} else if (progress == 16) {
 			// A missing responseMsg counts as 1 and falls to default, which refreshes the views. 0
 			// and 20 show an error toast instead (a refresh would fetch the missing data again),
 			// and 21 also logs out and closes the screen.
