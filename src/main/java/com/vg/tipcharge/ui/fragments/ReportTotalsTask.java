@@ -56,33 +56,33 @@ final class ReportTotalsTask extends AsyncTask {
                 //Lancement de la première requête (énergie)
                 ChargeDatabaseHelper dbHelper = new ChargeDatabaseHelper(fragment.getActivity().getBaseContext());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                Cursor c1 = db.query("charger_report", ChReportsFragment.TIME_COLUMNS, where, null, null, null, null);
+                Cursor timeCursor = db.query("charger_report", ChReportsFragment.TIME_COLUMNS, where, null, null, null, null);
                 // An aggregate without GROUP BY always yields one row, so moveToFirst succeeds
                 // even when nothing matches.
-                c1.moveToFirst();
-                int total_wh_index = c1.getColumnIndex(ChReportsFragment.TOTAL_KWH_COLUMN);
-                int start_time_sum = c1.getColumnIndex(ChReportsFragment.TOTAL_START_TIME_COLUMN);
-                int stop_time_sum = c1.getColumnIndex(ChReportsFragment.TOTAL_STOP_TIME_COLUMN);
-                totalKwh = c1.getFloat(total_wh_index);
-                long st = c1.getLong(start_time_sum);
-                long et = c1.getLong(stop_time_sum);
+                timeCursor.moveToFirst();
+                int kwhIndex = timeCursor.getColumnIndex(ChReportsFragment.TOTAL_KWH_COLUMN);
+                int startIndex = timeCursor.getColumnIndex(ChReportsFragment.TOTAL_START_TIME_COLUMN);
+                int stopIndex = timeCursor.getColumnIndex(ChReportsFragment.TOTAL_STOP_TIME_COLUMN);
+                totalKwh = timeCursor.getFloat(kwhIndex);
+                long chargeStart = timeCursor.getLong(startIndex);
+                long chargeStop = timeCursor.getLong(stopIndex);
                 // The sum of stops minus the sum of starts equals the sum of the individual
                 // durations. For example, sessions 100→400 and 1000→1600 give 2000-1100=900 s.
-                chargeDuration = et - st;
-                c1.close();
+                chargeDuration = chargeStop - chargeStart;
+                timeCursor.close();
 
                 //Lancement de la seconde requête (coûts)
-                Cursor c2 = db.query("charger_report", ChReportsFragment.COST_COLUMNS, where, null, "currency", null, "currency");
-                if (c2.moveToFirst()) {
-                    int cost_sum = c2.getColumnIndex(ChReportsFragment.TOTAL_COST_COLUMN);
-                    int curr = c2.getColumnIndex("currency");
-                    while (!c2.isAfterLast()) {
-                        String currency = String.format("%.2f %s", c2.getFloat(cost_sum), c2.getString(curr));
-                        costLines.add(currency);
-                        c2.moveToNext();
+                Cursor costCursor = db.query("charger_report", ChReportsFragment.COST_COLUMNS, where, null, "currency", null, "currency");
+                if (costCursor.moveToFirst()) {
+                    int costIndex = costCursor.getColumnIndex(ChReportsFragment.TOTAL_COST_COLUMN);
+                    int currencyIndex = costCursor.getColumnIndex("currency");
+                    while (!costCursor.isAfterLast()) {
+                        String costLine = String.format("%.2f %s", costCursor.getFloat(costIndex), costCursor.getString(currencyIndex));
+                        costLines.add(costLine);
+                        costCursor.moveToNext();
                     }
                 }
-                c2.close();
+                costCursor.close();
                 dbHelper.close();
             }
         }
