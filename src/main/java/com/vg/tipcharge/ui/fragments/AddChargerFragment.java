@@ -426,7 +426,7 @@ location = null;
 @Override
 public final void onDestroyView() {
 super.onDestroyView();
-addTask.setCaller((Fragment) null);
+addTask.setCaller(null);
 }
 
 @Override

@@ -272,7 +272,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
         // An empty list returns early, so the plug views already shown are left in place.
         if(!plugInfoList.isEmpty()) {
             plugsLayout.removeAllViews();
-            LayoutInflater inflater = getLayoutInflater((Bundle) null);
+            LayoutInflater inflater = getLayoutInflater(null);
             for(int i = 0; i < plugInfoList.size(); i++) {
                 //On inflate un layout de prise + on l'ajoute à l'interface (avant mise à jour)
                 View plugView = inflater.inflate(R.layout.marker_plug, null);
@@ -369,7 +369,7 @@ public final class ChargerInfoFragment extends Fragment implements View.OnClickL
             ownersUnknownText.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
             ownersLayout.removeAllViews();
-            LayoutInflater inflater = getLayoutInflater((Bundle) null);
+            LayoutInflater inflater = getLayoutInflater(null);
             for(ChargeInfo o : operatorInfoList) {
                 //On inflate un layout opérateur
                 View ownerView = inflater.inflate(R.layout.marker_owner, null);

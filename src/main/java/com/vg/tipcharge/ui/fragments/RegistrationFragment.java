@@ -162,11 +162,11 @@ public final class RegistrationFragment extends Fragment implements View.OnClick
             // Hide UI elements from user info that cannot be manually edited
             activity.findViewById(R.id.divider2).setVisibility(View.GONE);
             userTypeGroup.setVisibility(View.GONE);
-            ((TextView) activity.findViewById(R.id.userInfoText)).setVisibility(View.GONE);
-            ((TextView) activity.findViewById(R.id.userTypeText)).setVisibility(View.GONE);
-            ((TextView) activity.findViewById(R.id.usernameText)).setVisibility(View.GONE);
-            ((TextView) activity.findViewById(R.id.passwordText)).setVisibility(View.GONE);
-            ((TextView) activity.findViewById(R.id.passwordRepeatText)).setVisibility(View.GONE);
+            activity.findViewById(R.id.userInfoText).setVisibility(View.GONE);
+            activity.findViewById(R.id.userTypeText).setVisibility(View.GONE);
+            activity.findViewById(R.id.usernameText).setVisibility(View.GONE);
+            activity.findViewById(R.id.passwordText).setVisibility(View.GONE);
+            activity.findViewById(R.id.passwordRepeatText).setVisibility(View.GONE);
             usernameField.setVisibility(View.GONE);
             passwordField.setVisibility(View.GONE);
             passwordRepeatField.setVisibility(View.GONE);

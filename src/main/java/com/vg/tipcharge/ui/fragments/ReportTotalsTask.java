@@ -27,7 +27,7 @@ final class ReportTotalsTask extends AsyncTask {
     final ChReportsFragment fragment; //Référence au fragment associé qui porte notamment la liste de données
     private float totalKwh;
     private long chargeDuration;
-    private List costLines = new ArrayList<String>();
+    private List<String> costLines = new ArrayList<String>();
 
     ReportTotalsTask(ChReportsFragment fragment) {
         super();
@@ -122,12 +122,12 @@ final class ReportTotalsTask extends AsyncTask {
                 fragment.totalTable.getChildAt(3).setVisibility(View.VISIBLE);
                 fragment.totalTable.getChildAt(4).setVisibility(View.VISIBLE);
                 ((TextView) fragment.totalTable.findViewById(R.id.costTotalDesc)).setText(R.string.ch_total_price);
-                ((TextView) fragment.totalTable.findViewById(R.id.costTotal)).setText((String) costLines.get(0));
+                ((TextView) fragment.totalTable.findViewById(R.id.costTotal)).setText(costLines.get(0));
                 LayoutInflater li = fragment.getActivity().getLayoutInflater();
                 // Each currency after the first gets its own appended row.
                 for (int i = 1; i < costLines.size(); ++i) {
                     TableRow row = (TableRow) li.inflate(R.layout.reports_table_row, null);
-                    ((TextView) row.findViewById(R.id.costTotal)).setText((String) costLines.get(i));
+                    ((TextView) row.findViewById(R.id.costTotal)).setText(costLines.get(i));
                     fragment.totalTable.addView(row);
                 }
             } else {
