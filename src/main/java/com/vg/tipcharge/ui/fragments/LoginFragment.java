@@ -111,7 +111,7 @@ public final class LoginFragment extends Fragment {
 		case LoginTask.MSG_SUCCESS:
 			if (loginCheckBox.isChecked()) {
 				// store for future use
-				SharedPreferences prefs = getActivity().getSharedPreferences("login_prefs", 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences("login_prefs", Activity.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("login_auto", true);
 				editor.putString("login_name", userName);
