@@ -31,9 +31,8 @@ final class FavoritesTask extends AsyncTask<Object, Object, Integer> {
 
 	@Override
 	protected final void onPostExecute(Integer result) {
-		int code = result;
 		if (fragment.getActivity() != null) {
-			fragment.showResults(code, items);
+			fragment.showResults(result, items);
 		}
 	}
 }
