@@ -126,11 +126,11 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
         switch (id) {
             case R.id.chNameText:
                 //Remplissage du nom de borne
-                String et = c.getString(i);
-                if (TextUtils.isEmpty(et)) {
+                String name = c.getString(i);
+                if (TextUtils.isEmpty(name)) {
                     ((TextView) v).setText(R.string.charge_control_unknown);
                 } else {
-                    ((TextView) v).setText(et);
+                    ((TextView) v).setText(name);
                 }
                 return true;
             case R.id.addressText:
