@@ -117,7 +117,7 @@ public final class ConsumptionReportFragment extends
 
   private ConsumptionQueryHandler queryHandler;
 
-  private DateFormat dateFormat2, timeFormat;
+  private DateFormat shortDateFormat, timeFormat;
 
   /**
    * SQL condition appended with AND to every usage selection, so only the current account's rows
@@ -169,7 +169,7 @@ public final class ConsumptionReportFragment extends
   @Override
   final void setup() {
     queryHandler = new ConsumptionQueryHandler(this, getActivity());
-    dateFormat2 =
+    shortDateFormat =
         SimpleDateFormat.getDateInstance(DateFormat.SHORT, locale);
     timeFormat =
         SimpleDateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
@@ -197,7 +197,7 @@ public final class ConsumptionReportFragment extends
       // Stored times are in seconds; for example 1,000 becomes 1,000,000 ms for Date.
       millis = cursor.getLong(columnIndex) * 1000L;
       date = new Date(millis);
-      ((TextView) view).setText(dateFormat2.format(date));
+      ((TextView) view).setText(shortDateFormat.format(date));
       break;
     case R.id.kwhText:
       f = cursor.getFloat(columnIndex);
@@ -259,22 +259,22 @@ public final class ConsumptionReportFragment extends
   }
 
   @Override
-  final void handleIntent(final Intent action) {
+  final void handleIntent(final Intent intent) {
     // Without this extra the default 16 runs the records query.
-    final int params =
-        action.getIntExtra(
+    final int show =
+        intent.getIntExtra(
             "param.consumption.show",
             16);
     // get time range
     final long from =
-        action.getLongExtra(
+        intent.getLongExtra(
             "from", 0L);
     final long to =
-        action.getLongExtra(
+        intent.getLongExtra(
             "to", 0L);
     // handle service messages
     final int msg =
-        action.getIntExtra(
+        intent.getIntExtra(
             "param.consumption.msg", -1);
     // Code 0 only shows the error; handling continues below.
     if (msg == 0) {
@@ -300,9 +300,9 @@ public final class ConsumptionReportFragment extends
     }
     // filter time range
     if (from == fromTime && to == toTime) {
-      if (params == 15) {
+      if (show == 15) {
         switcher.setDisplayedChild(0);
-      } else if (params == 16) {
+      } else if (show == 16) {
         // get the usage records
         final String selection =
             "start_time"
