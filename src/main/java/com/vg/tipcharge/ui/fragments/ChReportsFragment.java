@@ -160,8 +160,8 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
     final void handleIntent(Intent intent) {
         //Récupération des paramètres de l'intent
         int show = intent.getIntExtra("param.consumption.show", 16);
-        long now = intent.getLongExtra("from", 0);
-        long later = intent.getLongExtra("to", 0);
+        long from = intent.getLongExtra("from", 0);
+        long to = intent.getLongExtra("to", 0);
         int boundEvent = intent.getIntExtra("param.consumption.msg", -1);
 
         // Message 0 shows only a toast. Message 21 also logs out and closes the activity, skipping
@@ -180,12 +180,12 @@ public final class ChReportsFragment extends BaseConsumptionFragment {
         }
         
         //Et on vérifie la pertinence de la vue à afficher en fonction des préférences utilisateur
-        if (now == fromTime && later == toTime) {
+        if (from == fromTime && to == toTime) {
             if (show == 15) {
                 switcher.setDisplayedChild(0);
             } else if (show == 16) {
                 //Lancement asynchrone de la récupération de la liste des bornes
-                Long[] filters = new Long[]{now, later};
+                Long[] filters = new Long[]{from, to};
                 // Token 10 carries the {from, to} range in milliseconds as its cookie.
                 queryHandler.startQuery(10, filters, Uri.parse(TipContentProvider.CHARGER_REPORTS_FULL_URI + "/chargers_grouped"), CHARGER_GROUP_COLUMNS, deviceFilter, null, "name");
             }

@@ -39,20 +39,20 @@ final class ReportTotalsTask extends AsyncTask {
      * Etape 1 : Récupération de l'énergie totale consommée (charger_report.socket_kwh)
      * et des temps de début (charger_report.start_time) et fin (charger_report.stop_time) de recharge
      * Etape 2 : Récupération des coûts et devises associés (charger_report), groupés par devise
-     * @param aobj Filtres sous forme de tableau de long = {now, later}
+     * @param params Filtres sous forme de tableau de long = {from, to}
      * @return
      */
     @Override
-    protected Object doInBackground(Object... aobj) {
+    protected Object doInBackground(Object... params) {
         // Expects two Long values in milliseconds: {from, to}.
-        long now = (Long) aobj[0];
-        long later = (Long) aobj[1];
+        long from = (Long) params[0];
+        long to = (Long) params[1];
         if (fragment.getActivity() != null) {
             // A zero bound or a reversed range skips both queries, which leaves the totals at 0
             // and costLines empty.
-            if (now != 0 && later != 0 && now <= later) {
+            if (from != 0 && to != 0 && from <= to) {
                 //Préparation du filtre
-                String where = "start_time >= " + (now / 1000) + " AND start_time < " + (later / 1000) + " AND " + fragment.deviceFilter;
+                String where = "start_time >= " + (from / 1000) + " AND start_time < " + (to / 1000) + " AND " + fragment.deviceFilter;
                 //Lancement de la première requête (énergie)
                 ChargeDatabaseHelper dbHelper = new ChargeDatabaseHelper(fragment.getActivity().getBaseContext());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
