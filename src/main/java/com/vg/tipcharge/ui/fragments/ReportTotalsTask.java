@@ -27,7 +27,7 @@ final class ReportTotalsTask extends AsyncTask {
     final ChReportsFragment fragment; //Référence au fragment associé qui porte notamment la liste de données
     private float totalKwh;
     private long chargeDuration;
-    private List costLines = new ArrayList<String>();
+    private List<String> costLines = new ArrayList<String>();
 
     ReportTotalsTask(ChReportsFragment fragment) {
         super();
@@ -39,50 +39,50 @@ final class ReportTotalsTask extends AsyncTask {
      * Etape 1 : Récupération de l'énergie totale consommée (charger_report.socket_kwh)
      * et des temps de début (charger_report.start_time) et fin (charger_report.stop_time) de recharge
      * Etape 2 : Récupération des coûts et devises associés (charger_report), groupés par devise
-     * @param aobj Filtres sous forme de tableau de long = {now, later}
+     * @param params Filtres sous forme de tableau de long = {from, to}
      * @return
      */
     @Override
-    protected Object doInBackground(Object... aobj) {
+    protected Object doInBackground(Object... params) {
         // Expects two Long values in milliseconds: {from, to}.
-        long now = (Long) aobj[0];
-        long later = (Long) aobj[1];
+        long from = (Long) params[0];
+        long to = (Long) params[1];
         if (fragment.getActivity() != null) {
             // A zero bound or a reversed range skips both queries, which leaves the totals at 0
             // and costLines empty.
-            if (now != 0 && later != 0 && now <= later) {
+            if (from != 0 && to != 0 && from <= to) {
                 //Préparation du filtre
-                String where = "start_time >= " + (now / 1000) + " AND start_time < " + (later / 1000) + " AND " + fragment.deviceFilter;
+                String where = "start_time >= " + (from / 1000) + " AND start_time < " + (to / 1000) + " AND " + fragment.deviceFilter;
                 //Lancement de la première requête (énergie)
                 ChargeDatabaseHelper dbHelper = new ChargeDatabaseHelper(fragment.getActivity().getBaseContext());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                Cursor c1 = db.query("charger_report", ChReportsFragment.TIME_COLUMNS, where, null, null, null, null);
+                Cursor timeCursor = db.query("charger_report", ChReportsFragment.TIME_COLUMNS, where, null, null, null, null);
                 // An aggregate without GROUP BY always yields one row, so moveToFirst succeeds
                 // even when nothing matches.
-                c1.moveToFirst();
-                int total_wh_index = c1.getColumnIndex(ChReportsFragment.TOTAL_KWH_COLUMN);
-                int start_time_sum = c1.getColumnIndex(ChReportsFragment.TOTAL_START_TIME_COLUMN);
-                int stop_time_sum = c1.getColumnIndex(ChReportsFragment.TOTAL_STOP_TIME_COLUMN);
-                totalKwh = c1.getFloat(total_wh_index);
-                long st = c1.getLong(start_time_sum);
-                long et = c1.getLong(stop_time_sum);
+                timeCursor.moveToFirst();
+                int kwhIndex = timeCursor.getColumnIndex(ChReportsFragment.TOTAL_KWH_COLUMN);
+                int startIndex = timeCursor.getColumnIndex(ChReportsFragment.TOTAL_START_TIME_COLUMN);
+                int stopIndex = timeCursor.getColumnIndex(ChReportsFragment.TOTAL_STOP_TIME_COLUMN);
+                totalKwh = timeCursor.getFloat(kwhIndex);
+                long chargeStart = timeCursor.getLong(startIndex);
+                long chargeStop = timeCursor.getLong(stopIndex);
                 // The sum of stops minus the sum of starts equals the sum of the individual
                 // durations. For example, sessions 100→400 and 1000→1600 give 2000-1100=900 s.
-                chargeDuration = et - st;
-                c1.close();
+                chargeDuration = chargeStop - chargeStart;
+                timeCursor.close();
 
                 //Lancement de la seconde requête (coûts)
-                Cursor c2 = db.query("charger_report", ChReportsFragment.COST_COLUMNS, where, null, "currency", null, "currency");
-                if (c2.moveToFirst()) {
-                    int cost_sum = c2.getColumnIndex(ChReportsFragment.TOTAL_COST_COLUMN);
-                    int curr = c2.getColumnIndex("currency");
-                    while (!c2.isAfterLast()) {
-                        String currency = String.format("%.2f %s", c2.getFloat(cost_sum), c2.getString(curr));
-                        costLines.add(currency);
-                        c2.moveToNext();
+                Cursor costCursor = db.query("charger_report", ChReportsFragment.COST_COLUMNS, where, null, "currency", null, "currency");
+                if (costCursor.moveToFirst()) {
+                    int costIndex = costCursor.getColumnIndex(ChReportsFragment.TOTAL_COST_COLUMN);
+                    int currencyIndex = costCursor.getColumnIndex("currency");
+                    while (!costCursor.isAfterLast()) {
+                        String costLine = String.format("%.2f %s", costCursor.getFloat(costIndex), costCursor.getString(currencyIndex));
+                        costLines.add(costLine);
+                        costCursor.moveToNext();
                     }
                 }
-                c2.close();
+                costCursor.close();
                 dbHelper.close();
             }
         }
@@ -122,12 +122,12 @@ final class ReportTotalsTask extends AsyncTask {
                 fragment.totalTable.getChildAt(3).setVisibility(View.VISIBLE);
                 fragment.totalTable.getChildAt(4).setVisibility(View.VISIBLE);
                 ((TextView) fragment.totalTable.findViewById(R.id.costTotalDesc)).setText(R.string.ch_total_price);
-                ((TextView) fragment.totalTable.findViewById(R.id.costTotal)).setText((String) costLines.get(0));
+                ((TextView) fragment.totalTable.findViewById(R.id.costTotal)).setText(costLines.get(0));
                 LayoutInflater li = fragment.getActivity().getLayoutInflater();
                 // Each currency after the first gets its own appended row.
                 for (int i = 1; i < costLines.size(); ++i) {
                     TableRow row = (TableRow) li.inflate(R.layout.reports_table_row, null);
-                    ((TextView) row.findViewById(R.id.costTotal)).setText((String) costLines.get(i));
+                    ((TextView) row.findViewById(R.id.costTotal)).setText(costLines.get(i));
                     fragment.totalTable.addView(row);
                 }
             } else {
